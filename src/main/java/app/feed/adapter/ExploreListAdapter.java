@@ -1,0 +1,350 @@
+package app.feed.adapter;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.android.material.card.MaterialCardView;
+import com.news.console.games.hitech.R;
+
+import app.core.common.Logger;
+import app.core.feed.ExploreSections;
+import app.core.feed.ExploreSections.ExploreItem;
+import app.core.util.DimenUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter for the explore list. Each row's string type picks one of four layouts: "_HEADER",
+ * "_GROUP", "_SEARCH", or a plain item for anything else, including a null type.
+ */
+public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    public ApplicationContext context;
+    public List<ExploreItem> items;
+    public ExploreSections sections;
+    public int titleTextSize;
+    public f.g.e.d.e thumbSize;
+    public int itemLayoutRes;
+
+    public ExploreListAdapter(ApplicationContext context, ExploreSections sections, List<ExploreItem> items, int itemLayoutRes) {
+        this.context = context;
+        this.items = items;
+        this.itemLayoutRes = itemLayoutRes;
+        this.sections = sections;
+        // Thumbnail requests are resized to a 150dp square, converted to pixels once for all rows.
+        int dimen = DimenUtils.dpToPx(context, 150);
+        this.thumbSize = new f.g.e.d.e(dimen, dimen);
+
+        // Calculate Title Size
+        titleTextSize = 13;
+        // On tablets the title grows by 20%. The int cast truncates, so 13 * 1.2 = 15.6 becomes
+        // 15.
+        boolean isTablet = context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet);
+        if (isTablet) {
+            titleTextSize = (int) (titleTextSize * 1.2);
+        }
+
+
+    }
+
+    public ExploreItem getItem(int position) {
+        return items.get(position);
+    }
+
+    public List<ExploreItem> getItems() {
+        return items;
+    }
+
+    /**
+     * The row is found with indexOf, so it matches by equals. Null items, a null list and items
+     * not in the list are all ignored. The item is passed as the change payload.
+     */
+    public void updateItem(ExploreItem item) {
+        if (items != null && item != null) {
+            int position = items.indexOf(item);
+            if (position >= 0) {
+                notifyItemChanged(position, item);
+            }
+        }
+    }
+
+    /**
+     * The diff is computed and dispatched while items still holds the old rows. Only after that is
+     * the same list instance cleared and refilled. Swapping these steps would make the callback
+     * compare the new list against itself.
+     */
+    public void replaceItems(List<ExploreItem> newItems) {
+
+        final ExploreDiffCallback diffCallback = new ExploreDiffCallback(newItems, items);
+        b.x.e.f_2.b(diffCallback).c(this);
+        items.clear();
+        items.addAll(newItems);
+    }
+
+    @Override
+    public int getItemCount() {
+        if (items != null) {
+            return items.size();
+        }
+
+        return 0;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        ExploreItem exploreItem = items.get(position);
+        if (exploreItem.type != null && exploreItem.type.equals("_HEADER")) {
+            return 0;
+        } else if (exploreItem.type != null && exploreItem.type.equals("_GROUP")) {
+            return 2;
+        } else if (exploreItem.type != null && exploreItem.type.equals("_SEARCH")) {
+            return 3;
+        } else {
+            return 1;
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // The branch order mirrors getItemViewType, so each cast below gets the holder class
+        // created for that type. Header rows have nothing to bind.
+        ExploreItem exploreItem = items.get(position);
+        if (exploreItem.type != null && exploreItem.type.equals("_HEADER")) {
+
+        } else if (exploreItem.type != null && exploreItem.type.equals("_GROUP")) {
+            ExploreGroupHolder exploreGroupHolder = (ExploreGroupHolder) holder;
+            exploreGroupHolder.titleView.setText(exploreItem.title);
+
+        } else if (exploreItem.type != null && exploreItem.type.equals("_SEARCH")) {
+            final ExploreSearchHolder searchHolder = (ExploreSearchHolder) holder;
+
+            // The clear icon goes on the side where the text ends, which depends on layout
+            // direction.
+            if (context.isRtl()) {
+                searchHolder.searchEdit.setClearIconLocation(ClearableEditText.Location.LEFT);
+            } else {
+                searchHolder.searchEdit.setClearIconLocation(ClearableEditText.Location.RIGHT);
+            }
+
+            searchHolder.searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                @Override
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    boolean handled = false;
+                    // Only the search action is consumed, after hiding the keyboard. Other actions
+                    // return false, so the default editor handling still runs.
+                    if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(searchHolder.searchEdit.getWindowToken(), 0);
+
+                        handled = true;
+                    }
+                    return handled;
+                }
+            });
+
+            searchHolder.searchEdit.setListener(new ClearableEditText.Listener() {
+                @Override
+                public void didClearText() {
+
+                }
+            });
+
+
+        } else {
+            final ExploreItemHolder itemHolder = (ExploreItemHolder) holder;
+            itemHolder.titleView.setText(exploreItem.title);
+
+            if (context.theme.isDark()) {
+                itemHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+            } else {
+                itemHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+            }
+
+            itemHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleTextSize);
+            boolean isTablet = context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet);
+            if (isTablet) {
+                itemHolder.titleView.setTypeface(null, Typeface.BOLD);
+            }
+
+            // A null subtitle hides the badge. Otherwise the subtitle becomes its text.
+            if (exploreItem.subtitle == null) {
+                itemHolder.badgeView.e(false);
+            } else {
+                itemHolder.badgeView.c(exploreItem.subtitle);
+            }
+
+
+            if (exploreItem.selected) {
+                itemHolder.badgeView.c("\u221A");
+                itemHolder.rootView.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
+            } else {
+                itemHolder.badgeView.c("");
+                itemHolder.rootView.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
+
+            }
+
+
+            List<f.g.e.q.a_2> requests = new ArrayList<>();
+            if (exploreItem.imageUrls != null && exploreItem.imageUrls.size() > 0) {
+                for (String url : exploreItem.imageUrls) {
+                    // Each URL is built on its own. A URL that throws is logged and skipped, so
+                    // the other URLs still load.
+                    try {
+                        f.g.e.q.a_2 imageRequest = ImageRequestBuilder.t(Uri.parse(url))
+                                .y(false)
+                                .E(thumbSize)
+                                .a();
+                        requests.add(imageRequest);
+
+                    } catch (Exception e) {
+                        Logger.logError(e);
+                    }
+                }
+            }
+
+            // The controller is rebuilt only when at least one request was built. With no
+            // requests, thumbView keeps its previous controller and visibility.
+            f.g.e.q.a_2[] finalRequests = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+            if (finalRequests.length > 0) {
+                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2
+                        .g()
+                        .C(finalRequests, false)
+                        .y(false)
+                        .b(itemHolder.thumbView.getController())
+                        .build();
+                itemHolder.thumbView.setController(controller);
+                itemHolder.thumbView.setVisibility(View.VISIBLE);
+
+            }
+
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // The view-type numbers come from getItemViewType: 0 header, 2 group, 3 search, anything
+        // else an item built from itemLayoutRes.
+        if (viewType == 0) {
+            View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.home_list_header_footer, parent, false);
+            RecyclerView.ViewHolder vh = new ExploreHeaderHolder(itemView);
+            return vh;
+        } else if (viewType == 2) {
+            View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.explore_home_list_group, parent, false);
+            RecyclerView.ViewHolder vh = new ExploreGroupHolder(itemView);
+
+            View groupTitleTagView = itemView.findViewById(R.id.group_title_tag);
+            // The group tag colour is read from the theme once, when the holder is created.
+            // Holders that already exist are not recoloured on bind.
+            groupTitleTagView.setBackgroundColor(context.theme.getPrimaryColor());
+
+            return vh;
+        } else if (viewType == 3) {
+            View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.explore_home_list_search, parent, false);
+            RecyclerView.ViewHolder vh = new ExploreSearchHolder(itemView);
+            return vh;
+        } else {
+            View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(itemLayoutRes, parent, false);
+            RecyclerView.ViewHolder vh = new ExploreItemHolder(itemView);
+
+            ExploreItemHolder vitemh = (ExploreItemHolder) vh;
+            // The theme badge colours are applied after the holder's own resource colours, so the
+            // theme colours are the ones shown.
+            vitemh.badgeView.d(context.theme.getBadgeBackgroundColor());
+            vitemh.badgeView.a(context.theme.getBadgeTextColor());
+
+            return vh;
+        }
+    }
+
+
+    /**
+     * Holds the views of a plain explore row. The badge is attached to thumbWrap, so that view
+     * must exist in every layout passed as itemLayoutRes.
+     */
+    public static class ExploreItemHolder extends RecyclerView.ViewHolder {
+        public MaterialCardView cardView;
+        public TextView titleView;
+        public TextView subtitleView;
+        public SimpleDraweeView thumbView;
+        public LinearLayout thumbWrap;
+        public s.a.a.a_2 badgeView;
+        public RelativeLayout rootView;
+
+        public ExploreItemHolder(View view) {
+            super(view);
+            cardView = itemView.findViewById(R.id.card_view);
+            rootView = itemView.findViewById(R.id.home_item_root);
+            titleView = itemView.findViewById(R.id.home_item_title);
+            subtitleView = itemView.findViewById(R.id.home_item_subtitle);
+            thumbView = itemView.findViewById(R.id.home_item_thumb);
+            thumbWrap = itemView.findViewById(R.id.home_item_thumb_wrap);
+
+
+            this.badgeView = new s.a.a.e(view.getContext())
+                    .z(0, true)
+                    .h(17.0F, true)
+                    .a(view.getContext().getResources().getColor(R.color.explore_badge_text_color))
+                    .d(view.getContext().getResources().getColor(R.color.explore_badge_bg_color))
+                    .g(false)
+                    .f(0, 0, true)
+                    .b(thumbWrap);
+
+            badgeView.a(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badgeView.d(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+        }
+
+
+    }
+
+    public static class ExploreHeaderHolder extends RecyclerView.ViewHolder {
+
+        public ExploreHeaderHolder(View view) {
+            super(view);
+        }
+    }
+
+    public static class ExploreGroupHolder extends RecyclerView.ViewHolder {
+        public TextView titleView;
+
+        public ExploreGroupHolder(View view) {
+            super(view);
+            titleView = view.findViewById(R.id.group_title);
+        }
+    }
+
+    public static class ExploreSearchHolder extends RecyclerView.ViewHolder {
+        public ClearableEditText searchEdit;
+
+        public ExploreSearchHolder(View view) {
+            super(view);
+            searchEdit = view.findViewById(R.id.search_edittext);
+        }
+    }
+
+
+
+
+
+}

@@ -1,0 +1,198 @@
+package app.feed.adapter;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.news.console.games.hitech.R;
+
+import app.core.common.DateFormatter;
+import app.core.util.CacheUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter for local media files. Each item's type field is its view type: 0 is a group header, any
+ * other value is a media row.
+ */
+public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    public final ApplicationContext context;
+    public List<MediaStoreItem> items;
+    public final int itemLayoutRes;
+    public final f.g.e.d.e thumbSize;
+
+    public MediaListAdapter(ApplicationContext context, List<MediaStoreItem> items, int itemLayoutRes) {
+        this.context = context;
+        this.items = items;
+        this.itemLayoutRes = itemLayoutRes;
+        // 200 is passed as raw pixels, unlike the dp-converted sizes in the other adapters.
+        int dimen = 200;
+        this.thumbSize = new f.g.e.d.e(dimen, dimen);
+
+    }
+
+    /**
+     * Returns null when there is no list. Otherwise a position outside the list throws from
+     * List.get.
+     */
+    public MediaStoreItem getItem(int position) {
+        if (items == null) {
+            return null;
+        }
+
+        return items.get(position);
+    }
+
+    @Override
+    public int getItemCount() {
+        if (items == null) {
+            return 0;
+        }
+
+        return items.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position).type;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        int type = getItemViewType(position);
+        if (type == 0) {
+            MediaHeaderHolder itemHolder = (MediaHeaderHolder) holder;
+            // Header rows only show the item's name.
+            itemHolder.titleView.setText(items.get(position).name);
+        } else {
+            MediaItemHolder itemHolder = (MediaItemHolder) holder;
+
+            MediaStoreItem m = items.get(position);
+
+            if (m != null) {
+                itemHolder.nameView.setText(m.name);
+                itemHolder.nameView.setVisibility(View.VISIBLE);
+                itemHolder.durationView.setText(DateFormatter.formatDuration(m.duration));
+                itemHolder.durationView.setVisibility(View.VISIBLE);
+            } else {
+                itemHolder.nameView.setVisibility(View.GONE);
+                itemHolder.durationView.setVisibility(View.GONE);
+            }
+
+            if (itemHolder.nameView != null) {
+                if (context.theme.isDark()) {
+                    itemHolder.nameView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                    itemHolder.durationView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+                } else {
+                    itemHolder.nameView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                    itemHolder.durationView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+                }
+            }
+
+            // The requests are added in a fixed order: the local file first, then thumbnailUrl
+            // when it is non-empty, then the thumbnail URL that context builds from the name. The
+            // array keeps this order.
+            List<f.g.e.q.a_2> requests = new ArrayList<>();
+            File file = new File(items.get(position).path);
+            Uri uri = Uri.fromFile(file);
+
+            f.g.e.q.a_2 thumbRequest = ImageRequestBuilder.t(uri)
+                    .E(thumbSize)
+                    .a();
+
+            requests.add(thumbRequest);
+
+
+            // thumbnailUrl is optional. An empty or null value adds no request.
+            if (!TextUtils.isEmpty(m.thumbnailUrl)) {
+
+                f.g.e.q.a_2 videoThumbRequest = ImageRequestBuilder.t(Uri.parse(m.thumbnailUrl))
+                        .E(thumbSize)
+                        .a();
+
+                requests.add(videoThumbRequest);
+            }
+
+            f.g.e.q.a_2 fileRequest = ImageRequestBuilder.t(Uri.parse(context.getThumbnailUrl(m.name)))
+                    .E(thumbSize)
+                    .a();
+
+            requests.add(fileRequest);
+
+            f.g.e.q.a_2[] finalRequests = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+            com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2
+                    .g()
+                    .C(finalRequests, false)
+                    .y(false)
+                    .b(itemHolder.thumbView.getController())
+                    .L(new com.facebook.drawee.b.a.i.b_2() {
+                        @Override
+                        public void a(String id, int origin, boolean successful, String producer) {
+                            if (!CacheUtils.isCached(uri))
+                                CacheUtils.putCache(CacheUtils.getCacheKey(uri.toString()), uri.toString());
+                        }
+                    })
+                    .build();
+
+            itemHolder.thumbView.setController(controller);
+
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == 0) {
+            View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.media_local_header, parent, false);
+            RecyclerView.ViewHolder vh = new MediaHeaderHolder(itemView);
+
+            // The header tag colour comes from the theme once, when the holder is created.
+            View groupTitleTagView = itemView.findViewById(R.id.group_bar_tag);
+            groupTitleTagView.setBackgroundColor(context.theme.getPrimaryColor());
+
+            return vh;
+        } else {
+            View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(itemLayoutRes, parent, false);
+
+            RecyclerView.ViewHolder vh = new MediaItemHolder(itemView);
+            return vh;
+        }
+    }
+
+
+    public static class MediaItemHolder extends RecyclerView.ViewHolder {
+        public TextView nameView;
+        public TextView durationView;
+        public SimpleDraweeView thumbView;
+
+        public MediaItemHolder(View view) {
+            super(view);
+            nameView = itemView.findViewById(R.id.media_file_name);
+            thumbView = itemView.findViewById(R.id.media_file_image);
+            durationView = itemView.findViewById(R.id.media_folder_duration);
+        }
+    }
+
+    public static class MediaHeaderHolder extends RecyclerView.ViewHolder {
+        public TextView titleView;
+
+        public MediaHeaderHolder(View view) {
+            super(view);
+            // The header title view is looked up by the id "group_ba_title".
+            titleView = view.findViewById(R.id.group_ba_title);
+        }
+    }
+}
