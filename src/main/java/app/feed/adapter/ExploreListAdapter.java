@@ -14,19 +14,24 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 import com.news.console.games.hitech.R;
 
-import app.core.common.Logger;
-import app.core.feed.ExploreSections;
-import app.core.feed.ExploreSections.ExploreItem;
-import app.core.util.DimenUtils;
+import app.util.Logger;
+import app.feed.ui.HomeData;
+import app.feed.ui.HomeData.HomeItem;
+import app.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,20 +43,20 @@ import java.util.List;
 public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public ApplicationContext context;
-    public List<ExploreItem> items;
-    public ExploreSections sections;
+    public List<HomeItem> items;
+    public HomeData sections;
     public int titleTextSize;
-    public f.g.e.d.e thumbSize;
+    public ResizeOptions thumbSize;
     public int itemLayoutRes;
 
-    public ExploreListAdapter(ApplicationContext context, ExploreSections sections, List<ExploreItem> items, int itemLayoutRes) {
+    public ExploreListAdapter(ApplicationContext context, HomeData sections, List<HomeItem> items, int itemLayoutRes) {
         this.context = context;
         this.items = items;
         this.itemLayoutRes = itemLayoutRes;
         this.sections = sections;
         // Thumbnail requests are resized to a 150dp square, converted to pixels once for all rows.
-        int dimen = DimenUtils.dpToPx(context, 150);
-        this.thumbSize = new f.g.e.d.e(dimen, dimen);
+        int dimen = DisplayUtils.dpToPx(context, 150);
+        this.thumbSize = new ResizeOptions(dimen, dimen);
 
         // Calculate Title Size
         titleTextSize = 13;
@@ -65,11 +70,11 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     }
 
-    public ExploreItem getItem(int position) {
+    public HomeItem getItem(int position) {
         return items.get(position);
     }
 
-    public List<ExploreItem> getItems() {
+    public List<HomeItem> getItems() {
         return items;
     }
 
@@ -77,7 +82,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * The row is found with indexOf, so it matches by equals. Null items, a null list and items
      * not in the list are all ignored. The item is passed as the change payload.
      */
-    public void updateItem(ExploreItem item) {
+    public void updateItem(HomeItem item) {
         if (items != null && item != null) {
             int position = items.indexOf(item);
             if (position >= 0) {
@@ -91,10 +96,10 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * the same list instance cleared and refilled. Swapping these steps would make the callback
      * compare the new list against itself.
      */
-    public void replaceItems(List<ExploreItem> newItems) {
+    public void replaceItems(List<HomeItem> newItems) {
 
-        final ExploreDiffCallback diffCallback = new ExploreDiffCallback(newItems, items);
-        b.x.e.f_2.b(diffCallback).c(this);
+        final HomeItemDiffCallback diffCallback = new HomeItemDiffCallback(newItems, items);
+        DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(newItems);
     }
@@ -110,7 +115,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemViewType(int position) {
-        ExploreItem exploreItem = items.get(position);
+        HomeItem exploreItem = items.get(position);
         if (exploreItem.type != null && exploreItem.type.equals("_HEADER")) {
             return 0;
         } else if (exploreItem.type != null && exploreItem.type.equals("_GROUP")) {
@@ -126,7 +131,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The branch order mirrors getItemViewType, so each cast below gets the holder class
         // created for that type. Header rows have nothing to bind.
-        ExploreItem exploreItem = items.get(position);
+        HomeItem exploreItem = items.get(position);
         if (exploreItem.type != null && exploreItem.type.equals("_HEADER")) {
 
         } else if (exploreItem.type != null && exploreItem.type.equals("_GROUP")) {
@@ -138,7 +143,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // The clear icon goes on the side where the text ends, which depends on layout
             // direction.
-            if (context.isRtl()) {
+            if (context.isRightToLeft()) {
                 searchHolder.searchEdit.setClearIconLocation(ClearableEditText.Location.LEFT);
             } else {
                 searchHolder.searchEdit.setClearIconLocation(ClearableEditText.Location.RIGHT);
@@ -172,7 +177,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             final ExploreItemHolder itemHolder = (ExploreItemHolder) holder;
             itemHolder.titleView.setText(exploreItem.title);
 
-            if (context.theme.isDark()) {
+            if (context.themeManager.isDarkTheme()) {
                 itemHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
                 itemHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
@@ -202,33 +207,33 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
 
-            List<f.g.e.q.a_2> requests = new ArrayList<>();
+            List<ImageRequest> requests = new ArrayList<>();
             if (exploreItem.imageUrls != null && exploreItem.imageUrls.size() > 0) {
                 for (String url : exploreItem.imageUrls) {
                     // Each URL is built on its own. A URL that throws is logged and skipped, so
                     // the other URLs still load.
                     try {
-                        f.g.e.q.a_2 imageRequest = ImageRequestBuilder.t(Uri.parse(url))
-                                .y(false)
-                                .E(thumbSize)
-                                .a();
+                        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                                .setProgressiveRenderingEnabled(false)
+                                .setResizeOptions(thumbSize)
+                                .build();
                         requests.add(imageRequest);
 
                     } catch (Exception e) {
-                        Logger.logError(e);
+                        Logger.logException(e);
                     }
                 }
             }
 
             // The controller is rebuilt only when at least one request was built. With no
             // requests, thumbView keeps its previous controller and visibility.
-            f.g.e.q.a_2[] finalRequests = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+            ImageRequest[] finalRequests = requests.toArray(new ImageRequest[requests.size()]);
             if (finalRequests.length > 0) {
-                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2
-                        .g()
-                        .C(finalRequests, false)
-                        .y(false)
-                        .b(itemHolder.thumbView.getController())
+                DraweeController controller = Fresco
+                        .newDraweeControllerBuilder()
+                        .setFirstAvailableImageRequests(finalRequests, false)
+                        .setAutoPlayAnimations(false)
+                        .setOldController(itemHolder.thumbView.getController())
                         .build();
                 itemHolder.thumbView.setController(controller);
                 itemHolder.thumbView.setVisibility(View.VISIBLE);
@@ -255,7 +260,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             View groupTitleTagView = itemView.findViewById(R.id.group_title_tag);
             // The group tag colour is read from the theme once, when the holder is created.
             // Holders that already exist are not recoloured on bind.
-            groupTitleTagView.setBackgroundColor(context.theme.getPrimaryColor());
+            groupTitleTagView.setBackgroundColor(context.themeManager.getPrimaryColor());
 
             return vh;
         } else if (viewType == 3) {
@@ -271,8 +276,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ExploreItemHolder vitemh = (ExploreItemHolder) vh;
             // The theme badge colours are applied after the holder's own resource colours, so the
             // theme colours are the ones shown.
-            vitemh.badgeView.d(context.theme.getBadgeBackgroundColor());
-            vitemh.badgeView.a(context.theme.getBadgeTextColor());
+            vitemh.badgeView.d(context.themeManager.getBadgeBackgroundColor());
+            vitemh.badgeView.a(context.themeManager.getBadgeTextColor());
 
             return vh;
         }

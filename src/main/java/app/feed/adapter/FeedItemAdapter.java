@@ -20,15 +20,16 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import antonkozyriatskyi.circularprogressindicator.CircularProgressIndicator;
 
 import app.feed.ads.AdHelper;
 import app.feed.config.Constants;
-import app.feed.util.DateFormatter;
-import app.feed.util.DisplayUtils;
-import app.feed.util.Logger;
+import app.util.DateFormatter;
+import app.util.DisplayUtils;
+import app.util.Logger;
 
 import chuangyuan.ycj.videolibrary.R;
 
@@ -38,7 +39,11 @@ import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
 import com.appyet.exoplayer.DownloadTracker;
 import com.appyet.exoplayer.ExoDownLoadManger;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.card.MaterialCardView;
@@ -105,8 +110,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public ApplicationContext context;
     public int topOffset;
     public String viewStyle;
-    public f.g.e.d.e largeImageSize;
-    public f.g.e.d.e smallImageSize;
+    public ResizeOptions largeImageSize;
+    public ResizeOptions smallImageSize;
     public boolean inSelectionMode;
     /**
      * The list and card layouts share this holder, so any view may be missing from the inflated
@@ -204,7 +209,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The new list and the current list are both handed over before this.items is cleared and
         // refilled. The same list instance is kept, so anything holding getItems() sees the new
         // contents.
-        b.x.e.f_2.b(new FeedItemDiffCallback(context, items, this.items)).c(this);
+        DiffUtil.calculateDiff(new FeedItemDiffCallback(context, items, this.items)).dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(items);
     }
@@ -248,14 +253,14 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // which is 280 at density 2.0.
         if(module != null && module.getLayout() != null && module.getLayout().equals("CARD_MAGAZINE")) {
             int rectHeight = height < width ? height : width;
-            this.largeImageSize = new f.g.e.d.e(rectHeight, rectHeight);
+            this.largeImageSize = new ResizeOptions(rectHeight, rectHeight);
         }else {
             int rectHeight = DisplayUtils.dpToPx(this.context, 140);
-            this.largeImageSize = new f.g.e.d.e(rectHeight, rectHeight);
+            this.largeImageSize = new ResizeOptions(rectHeight, rectHeight);
         }
         // Square 24dp size, used for the small publisher icon next to the subtitle.
         int rectHeight = DisplayUtils.dpToPx(this.context, 24);
-        this.smallImageSize = new f.g.e.d.e(rectHeight, rectHeight);
+        this.smallImageSize = new ResizeOptions(rectHeight, rectHeight);
     }
 
     public final int thumbWidth;
@@ -463,7 +468,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             mNewsModuleViewHolder.playingAnimation.start();
                                         }
                                         mNewsModuleViewHolder.playingIcon.setVisibility(View.VISIBLE);
-                                        mNewsModuleViewHolder.playingIcon.setBackgroundTintList(ColorStateList.valueOf(context.themeHelper.getAccentColor()));
+                                        mNewsModuleViewHolder.playingIcon.setBackgroundTintList(ColorStateList.valueOf(context.themeManager.getAccentColor()));
                                         mNewsModuleViewHolder.pauseIcon.setVisibility(View.GONE);
                                     } else {
                                         mNewsModuleViewHolder.playingIcon.setVisibility(View.GONE);
@@ -506,13 +511,13 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             } else {
                                 // Requests are collected in order: the item's own image first,
                                 // when it is an http URL, then the feed's icon URLs.
-                                List<f.g.e.q.a_2> thumb_list = new ArrayList<f.g.e.q.a_2>();
+                                List<ImageRequest> thumb_list = new ArrayList<ImageRequest>();
                                 if (item.getThumbnail() != null && item.getThumbnail().startsWith("http")) {
-                                    thumb_list.add(ImageRequestBuilder.t(Uri.parse(item.getThumbnail()))
-                                            .y(false)
-                                            .B(false)
-                                            .E(largeImageSize)
-                                            .a());
+                                    thumb_list.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail()))
+                                            .setProgressiveRenderingEnabled(false)
+                                            .setLocalThumbnailPreviewsEnabled(false)
+                                            .setResizeOptions(largeImageSize)
+                                            .build());
                                 }
                                 if (mNewsModuleViewHolder.thumb != null && mNewsModuleViewHolder.thumb.getVisibility() == View.VISIBLE) {
                                     // The icons fetched here are reused for the subtitle icon
@@ -524,10 +529,10 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             // A URL that fails to become a request is logged and
                                             // skipped, so the rest of the icons still load.
                                             try {
-                                                f.g.e.q.a_2 thumb_request = ImageRequestBuilder.t(Uri.parse(d))
-                                                        .y(false)
-                                                        .E(largeImageSize)
-                                                        .a();
+                                                ImageRequest thumb_request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(d))
+                                                        .setProgressiveRenderingEnabled(false)
+                                                        .setResizeOptions(largeImageSize)
+                                                        .build();
 
                                                 thumb_list.add(thumb_request);
                                             } catch (Exception ex) {
@@ -537,12 +542,12 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     }
                                 }
                                 if (mNewsModuleViewHolder.thumb != null && thumb_list.size() > 0) {
-                                    f.g.e.q.a_2[] requestArray = new f.g.e.q.a_2[thumb_list.size()];
+                                    ImageRequest[] requestArray = new ImageRequest[thumb_list.size()];
                                     requestArray = thumb_list.toArray(requestArray);
-                                    com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                                            .C(requestArray, false)
-                                            .y(context.appMetadata.MetadataSetting.IsAutoPlayGif)
-                                            .b(mNewsModuleViewHolder.thumb.getController())
+                                    DraweeController controller = Fresco.newDraweeControllerBuilder()
+                                            .setFirstAvailableImageRequests(requestArray, false)
+                                            .setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif)
+                                            .setOldController(mNewsModuleViewHolder.thumb.getController())
                                             .build();
 
                                     mNewsModuleViewHolder.thumb.setController(controller);
@@ -561,17 +566,17 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // hide both views.
                             if (!(item.getThumbnail1() == null || !item.getThumbnail1().startsWith("http") || item.getThumbnail2() == null || !item.getThumbnail2().startsWith("http")) && mNewsModuleViewHolder.thumb1 != null) {
                                 mNewsModuleViewHolder.thumb1.setVisibility(View.VISIBLE);
-                                f.g.e.q.a_2[] requests = new f.g.e.q.a_2[]{
-                                        ImageRequestBuilder.t(Uri.parse(item.getThumbnail1()))
-                                                .y(false)
-                                                .B(false)
-                                                .E(largeImageSize)
-                                                .a()};
+                                ImageRequest[] requests = new ImageRequest[]{
+                                        ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail1()))
+                                                .setProgressiveRenderingEnabled(false)
+                                                .setLocalThumbnailPreviewsEnabled(false)
+                                                .setResizeOptions(largeImageSize)
+                                                .build()};
 
-                                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                                        .B(requests)
-                                        .y(context.appMetadata.MetadataSetting.IsAutoPlayGif)
-                                        .b(mNewsModuleViewHolder.thumb1.getController())
+                                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                                        .setFirstAvailableImageRequests(requests)
+                                        .setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif)
+                                        .setOldController(mNewsModuleViewHolder.thumb1.getController())
                                         .build();
 
                                 mNewsModuleViewHolder.thumb1.setController(controller);
@@ -590,17 +595,17 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         try {
                             if (!(item.getThumbnail1() == null || !item.getThumbnail1().startsWith("http") || item.getThumbnail2() == null || !item.getThumbnail2().startsWith("http")) && mNewsModuleViewHolder.thumb2 != null) {
                                 mNewsModuleViewHolder.thumb2.setVisibility(View.VISIBLE);
-                                f.g.e.q.a_2[] requests = new f.g.e.q.a_2[]{
-                                        ImageRequestBuilder.t(Uri.parse(item.getThumbnail2()))
-                                                .y(false)
-                                                .B(false)
-                                                .E(largeImageSize)
-                                                .a()};
+                                ImageRequest[] requests = new ImageRequest[]{
+                                        ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail2()))
+                                                .setProgressiveRenderingEnabled(false)
+                                                .setLocalThumbnailPreviewsEnabled(false)
+                                                .setResizeOptions(largeImageSize)
+                                                .build()};
 
-                                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                                        .B(requests)
-                                        .y(context.appMetadata.MetadataSetting.IsAutoPlayGif)
-                                        .b(mNewsModuleViewHolder.thumb2.getController())
+                                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                                        .setFirstAvailableImageRequests(requests)
+                                        .setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif)
+                                        .setOldController(mNewsModuleViewHolder.thumb2.getController())
                                         .build();
 
                                 mNewsModuleViewHolder.thumb2.setController(controller);
@@ -632,14 +637,14 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         if (icons == null)
                                             icons = context.getFeedIconUrls(modulesById.get(feed.getModuleId()), feed, Constants.IconSize.Small);
                                         if (icons != null) {
-                                            List<f.g.e.q.a_2> thumb_list = new ArrayList<f.g.e.q.a_2>();
+                                            List<ImageRequest> thumb_list = new ArrayList<ImageRequest>();
                                             for (String d : icons) {
                                                 try {
 
-                                                    f.g.e.q.a_2 thumb_request = ImageRequestBuilder.t(Uri.parse(d))
-                                                            .y(false)
-                                                            .E(smallImageSize)
-                                                            .a();
+                                                    ImageRequest thumb_request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(d))
+                                                            .setProgressiveRenderingEnabled(false)
+                                                            .setResizeOptions(smallImageSize)
+                                                            .build();
 
                                                     thumb_list.add(thumb_request);
                                                 } catch (Exception ex) {
@@ -652,12 +657,12 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             // holding its space. A null icon list removes it with
                                             // GONE.
                                             if (thumb_list.size() > 0) {
-                                                f.g.e.q.a_2[] requestArray = new f.g.e.q.a_2[thumb_list.size()];
+                                                ImageRequest[] requestArray = new ImageRequest[thumb_list.size()];
                                                 requestArray = thumb_list.toArray(requestArray);
-                                                com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                                                        .C(requestArray, false)
-                                                        .y(false)
-                                                        .b(mNewsModuleViewHolder.subtitleIcon.getController())
+                                                DraweeController controller = Fresco.newDraweeControllerBuilder()
+                                                        .setFirstAvailableImageRequests(requestArray, false)
+                                                        .setAutoPlayAnimations(false)
+                                                        .setOldController(mNewsModuleViewHolder.subtitleIcon.getController())
                                                         .build();
 
                                                 mNewsModuleViewHolder.subtitleIcon.setController(controller);
@@ -690,7 +695,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (mNewsModuleViewHolder.starIcon != null) {
                                 if (item.getIsStar()) {
                                     mNewsModuleViewHolder.starIcon.setVisibility(View.VISIBLE);
-                                    mNewsModuleViewHolder.starIcon.setColorFilter(context.themeHelper.getAccentColor());
+                                    mNewsModuleViewHolder.starIcon.setColorFilter(context.themeManager.getAccentColor());
                                 } else {
                                     mNewsModuleViewHolder.starIcon.setVisibility(View.GONE);
                                 }
@@ -778,7 +783,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 if (item.DownloadState >= 0) {
                                     if (item.DownloadState == Download.STATE_COMPLETED) {
                                         mNewsModuleViewHolder.downloadIcon.setImageResource(R.drawable.arrow_down_circle_outline);
-                                        mNewsModuleViewHolder.downloadIcon.setColorFilter(context.themeHelper.getSecondaryColor());
+                                        mNewsModuleViewHolder.downloadIcon.setColorFilter(context.themeManager.getSecondaryColor());
                                         mNewsModuleViewHolder.downloadProgress.setVisibility(View.GONE);
 
                                     } else if (item.DownloadState == Download.STATE_DOWNLOADING) {
@@ -806,22 +811,22 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                                 mNewsModuleViewHolder.downloadProgress.setVisibility(View.GONE);
                                             }
                                             mNewsModuleViewHolder.downloadIcon.setImageResource(R.drawable.arrow_down_circle_outline);
-                                            mNewsModuleViewHolder.downloadIcon.setColorFilter(context.themeHelper.getAccentColor());
+                                            mNewsModuleViewHolder.downloadIcon.setColorFilter(context.themeManager.getAccentColor());
                                         } else {
                                             if (mNewsModuleViewHolder.downloadProgress.getVisibility() != View.VISIBLE) {
                                                 mNewsModuleViewHolder.downloadProgress.setVisibility(View.VISIBLE);
-                                                mNewsModuleViewHolder.downloadProgress.setProgressColor(context.themeHelper.getAccentColor());
+                                                mNewsModuleViewHolder.downloadProgress.setProgressColor(context.themeManager.getAccentColor());
                                             }
                                             mNewsModuleViewHolder.downloadIcon.setImageResource(com.news.console.games.hitech.R.drawable.arrow_down_circle_outline_down);
-                                            mNewsModuleViewHolder.downloadIcon.setColorFilter(context.themeHelper.getAccentColor());
+                                            mNewsModuleViewHolder.downloadIcon.setColorFilter(context.themeManager.getAccentColor());
                                         }
                                     } else if (item.DownloadState == Download.STATE_QUEUED) {
                                         mNewsModuleViewHolder.downloadIcon.setImageResource(com.news.console.games.hitech.R.drawable.clock_check_outline);
-                                        mNewsModuleViewHolder.downloadIcon.setColorFilter(context.themeHelper.getAccentColor());
+                                        mNewsModuleViewHolder.downloadIcon.setColorFilter(context.themeManager.getAccentColor());
                                         mNewsModuleViewHolder.downloadProgress.setVisibility(View.GONE);
                                     } else {
                                         mNewsModuleViewHolder.downloadIcon.setImageResource(R.drawable.arrow_down_circle_outline);
-                                        mNewsModuleViewHolder.downloadIcon.setColorFilter(context.themeHelper.getAccentColor());
+                                        mNewsModuleViewHolder.downloadIcon.setColorFilter(context.themeManager.getAccentColor());
                                         mNewsModuleViewHolder.downloadProgress.setVisibility(View.GONE);
                                     }
                                     mNewsModuleViewHolder.downloadIcon.setVisibility(View.VISIBLE);
@@ -900,7 +905,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                             // The read state and view style are applied after all text and
                             // visibility are set.
-                            context.themeHelper.applyItemStyle(item.getIsRead(), mNewsModuleViewHolder.title, mNewsModuleViewHolder.pubDate, mNewsModuleViewHolder.snippet, mNewsModuleViewHolder.podcastText, mNewsModuleViewHolder.subtitle, null, null, null, mNewsModuleViewHolder.cardView, mNewsModuleViewHolder.frame, viewStyle);
+                            context.themeManager.applyItemStyle(item.getIsRead(), mNewsModuleViewHolder.title, mNewsModuleViewHolder.pubDate, mNewsModuleViewHolder.snippet, mNewsModuleViewHolder.podcastText, mNewsModuleViewHolder.subtitle, null, null, null, mNewsModuleViewHolder.cardView, mNewsModuleViewHolder.frame, viewStyle);
                         } else {
                             if(mNewsModuleViewHolder.title != null) {
                                 mNewsModuleViewHolder.title.setText(item.getTitle());
@@ -917,7 +922,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (mNewsModuleViewHolder.starIcon != null) {
                             if (item.getIsStar()) {
                                 mNewsModuleViewHolder.starIcon.setVisibility(View.VISIBLE);
-                                mNewsModuleViewHolder.starIcon.setColorFilter(context.themeHelper.getAccentColor());
+                                mNewsModuleViewHolder.starIcon.setColorFilter(context.themeManager.getAccentColor());
                             } else {
                                 mNewsModuleViewHolder.starIcon.setVisibility(View.GONE);
                             }
@@ -1010,7 +1015,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // bind.
                 if(holder.progressBar != null){
                     holder.progressBar.getProgressDrawable().setColorFilter(
-                            context.themeHelper.getProgressColor(), android.graphics.PorterDuff.Mode.SRC_IN);
+                            context.themeManager.getProgressColor(), android.graphics.PorterDuff.Mode.SRC_IN);
 
                 }
                 return holder;
@@ -1033,7 +1038,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 FeedItemViewHolder holder = new FeedItemViewHolder(view);
                 if(holder.progressBar != null){
                     holder.progressBar.getProgressDrawable().setColorFilter(
-                            context.themeHelper.getProgressColor(), android.graphics.PorterDuff.Mode.SRC_IN);
+                            context.themeManager.getProgressColor(), android.graphics.PorterDuff.Mode.SRC_IN);
 
                 }
                 return holder;

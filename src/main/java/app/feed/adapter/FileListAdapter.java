@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.feed.core.DateFormatter;
-import app.feed.core.Logger;
-import app.feed.util.DimenUtils;
+import app.util.DateFormatter;
+import app.util.DisplayUtils;
+import app.util.Logger;
 import app.feed.util.MimeTypes;
 
 import com.appyet.context.ApplicationContext;
@@ -56,8 +56,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.files = files;
         this.layoutId = layoutId;
 
-        // Square decode target of 150 dp converted to pixels by DimenUtils.dpToPx.
-        int thumbSizeInt = DimenUtils.dpToPx(context, 150f);
+        // Square decode target of 150 dp converted to pixels by DisplayUtils.dpToPx.
+        int thumbSizeInt = DisplayUtils.dpToPx(context, 150f);
         thumbSize = new ResizeOptions(thumbSizeInt, thumbSizeInt);
     }
 
@@ -148,7 +148,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             String title = item != null ? item.getName() : "";
             vh.titleView.setText(title);
 
-            String modified = DateFormatter.format(context, new Date(item.lastModified()), null);
+            String modified = DateFormatter.formatDate(context, new Date(item.lastModified()), null);
             vh.modifiedView.setText(modified);
 
             // At most one decimal, with a trailing zero dropped: 1536 bytes gives "1.5" and 2048
@@ -177,16 +177,16 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Image and video thumbnails are read directly from the local file URI.
                     ImageRequest request = ImageRequestBuilder
                             .newBuilderWithSource(Uri.fromFile(item))
-                            .B(false)
-                            .y(false)
+                            .setLocalThumbnailPreviewsEnabled(false)
+                            .setProgressiveRenderingEnabled(false)
                             .build();
 
                     AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
                     // Passing the view's current controller lets the builder reuse it when the
                     // holder is recycled.
                     controllerBuilder.setOldController(vh.iconView.getController());
-                    controllerBuilder.D(request);
-                    controllerBuilder.y(false);
+                    controllerBuilder.setImageRequest(request);
+                    controllerBuilder.setAutoPlayAnimations(false);
 
                     controllerBuilder.setControllerListener(new BaseControllerListener<ImageInfo>() {
                         @Override
@@ -201,7 +201,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
 
                         @Override
-                        public void c(String id, Throwable throwable) {
+                        public void onFailure(String id, Throwable throwable) {
 
                         }
                     });
@@ -219,7 +219,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 

@@ -20,9 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import chuangyuan.ycj.videolibrary.R;
 
-import app.feed.core.Logger;
+import app.util.Logger;
 import app.feed.ui.HomeData;
-import app.feed.util.DimenUtils;
+import app.util.DisplayUtils;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
@@ -66,7 +66,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.callback = callback;
         this.showHeader = showHeader;
 
-        int thumbSizeInt = DimenUtils.dpToPx(context, 150f);
+        int thumbSizeInt = DisplayUtils.dpToPx(context, 150f);
         thumbSize = new ResizeOptions(thumbSizeInt, thumbSizeInt);
 
         // titleSize is an int, so the compound multiply truncates: on tablets 13 * 1.2 = 15.6
@@ -283,7 +283,6 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 vh.badge.c("√");
                 vh.root.setBackgroundColor(context.getResources().getColor(com.news.console.games.hitech.R.color.home_item_background_selected));
             } else {
-                vh.badge.e(false);
                 vh.root.setBackgroundColor(context.getResources().getColor(com.news.console.games.hitech.R.color.home_item_background));
             }
 
@@ -295,12 +294,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     try {
                         ImageRequest imageRequest = ImageRequestBuilder
                                 .newBuilderWithSource(Uri.parse(url))
-                                .y(false)
+                                .setProgressiveRenderingEnabled(false)
                                 .setResizeOptions(thumbSize)
                                 .build();
                         requestList.add(imageRequest);
                     } catch (Exception ex) {
-                        Logger.error(ex);
+                        Logger.logException(ex);
                     }
                 }
             }
@@ -311,7 +310,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // preference.
                 AbstractDraweeController draweeController = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requests, false)
-                        .y(false)
+                        .setAutoPlayAnimations(false)
                         .setOldController(vh.thumb.getController())
                         .build();
 
@@ -343,7 +342,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .inflate(com.news.console.games.hitech.R.layout.explore_home_list_group, parent, false);
             // The tag color is applied once, when the holder is created, and not again on bind.
             v.findViewById(com.news.console.games.hitech.R.id.group_title_tag)
-                    .setBackgroundColor(context.themeManager.getThemeColor());
+                    .setBackgroundColor(context.themeManager.getPrimaryColor());
             return new GroupViewHolder(v);
         } else if (viewType == 3) {
             View v = LayoutInflater.from(parent.getContext())

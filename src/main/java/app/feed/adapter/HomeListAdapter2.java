@@ -9,18 +9,24 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 import com.news.console.games.hitech.R;
 
-import app.core.common.Logger;
-import app.core.feed.HomeSections.HomeItem;
-import app.core.util.CacheUtils;
-import app.core.util.DimenUtils;
+import app.util.Logger;
+import app.feed.ui.HomeData.HomeItem;
+import app.util.CacheUtils;
+import app.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +42,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public boolean hasTabBar;
     public int itemLayoutRes;
     public int titleTextSize;
-    public f.g.e.d.e thumbSize;
+    public ResizeOptions thumbSize;
 
 
     public HomeListAdapter2(ApplicationContext context, List<HomeItem> items, int itemLayoutRes, boolean hasTabBar) {
@@ -45,8 +51,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.itemLayoutRes = itemLayoutRes;
         this.hasTabBar = hasTabBar;
         // Thumbnail requests are resized to a 144dp square, converted to pixels once.
-        int dimen = DimenUtils.dpToPx(context, 144);
-        this.thumbSize = new f.g.e.d.e(dimen, dimen);
+        int dimen = DisplayUtils.dpToPx(context, 144);
+        this.thumbSize = new ResizeOptions(dimen, dimen);
 
         // Calculate Title Size
         titleTextSize = 13;
@@ -79,8 +85,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void replaceItems(List<HomeItem> newItems) {
         // As in the explore adapter, the diff runs against the old contents before items is
         // cleared and refilled in place.
-        final HomeDiffCallback diffCallback = new HomeDiffCallback(newItems, items);
-        b.x.e.f_2.b(diffCallback).c(this);
+        final HomeItemDiffCallback diffCallback = new HomeItemDiffCallback(newItems, items);
+        DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(newItems);
     }
@@ -154,7 +160,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             final HomeItemHolder itemHolder = (HomeItemHolder) holder;
             itemHolder.titleView.setText(item.title);
 
-            if (context.theme.isDark()) {
+            if (context.themeManager.isDarkTheme()) {
                 itemHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
                 itemHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
@@ -176,17 +182,17 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
 
-            List<f.g.e.q.a_2> requests = new ArrayList<>();
-            List<f.g.e.q.a_2> cachedRequests = new ArrayList<>();
+            List<ImageRequest> requests = new ArrayList<>();
+            List<ImageRequest> cachedRequests = new ArrayList<>();
             if (!item.header) {
                 if (item.imageUrls != null && item.imageUrls.size() > 0) {
                     // Each URL is built on its own. One that throws is logged and skipped.
                     for (String url : item.imageUrls) {
                         try {
-                            f.g.e.q.a_2 imageRequest = ImageRequestBuilder.t(Uri.parse(url))
-                                    .y(false)
-                                    .E(thumbSize)
-                                    .a();
+                            ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                                    .setProgressiveRenderingEnabled(false)
+                                    .setResizeOptions(thumbSize)
+                                    .build();
                             requests.add(imageRequest);
 
                             if (CacheUtils.isCached(Uri.parse(url))) {
@@ -194,20 +200,20 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                             }
 
                         } catch (Exception e) {
-                            Logger.logError(e);
+                            Logger.logException(e);
                         }
                     }
                 }
 
-                f.g.e.q.a_2[] finalRequests = requests.toArray(new f.g.e.q.a_2[requests.size()]);
+                ImageRequest[] finalRequests = requests.toArray(new ImageRequest[requests.size()]);
                 // With no usable URL the thumbnail is hidden. Both branches set visibility, so a
                 // recycled holder never keeps the previous row's state.
                 if (finalRequests.length > 0) {
-                    com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2
-                            .g()
-                            .C(finalRequests, false)
-                            .y(false)
-                            .b(itemHolder.thumbView.getController())
+                    DraweeController controller = Fresco
+                            .newDraweeControllerBuilder()
+                            .setFirstAvailableImageRequests(finalRequests, false)
+                            .setAutoPlayAnimations(false)
+                            .setOldController(itemHolder.thumbView.getController())
                             .build();
                     itemHolder.thumbView.setController(controller);
                     itemHolder.thumbView.setVisibility(View.VISIBLE);
@@ -246,29 +252,29 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             RecyclerView.ViewHolder vh = new HomeItemHolder(itemView);
             HomeItemHolder vitemh = (HomeItemHolder) vh;
-            vitemh.badgeView.d(context.theme.getBadgeBackgroundColor());
-            vitemh.badgeView.a(context.theme.getBadgeTextColor());
+            vitemh.badgeView.d(context.themeManager.getBadgeBackgroundColor());
+            vitemh.badgeView.a(context.themeManager.getBadgeTextColor());
 
             // Thumbnail rounding is configured once per holder. Thumbnail style 1 takes one
             // setting; any other style passes 10dp in pixels.
-            com.facebook.drawee.g.e roundingParams = com.facebook.drawee.g.e.a(0.0f);
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius(0.0f);
 
 
-            if (context.settings.getThumbnailStyle() == 1) {
-                roundingParams.r(true);
+            if (context.preferences.getThumbnailStyle() == 1) {
+                roundingParams.setRoundAsCircle(true);
             } else {
-                roundingParams.o((float) DimenUtils.dpToPx(context, 10));
+                roundingParams.setCornersRadius((float) DisplayUtils.dpToPx(context, 10));
             }
 
             // The colour handed to the rounding follows the dark or light background, so it must
             // be recreated if the theme changes.
-            if (context.theme.isDark()) {
-                roundingParams.p(context.getResources().getColor(R.color.main_background_dark));
+            if (context.themeManager.isDarkTheme()) {
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
             } else {
-                roundingParams.p(context.getResources().getColor(R.color.card_background_light));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
             }
 
-            vitemh.thumbView.getHierarchy().x(roundingParams);
+            vitemh.thumbView.getHierarchy().setRoundingParams(roundingParams);
 
             return vh;
         }

@@ -23,9 +23,9 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.common.Logger;
-import app.feed.ExploreHome;
-import app.util.DimenUtils;
+import app.util.Logger;
+import app.feed.ui.HomeData;
+import app.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,19 +35,19 @@ import java.util.List;
  * is 1. onCreateViewHolder and onBindViewHolder repeat this mapping and must stay in step with it.
  */
 public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public List<ExploreHome.Item> items;
+    public List<HomeData.HomeItem> items;
     public ApplicationContext context;
     public ResizeOptions resizeOptions;
     public int layoutResId;
     public int textSize;
 
-    public HomeListAdapter3(ApplicationContext context, List<ExploreHome.Item> items, int layoutResId) {
+    public HomeListAdapter3(ApplicationContext context, List<HomeData.HomeItem> items, int layoutResId) {
         this.context = context;
         this.items = items;
         this.layoutResId = layoutResId;
 
         // 150 dp in pixels bounds each thumbnail decode on both sides.
-        int imageSize = DimenUtils.dpToPx(context, 150.0F);
+        int imageSize = DisplayUtils.dpToPx(context, 150.0F);
         this.resizeOptions = new ResizeOptions(imageSize, imageSize);
         // Title size in dp. On tablets it is scaled and truncated: 13 * 1.2 = 15.6, which becomes
         // 15.
@@ -58,11 +58,11 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             textSize = (int)(textSize*1.2f);
     }
 
-    public ExploreHome.Item getItem(int position) {
+    public HomeData.HomeItem getItem(int position) {
         return this.items.get(position);
     }
 
-    public List<ExploreHome.Item> getItems() {
+    public List<HomeData.HomeItem> getItems() {
         return this.items;
     }
 
@@ -70,7 +70,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * A null list, a null item or an item not found through equals does nothing. Otherwise the row
      * is notified with the item as payload.
      */
-    public void refreshItem(ExploreHome.Item item) {
+    public void refreshItem(HomeData.HomeItem item) {
         if (this.items == null || item == null)
             return;
 
@@ -84,8 +84,8 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Contents are copied into the existing list instance, so callers holding getItems() see the
      * new rows. The current list must be non-null and mutable.
      */
-    public void setItems(final List<ExploreHome.Item> newItems) {
-        final DiffUtil.DiffResult resut = DiffUtil.calculateDiff(new ItemDiffCallback(newItems, this.items));
+    public void setItems(final List<HomeData.HomeItem> newItems) {
+        final DiffUtil.DiffResult resut = DiffUtil.calculateDiff(new HomeItemDiffCallback(newItems, this.items));
         resut.dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(newItems);
@@ -101,7 +101,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        ExploreHome.Item item = this.items.get(position);
+        HomeData.HomeItem item = this.items.get(position);
         if (item.type != null && item.type.equals("_HEADER")) {
             return 0;
         } else if (item.type != null && item.type.equals("_GROUP")) {
@@ -113,7 +113,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ExploreHome.Item item = this.items.get(position);
+        HomeData.HomeItem item = this.items.get(position);
         // Header rows have no data to bind.
         if (item.type != null && item.type.equals("_HEADER")) {
             // Header has nothing to bind
@@ -149,15 +149,15 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             List<ImageRequest> requests = new ArrayList<>();
-            List<String> images = item.images;
+            List<String> images = item.imageUrls;
             // Each image string becomes one request, in list order. A string that throws while
             // building is logged and skipped, so the remaining images can still load.
             if (images != null && images.size() > 0) {
-                for (String img : item.images) {
+                for (String img : item.imageUrls) {
                     try {
-                        requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(img)).y(false).setResizeOptions(this.resizeOptions).build());
+                        requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(img)).setProgressiveRenderingEnabled(false).setResizeOptions(this.resizeOptions).build());
                     } catch (Exception e) {
-                        Logger.error(e);
+                        Logger.logException(e);
                     }
                 }
             }
@@ -168,7 +168,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (requestArray.length > 0) {
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requestArray, false)
-                        .y(false)
+                        .setAutoPlayAnimations(false)
                         .setOldController(vh.thumbView.getController())
                         .build();
 

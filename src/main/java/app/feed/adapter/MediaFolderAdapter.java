@@ -23,7 +23,7 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.news.console.games.hitech.R;
 
 import app.util.CacheUtils;
-import app.util.DimenUtils;
+import app.util.DisplayUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // 200 dp is converted to pixels, e.g. 600 px on a density-3 screen. The resize options use
         // that size on both sides.
-        int imageSize = DimenUtils.dpToPx(context, 200.0F);
+        int imageSize = DisplayUtils.dpToPx(context, 200.0F);
         this.resizeOptions = new ResizeOptions(imageSize, imageSize);
         this.thumbSize = new Size(imageSize, imageSize);
     }
@@ -125,7 +125,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // is passed so Fresco can reuse it on recycle.
             DraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setFirstAvailableImageRequests(requestArray, false)
-                    .y(false)
+                    .setAutoPlayAnimations(false)
                     .setOldController(itemViewHolder.imageView.getController())
                     .setImageOriginListener(new ImageOriginListener() {
                         // The file URI string is cached under a key derived from that same string,
@@ -161,12 +161,12 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // and a background colour matching the theme read at this moment, so holders created
             // before a theme change keep the older colour.
             RoundingParams om = RoundingParams.fromCornersRadius(0.0F);
-            om.o((float)DimenUtils.dpToPx(context, 10.0F));
+            om.setCornersRadius((float)DisplayUtils.dpToPx(context, 10.0F));
 
             if(context.themeManager.isDarkTheme()) {
-                om.p(context.getResources().getColor(R.color.main_background_dark));
+                om.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
             } else {
-                om.p(context.getResources().getColor(R.color.card_background_light));
+                om.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
             }
             vh.imageView.getHierarchy().setRoundingParams(om);
             return vh;

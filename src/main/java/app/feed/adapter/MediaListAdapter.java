@@ -11,12 +11,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.news.console.games.hitech.R;
 
-import app.core.common.DateFormatter;
-import app.core.util.CacheUtils;
+import app.util.CacheUtils;
+import app.util.DateFormatter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +36,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public final ApplicationContext context;
     public List<MediaStoreItem> items;
     public final int itemLayoutRes;
-    public final f.g.e.d.e thumbSize;
+    public final ResizeOptions thumbSize;
 
     public MediaListAdapter(ApplicationContext context, List<MediaStoreItem> items, int itemLayoutRes) {
         this.context = context;
@@ -39,7 +44,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.itemLayoutRes = itemLayoutRes;
         // 200 is passed as raw pixels, unlike the dp-converted sizes in the other adapters.
         int dimen = 200;
-        this.thumbSize = new f.g.e.d.e(dimen, dimen);
+        this.thumbSize = new ResizeOptions(dimen, dimen);
 
     }
 
@@ -66,7 +71,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).type;
+        return items.get(position).viewType;
     }
 
     @Override
@@ -92,7 +97,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             if (itemHolder.nameView != null) {
-                if (context.theme.isDark()) {
+                if (context.themeManager.isDarkTheme()) {
                     itemHolder.nameView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                     itemHolder.durationView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                 } else {
@@ -104,44 +109,44 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // The requests are added in a fixed order: the local file first, then thumbnailUrl
             // when it is non-empty, then the thumbnail URL that context builds from the name. The
             // array keeps this order.
-            List<f.g.e.q.a_2> requests = new ArrayList<>();
-            File file = new File(items.get(position).path);
+            List<ImageRequest> requests = new ArrayList<>();
+            File file = new File(items.get(position).filePath);
             Uri uri = Uri.fromFile(file);
 
-            f.g.e.q.a_2 thumbRequest = ImageRequestBuilder.t(uri)
-                    .E(thumbSize)
-                    .a();
+            ImageRequest thumbRequest = ImageRequestBuilder.newBuilderWithSource(uri)
+                    .setResizeOptions(thumbSize)
+                    .build();
 
             requests.add(thumbRequest);
 
 
             // thumbnailUrl is optional. An empty or null value adds no request.
-            if (!TextUtils.isEmpty(m.thumbnailUrl)) {
+            if (!TextUtils.isEmpty(m.thumbnailUri)) {
 
-                f.g.e.q.a_2 videoThumbRequest = ImageRequestBuilder.t(Uri.parse(m.thumbnailUrl))
-                        .E(thumbSize)
-                        .a();
+                ImageRequest videoThumbRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(m.thumbnailUri))
+                        .setResizeOptions(thumbSize)
+                        .build();
 
                 requests.add(videoThumbRequest);
             }
 
-            f.g.e.q.a_2 fileRequest = ImageRequestBuilder.t(Uri.parse(context.getThumbnailUrl(m.name)))
-                    .E(thumbSize)
-                    .a();
+            ImageRequest fileRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getImageDataUri(m.name)))
+                    .setResizeOptions(thumbSize)
+                    .build();
 
             requests.add(fileRequest);
 
-            f.g.e.q.a_2[] finalRequests = requests.toArray(new f.g.e.q.a_2[requests.size()]);
-            com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2
-                    .g()
-                    .C(finalRequests, false)
-                    .y(false)
-                    .b(itemHolder.thumbView.getController())
-                    .L(new com.facebook.drawee.b.a.i.b_2() {
+            ImageRequest[] finalRequests = requests.toArray(new ImageRequest[requests.size()]);
+            DraweeController controller = Fresco
+                    .newDraweeControllerBuilder()
+                    .setFirstAvailableImageRequests(finalRequests, false)
+                    .setAutoPlayAnimations(false)
+                    .setOldController(itemHolder.thumbView.getController())
+                    .setImageOriginListener(new ImageOriginListener() {
                         @Override
-                        public void a(String id, int origin, boolean successful, String producer) {
+                        public void onImageLoaded(String id, int origin, boolean successful, String producer) {
                             if (!CacheUtils.isCached(uri))
-                                CacheUtils.putCache(CacheUtils.getCacheKey(uri.toString()), uri.toString());
+                                CacheUtils.save(CacheUtils.getCacheKey(uri.toString()), uri.toString());
                         }
                     })
                     .build();
@@ -160,7 +165,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // The header tag colour comes from the theme once, when the holder is created.
             View groupTitleTagView = itemView.findViewById(R.id.group_bar_tag);
-            groupTitleTagView.setBackgroundColor(context.theme.getPrimaryColor());
+            groupTitleTagView.setBackgroundColor(context.themeManager.getPrimaryColor());
 
             return vh;
         } else {

@@ -21,7 +21,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.news.console.games.hitech.R;
 
-import app.common.DateFormatter;
+import app.util.DateFormatter;
 import app.util.CacheUtils;
 
 import java.io.File;
@@ -136,7 +136,7 @@ public class MediaLocalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // controller lets Fresco reuse it when the holder is recycled.
             DraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setFirstAvailableImageRequests(requestArray, false)
-                    .y(false)
+                    .setAutoPlayAnimations(false)
                     .setOldController(itemViewHolder.imageView.getController())
                     .setImageOriginListener(new ImageOriginListener() {
                         // The cache key comes from the file URI string. isCached is checked first,

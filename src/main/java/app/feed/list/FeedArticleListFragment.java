@@ -39,8 +39,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b0.a.c_2;
-import b.n.d.u_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -68,11 +68,10 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.news.console.games.hitech.R;
 
-import app.feed.common.BackgroundTask;
-import app.feed.common.DimenUtils;
-import app.feed.common.IconTinter;
+import app.helper.BackgroundTask;
+import app.helper.IconTinter;
 import app.feed.common.ModuleNames;
-import app.feed.core.Constants;
+import app.feed.config.Constants;
 import app.feed.db.ThemeHelper;
 import app.feed.dialog.HostCallbacks;
 import app.feed.dialog.MenuBottomSheetDialog;
@@ -84,9 +83,9 @@ import app.feed.sync.parser.AtomParser;
 import app.feed.sync.parser.ParseResult;
 import app.feed.sync.parser.RdfParser;
 import app.feed.sync.parser.RssParser;
-import app.feed.util.ColorUtils;
-import app.feed.util.DisplayUtils;
-import app.feed.util.Logger;
+import app.util.ColorUtils;
+import app.util.DisplayUtils;
+import app.util.Logger;
 
 import f.h.a.d.d_2;
 
@@ -101,7 +100,7 @@ import java.util.Map;
  * or preview. It supports paging, placeholder rows and pull to refresh. Row 0 of the list is
  * always a null header. Further nulls are placeholders, inserted only when the app is not ad free.
  */
-public class FeedArticleListFragment extends Fragment implements SyncReceiverListener, SearchView.l_2, SearchView.m_2, SearchView.k_2, c_2.j_2, ObservableScrollViewCallbacks, HostCallbacks, LayoutPickerDialog.Callback {
+public class FeedArticleListFragment extends Fragment implements SyncReceiverListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, HostCallbacks, LayoutPickerDialog.Callback {
 
     public final Handler handler = new Handler();
     public Long moduleId = null;
@@ -358,8 +357,8 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
         // Thumbnails are 130 dp, or 150 dp on tablets. At density 2.0 that is 260 or 300 px.
         int controlSize = appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130;
         this.thumbnailSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, controlSize, appContext.getResources().getDisplayMetrics());
-        this.horizontalPadding = DimenUtils.dpToPx(appContext, 0);
-        this.verticalPadding = DimenUtils.dpToPx(appContext, 2);
+        this.horizontalPadding = DisplayUtils.dpToPx(appContext, 0);
+        this.verticalPadding = DisplayUtils.dpToPx(appContext, 2);
     }
 
     @Override
@@ -398,7 +397,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
         try {
             this.searchMenuItem = menu.findItem(R.id.menu_search);
 
-            if (appContext.searchConfig.getSearchMode() == 1) {
+            if (appContext.preferences.getSearchMode() == 1) {
                 this.searchMenuItem.setVisible(true);
             }
 
@@ -418,7 +417,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
     }
 
     @Override
-    public boolean f(String s) {
+    public boolean onQueryTextSubmit(String s) {
         // Saves the query to recent suggestions under the authority package name +
         // ".suggestion.provider". That authority has to match the app's declared suggestion
         // provider.
@@ -428,19 +427,19 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
         suggestions.saveRecentQuery(s, null);
         // Each search opens a new list fragment in place of the content frame and goes on the back
         // stack, so back returns to this list.
-        u_2 ft = getActivity().getSupportFragmentManager().m();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new FeedArticleListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("DisplayType", "Search");
-        bundle.putLong("ModuleId", this.moduleId);
+        if (this.moduleId != null) bundle.putLong("ModuleId", this.moduleId);
         bundle.putString("SearchTerm", s);
         bundle.putBoolean("HideTabStrip", true);
         fragment.setArguments(bundle);
         fragment.setRetainInstance(true);
-        ft.w(4097);
-        ft.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        ft.g(null);
-        ft.j();
+        ft.setTransition(4097);
+        ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        ft.addToBackStack(null);
+        ft.commitAllowingStateLoss();
 
         // The search view is collapsed once the query is handed off.
         if (searchMenuItem != null) {
@@ -451,7 +450,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
     }
 
     @Override
-    public boolean e(String s) {
+    public boolean onQueryTextChange(String s) {
         return false;
     }
 
@@ -477,23 +476,22 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         String query = getSuggestionText(position);
-        searchView.F(query, true);
+        searchView.setQuery(query, true);
         return true;
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
@@ -1156,7 +1154,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                 });
                 // Search mode 2 shows the hint in the app bar; mode 1 makes the menu icon visible
                 // instead (see onCreateOptionsMenu).
-                if (appContext.searchConfig.getSearchMode() == 2) {
+                if (appContext.preferences.getSearchMode() == 2) {
                     searchHintView.setVisibility(View.VISIBLE);
                 } else {
                     searchHintView.setVisibility(View.GONE);
@@ -1489,7 +1487,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                                 items = appContext.database.getModuleFeedItems(moduleId, 50, pageSize + (pageIndex - 1) * 50);
                                 break;
                             case FeedGroup:
-                                ModuleData md1 = (new f.j.e.f_2()).k(module.getJsonData(), ModuleData.class);
+                                ModuleData md1 = (new com.google.gson.Gson()).fromJson(module.getJsonData(), ModuleData.class);
                                 if (md1 != null && md1.feedIds != null && md1.feedIds.size() > 0) {
                                     items = appContext.database.getFeedGroupFeedItems(md1, 50, pageSize + (pageIndex - 1) * 50);
                                 }
@@ -1954,7 +1952,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                             items = appContext.database.getModuleFeedItems(moduleId, 50000, 0);
                             break;
                         case FeedGroup:
-                            ModuleData md1 = (new f.j.e.f_2()).k(module.getJsonData(), ModuleData.class);
+                            ModuleData md1 = (new com.google.gson.Gson()).fromJson(module.getJsonData(), ModuleData.class);
                             if (md1 != null && md1.feedIds != null && md1.feedIds.size() > 0) {
                                 items = appContext.database.getFeedGroupFeedItems(md1, 50000, 0);
                             }
@@ -2135,7 +2133,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                         items = appContext.database.getModuleFeedItems(moduleId, pageSize * (pageIndex + 1), 0);
                         break;
                     case FeedGroup:
-                        ModuleData md1 = (new f.j.e.f_2()).k(module.getJsonData(), ModuleData.class);
+                        ModuleData md1 = (new com.google.gson.Gson()).fromJson(module.getJsonData(), ModuleData.class);
                         if (md1 != null && md1.feedIds != null && md1.feedIds.size() > 0) {
                             items = appContext.database.getFeedGroupFeedItems(md1, pageSize * (pageIndex + 1), 0);
                         }
@@ -2353,7 +2351,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                 if (updateLayout) {
                     adapter = new FeedItemAdapter(appContext, items, this.module, myFeedsById, myModulesById,
                             layout, -1,
-                            DimenUtils.dpToPx(appContext, 6), true, false, module.getLayout(),mainActivity.getAdConfig(),span + 1);
+                            DisplayUtils.dpToPx(appContext, 6), true, false, module.getLayout(),mainActivity.getAdConfig(),span + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -2361,9 +2359,9 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, span);
                     final int rowSpan = span / columnCount;
                     final int fullSpan = span;
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(final int position) {
+                        public int getSpanSize(final int position) {
                             if (adapter == null)
                                 return 1;
                             // View types -2, -1 and 0 take the full row; all other rows take one
@@ -2411,15 +2409,15 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                 if (updateLayout) {
                     adapter = new FeedItemAdapter(appContext, items, this.module, myFeedsById, myModulesById, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich,
                             R.layout.feeditem_list_item_classic_rich_3thumb,
-                            DimenUtils.dpToPx(appContext, 4), false, true, module.getLayout(),mainActivity.getAdConfig(),columnCount + 1);
+                            DisplayUtils.dpToPx(appContext, 4), false, true, module.getLayout(),mainActivity.getAdConfig(),columnCount + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || forceLayout) {
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, columnCount);
                     final int fullSpan = columnCount;
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(final int position) {
+                        public int getSpanSize(final int position) {
                             if (adapter == null)
                                 return 1;
                             switch (adapter.getItemViewType(position)) {
@@ -2490,7 +2488,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                 if (updateLayout) {
                     adapter = new FeedItemAdapter(appContext, items, this.module, myFeedsById, myModulesById,
                             layout, layout1,
-                            DimenUtils.dpToPx(appContext, 4),
+                            DisplayUtils.dpToPx(appContext, 4),
                             false, false, module.getLayout(),mainActivity.getAdConfig(),span + 1);
                     adapter.setHasStableIds(false);
                 }
@@ -2498,9 +2496,9 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, span);
                     final int rowSpan = span / columnCount;
                     final int fullSpan = span;
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(final int position) {
+                        public int getSpanSize(final int position) {
                             if (adapter == null)
                                 return 1;
                             switch (adapter.getItemViewType(position)) {
@@ -2540,15 +2538,15 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                     adapter = new FeedItemAdapter(appContext, items, this.module, myFeedsById, myModulesById,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb,
-                            DimenUtils.dpToPx(appContext, 4), false, false, module.getLayout(),mainActivity.getAdConfig(),columnCount + 1);
+                            DisplayUtils.dpToPx(appContext, 4), false, false, module.getLayout(),mainActivity.getAdConfig(),columnCount + 1);
                     adapter.setHasStableIds(false);
                 }
                 if (recyclerView.getLayoutManager() == null || forceLayout) {
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, columnCount);
                     final int fullSpan = columnCount;
-                    gridLayoutManager.t(new GridLayoutManager.c_2() {
+                    gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
-                        public int f(final int position) {
+                        public int getSpanSize(final int position) {
                             if (adapter == null)
                                 return 1;
                             switch (adapter.getItemViewType(position)) {
@@ -2592,15 +2590,15 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
             adapter = new FeedItemAdapter(appContext, items, this.module, myFeedsById,
                     myModulesById, R.layout.feeditem_list_item_classic_nice,
                     R.layout.feeditem_list_item_classic_nice_3thumb,
-                    DimenUtils.dpToPx(appContext, 4), false, true, (module != null) ? module.getLayout() : "LIST",mainActivity.getAdConfig(),columnCount + 1);
+                    DisplayUtils.dpToPx(appContext, 4), false, true, (module != null) ? module.getLayout() : "LIST",mainActivity.getAdConfig(),columnCount + 1);
             this.adapter.setHasStableIds(false);
         }
         if (recyclerView.getLayoutManager() == null || forceLayout) {
             GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, columnCount);
             final int fullSpan = columnCount;
-            gridLayoutManager.t(new GridLayoutManager.c_2() {
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int f(final int position) {
+                public int getSpanSize(final int position) {
                     if (adapter == null)
                         return 1;
                     switch (adapter.getItemViewType(position)) {
@@ -2684,7 +2682,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
     }
 
     @Override
-    public void m() {
+    public void onRefresh() {
         // The spinner goes off after one second, whatever the sync does.
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -2861,7 +2859,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
             if (isAdded() == false) {
                 return;
             }
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override

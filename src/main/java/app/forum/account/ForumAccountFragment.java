@@ -40,12 +40,15 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.news.console.games.hitech.R;
 
-import app.core.data.model.ForumModule;
-import app.core.helper.BackgroundTask;
-import app.core.helper.IconTinter;
-import app.core.util.ColorUtils;
-import app.core.util.Logger;
+import app.data.forum.ForumModule;
+import app.helper.BackgroundTask;
+import app.helper.IconTinter;
+import app.util.ColorUtils;
+import app.util.Logger;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -56,7 +59,7 @@ import java.util.List;
  * Shows two cards, the account card and the forum card, both built from forumSession each time
  * LoadTask finishes. The cards stay hidden until the first load completes.
  */
-public class ForumAccountFragment extends Fragment implements SearchView.l_2, SearchView.k_2 {
+public class ForumAccountFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
 
 	public ApplicationContext appContext;
 	public long moduleId;
@@ -130,7 +133,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
 				// Icons are tinted white when the action bar's foreground color is white and
 				// grey600 otherwise, so they contrast with the action bar background.
-				int actionbarTextColor = ColorUtils.getForegroundColor(appContext.themeManager.getStyle().ActionBarBgColor);
+				int actionbarTextColor = ColorUtils.getContrastColor(appContext.themeManager.getThemeColors().ActionBarBgColor);
 				if (actionbarTextColor == Color.WHITE) {
 					refreshItem.setIcon(R.drawable.refresh);
 					IconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
@@ -146,7 +149,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 				searchItem.setVisible(false);
 			}
 		} catch (Exception ex) {
-			Logger.log(ex);
+			Logger.logException(ex);
 		}
 
 	}
@@ -168,7 +171,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 			case R.id.menu_refresh:
 				// A new load starts only when none is pending or running, so repeated taps during
 				// a load are ignored.
-				if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+				if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
 					loadTask = new LoadTask();
 					loadTask.execute();
 				}
@@ -193,7 +196,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			Logger.log(ex);
+			Logger.logException(ex);
 		}
 	}
 
@@ -210,7 +213,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 			fadeOut.setAnimationListener(new ProgressFadeListener(progressBar));
 			progressBar.startAnimation(fadeOut);
 		} catch (Exception ex) {
-			Logger.log(ex);
+			Logger.logException(ex);
 		}
 	}
 
@@ -230,25 +233,25 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 			searchView.setOnQueryTextListener(this);
 			searchView.setOnCloseListener(this);
 		} catch (Exception ex) {
-			Logger.log(ex);
+			Logger.logException(ex);
 		}
 	}
 
 	// Search view closed: default handling
 	@Override
-	public boolean j() {
+	public boolean onClose() {
 		return false;
 	}
 
 	// Query text changes are not handled
 	@Override
-	public boolean e(String query) {
+	public boolean onQueryTextChange(String query) {
 		return false;
 	}
 
 	// Submitted query opens the forum search screen
 	@Override
-	public boolean f(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
 		intent.putExtra("ARG_SEARCH_QUERY", query);
@@ -262,8 +265,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 		return true;
 	}
 
-	public class ForumCardList extends i.a.a.a.f.a_2 {
-		public List<i.a.a.a.f.a_2.d_2> listItems;
+	public class ForumCardList extends CardWithList {
+		public List<CardWithList.ListObject> listItems;
 
 		public ForumCardList(Context context) {
 			super(context);
@@ -281,15 +284,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
 		// Card header
 		@Override
-		public i.a.a.a.e.d_2 N() {
-			ForumHeader item = new ForumHeader(this.q());
-			item.h(getString(R.string.forum));
+		public CardHeader initCardHeader() {
+			ForumHeader item = new ForumHeader(this.getContext());
+			item.setTitle(getString(R.string.forum));
 			return item;
 		}
 
 		// List items of the card
 		@Override
-		public List<i.a.a.a.f.a_2.d_2> O() {
+		public List<CardWithList.ListObject> initChildren() {
 			// The list is rebuilt on every call. It is empty when neither people nor statistics is
 			// enabled.
 			listItems = new ArrayList<>();
@@ -320,7 +323,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
 		// Binds a list item to its row view
 		@Override
-		public View V(int position, i.a.a.a.f.a_2.d_2 cardItem, View convertView, ViewGroup parent) {
+		public View setupChildView(int position, CardWithList.ListObject cardItem, View convertView, ViewGroup parent) {
 
 			TextView label = (TextView) convertView.findViewById(R.id.row_label);
 			TextView value = (TextView) convertView.findViewById(R.id.row_value);
@@ -335,24 +338,24 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 			return convertView;
 		}
 
-		public class ForumItem extends i.a.a.a.f.a_2.b_2 {
+		public class ForumItem extends CardWithList.DefaultListObject {
 			public int iconRes;
 			public String action;
 			public String label;
 			public String value;
 
-			public ForumItem(i.a.a.a.e.a_2 card) {
+			public ForumItem(Card card) {
 				super(card);
 				setupClick();
 			}
 
 			public final void setupClick() {
-				b(new i.a.a.a.f.a_2.e() {
+				setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
 					@Override
-					public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 data) {
+					public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject data) {
 						ForumItem item = (ForumItem) data;
-						// Actions are matched by the strings set in O. An action with no matching
+						// Actions are matched by the strings set in initChildren. An action with no matching
 						// branch does nothing on click.
 						if (item.action.equals("STATISTICS")) {
 							Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
@@ -368,7 +371,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 			}
 		}
 
-		public class ForumHeader extends i.a.a.a.e.d_2 {
+		public class ForumHeader extends CardHeader {
 			public String avatarUrl;
 
 			public ForumHeader(Context context) {
@@ -377,27 +380,27 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
 			// Binds the header's icon and title
 			@Override
-			public void m(ViewGroup parent, View view) {
+			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view == null) {
 					return;
 				}
 				SimpleDraweeView avatarImageView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 				if (avatarImageView != null) {
-					// N leaves avatarUrl unset for the forum card, so this branch hides the icon.
+					// initCardHeader leaves avatarUrl unset for the forum card, so this branch hides the icon.
 					if (TextUtils.isEmpty(avatarUrl)) {
 						avatarImageView.setVisibility(View.GONE);
 					} else {
 						try {
-							avatarImageView.setController(com.facebook.drawee.b.a.c_2.g().D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a()).y(false).b(avatarImageView.getController()).build());
+							avatarImageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).setAutoPlayAnimations(false).setOldController(avatarImageView.getController()).build());
 						} catch (Exception ex) {
-							Logger.log(ex);
+							Logger.logException(ex);
 						}
 					}
 				}
 
 				TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
 				if (titleView != null) {
-					titleView.setText(f_4);
+					titleView.setText(mTitle);
 					if (appContext.themeManager.isDarkTheme()) {
 						titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					} else {
@@ -409,8 +412,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
 	}
 
-	public class AccountCardList extends i.a.a.a.f.a_2 {
-		public List<i.a.a.a.f.a_2.d_2> listItems;
+	public class AccountCardList extends CardWithList {
+		public List<CardWithList.ListObject> listItems;
 
 		public AccountCardList(Context context) {
 			super(context);
@@ -428,14 +431,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
 		// Card header: the signed-in user's name and avatar, else a plain title
 		@Override
-		public i.a.a.a.e.d_2 N() {
-			AccountHeader item = new AccountHeader(this.q());
+		public CardHeader initCardHeader() {
+			AccountHeader item = new AccountHeader(this.getContext());
 			// A signed-in user without a user name gets the generic account title instead.
 			if (getAccount(ForumAccountFragment.this).isSignedIn() && !TextUtils.isEmpty(getAccount(ForumAccountFragment.this).user.userName)) {
-				item.h(getAccount(ForumAccountFragment.this).user.userName);
+				item.setTitle(getAccount(ForumAccountFragment.this).user.userName);
 				item.avatarUrl = getAccount(ForumAccountFragment.this).user.avatarUrl;
 			} else {
-				item.h(getString(R.string.account));
+				item.setTitle(getString(R.string.account));
 			}
 
 			return item;
@@ -443,7 +446,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
 		// List items of the card
 		@Override
-		public List<i.a.a.a.f.a_2.d_2> O() {
+		public List<CardWithList.ListObject> initChildren() {
 			// Signed out, the list holds sign in and, if enabled, sign up. Signed in, it holds
 			// messages and conversations when enabled, then profile and sign out. The list is
 			// rebuilt on every call.
@@ -506,7 +509,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
 		// Binds a list item to its row view
 		@Override
-		public View V(int position, i.a.a.a.f.a_2.d_2 cardItem, View convertView, ViewGroup parent) {
+		public View setupChildView(int position, CardWithList.ListObject cardItem, View convertView, ViewGroup parent) {
 
 			TextView label = (TextView) convertView.findViewById(R.id.row_label);
 			TextView value = (TextView) convertView.findViewById(R.id.row_value);
@@ -520,22 +523,22 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 			return convertView;
 		}
 
-		public class AccountItem extends i.a.a.a.f.a_2.b_2 {
+		public class AccountItem extends CardWithList.DefaultListObject {
 			public int iconRes;
 			public String action;
 			public String label;
 			public String value;
 
-			public AccountItem(i.a.a.a.e.a_2 card) {
+			public AccountItem(Card card) {
 				super(card);
 				setupClick();
 			}
 
 			public final void setupClick() {
-				b(new i.a.a.a.f.a_2.e() {
+				setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
 					@Override
-					public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 data) {
+					public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject data) {
 						AccountItem item = (AccountItem) data;
 						if (item.action.equals("MESSAGE")) {
 							Intent intent = new Intent(appContext, ForumMessageActivity.class);
@@ -597,7 +600,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 			}
 		}
 
-		public class AccountHeader extends i.a.a.a.e.d_2 {
+		public class AccountHeader extends CardHeader {
 			public String avatarUrl;
 
 			public AccountHeader(Context context) {
@@ -606,7 +609,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
 			// Binds the header's avatar and title
 			@Override
-			public void m(ViewGroup parent, View view) {
+			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view == null) {
 					return;
 				}
@@ -617,21 +620,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 						// instead.
 						if (TextUtils.isEmpty(avatarUrl)) {
 							if (appContext.themeManager.isDarkTheme()) {
-								avatarImageView.setController(com.facebook.drawee.b.a.c_2.g().D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a()).y(false).b(avatarImageView.getController()).build());
+								avatarImageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setAutoPlayAnimations(false).setOldController(avatarImageView.getController()).build());
 							} else {
-								avatarImageView.setController(com.facebook.drawee.b.a.c_2.g().D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a()).y(false).b(avatarImageView.getController()).build());
+								avatarImageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).setAutoPlayAnimations(false).setOldController(avatarImageView.getController()).build());
 							}
 						} else {
-							avatarImageView.setController(com.facebook.drawee.b.a.c_2.g().D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a()).y(false).b(avatarImageView.getController()).build());
+							avatarImageView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).setAutoPlayAnimations(false).setOldController(avatarImageView.getController()).build());
 						}
 					} catch (Exception ex) {
-						Logger.log(ex);
+						Logger.logException(ex);
 					}
 				}
 
 				TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
 				if (titleView != null) {
-					titleView.setText(f_4);
+					titleView.setText(mTitle);
 					if (appContext.themeManager.isDarkTheme()) {
 						titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					} else {
@@ -675,7 +678,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 
 				return true;
 			} catch (Exception ex) {
-				Logger.log(ex);
+				Logger.logException(ex);
 				return false;
 			}
 		}
@@ -771,7 +774,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.l_2, Se
 					return;
 				}
 			} catch (Exception ex) {
-				Logger.log(ex);
+				Logger.logException(ex);
 			}
 		}
 

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.common.util.Logger;
+import app.util.Logger;
 import app.main.listener.FragmentAttachListener;
 
 import com.appyet.activity.MainActivity;
@@ -44,25 +44,26 @@ public class ForumBrowseFragment extends Fragment {
 					}
 					FragmentManager fragmentManager = getChildFragmentManager();
 					ForumBrowseFragment2 fragment2 = null;
-					Fragment fragment = fragmentManager.i0("ForumBrowseFragment");
+					Fragment fragment = fragmentManager.findFragmentByTag("ForumBrowseFragment");
 					if (fragment == null) {
 						fragment2 = new ForumBrowseFragment2();
 						Bundle arguments = new Bundle();
 						// moduleId is already set here because onCreateView, which reads it, runs
 						// before onActivityCreated.
 						arguments.putLong("ModuleId", moduleId);
+						arguments.putString("ForumId", getArguments().getString("ForumId"));
 						fragment2.setArguments(arguments);
 						fragment2.setRetainInstance(true);
 
-						FragmentTransaction fragmentTransaction = getChildFragmentManager().m();
-						fragmentTransaction.r(R.id.forum_browse_root_frame, fragment2, "ForumBrowseFragment");
-						fragmentTransaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-						fragmentTransaction.i();
+						FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+						fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment2, "ForumBrowseFragment");
+						fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+						fragmentTransaction.commit();
 					}
 				}
 			}, 0);
 		} catch (Exception ex) {
-			Logger.logError(ex);
+			Logger.logException(ex);
 		}
 	}
 
@@ -93,7 +94,7 @@ public class ForumBrowseFragment extends Fragment {
 			((MainActivity)getActivity()).setFragmentAttachListener(new FragmentAttachListener(((MainActivity)getActivity()), ForumBrowseFragment.this));
 
 		} catch (Exception ex) {
-			Logger.logError(ex);
+			Logger.logException(ex);
 		}
 	}
 }

@@ -28,16 +28,16 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import app.common.task.BackgroundTask;
-import app.common.task.IconTinter;
-import app.common.util.ColorUtils;
-import app.common.util.DateFormatter;
-import app.common.util.DisplayUtils;
-import app.common.util.Logger;
+import app.helper.BackgroundTask;
+import app.helper.IconTinter;
+import app.util.ColorUtils;
+import app.util.DateFormatter;
+import app.util.DisplayUtils;
+import app.util.Logger;
 import app.forum.model.ConversationPage;
 import app.forum.model.ForumConversation;
-import app.forum.model.ForumModule;
-import app.forum.service.ForumService.ApiResult;
+import app.data.forum.ForumModule;
+import app.service.ForumService.ApiResult;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
@@ -108,7 +108,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				progressBar.startAnimation(animation);
 			}
 		} catch (Exception ex) {
-			Logger.logError(ex);
+			Logger.logException(ex);
 		}
 	}
 
@@ -129,7 +129,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			Logger.logError(ex);
+			Logger.logException(ex);
 		}
 	}
 
@@ -144,12 +144,12 @@ public class ForumConversationBoxFragment extends Fragment {
 
 		try {		
 			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			Bundle arguments = getArguments();
 			this.moduleId = arguments.getLong("ARG_MODULE_ID");
-			this.forumModule = appContext.forumService.getModule(this.moduleId);
+			this.forumModule = appContext.forumManager.getForumModule(this.moduleId);
 
 			emptyView = (TextView) view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			}
 		}
 		catch (Exception ex) {
-			Logger.logError(ex);
+			Logger.logException(ex);
 		}
 	}
 
@@ -307,7 +307,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			// Icons are tinted white when white is the readable foreground on the action bar
 			// colour, and grey600 otherwise.
-			if (ColorUtils.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
 				refreshMenuItem.setIcon(R.drawable.refresh);
 				IconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
 				postMenuItem.setIcon(R.drawable.pencil_outline);
@@ -319,7 +319,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				IconTinter.tint(appContext, postMenuItem, R.color.grey600);
 			}
 		} catch (Exception ex) {
-			Logger.logError(ex);
+			Logger.logException(ex);
 		}
 	}
 
@@ -411,11 +411,11 @@ public class ForumConversationBoxFragment extends Fragment {
 				// page is not advanced here. It only moves in onPostExecute on success, so a
 				// failed request is retried for the same page.
 				int nextPage = page + 1;
-				ApiResult<ConversationPage> result = appContext.forumService.getConversations(moduleId, nextPage, pageSize);
+				ApiResult<ConversationPage> result = appContext.forumManager.getConversations(moduleId, nextPage, pageSize);
 				return result;
 			}
 			catch (Exception e) {
-				Logger.logError(e);
+				Logger.logException(e);
 				// A null result is reported in onPostExecute with the standard error message.
 				return null;
 			}
@@ -571,10 +571,10 @@ public class ForumConversationBoxFragment extends Fragment {
 
 					if (iconUrl != null && iconUrl.length() > 0) {
 						Uri imageUri = Uri.parse(iconUrl);
-						DraweeController controller = Fresco.g()
-								.a(imageUri)
-								.y(true)
-								.b(viewHolder.avatar.getController())
+						DraweeController controller = Fresco.newDraweeControllerBuilder()
+								.setUri(imageUri)
+								.setAutoPlayAnimations(true)
+								.setOldController(viewHolder.avatar.getController())
 								.build();
 						viewHolder.avatar.setController(controller);
 					} else {
@@ -631,7 +631,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 
 			} catch (Exception ex) {
-				Logger.logError(ex);
+				Logger.logException(ex);
 			}
 			return view;
 		}

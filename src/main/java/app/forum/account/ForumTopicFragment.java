@@ -33,11 +33,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.common.types.DisplayMode;
-import app.common.types.ScreenType;
+import app.feed.config.Constants;
 import app.data.forum.Forum;
 import app.data.forum.ForumItem;
 import app.data.forum.ForumItem.ForumItemType;
@@ -74,7 +74,7 @@ import java.util.TimeZone;
  * Lists forum topics for one module in a given display mode. In Subscribed mode it also lists
  * forums. It supports paging on scroll, pull-to-refresh, search and a per-topic context menu.
  */
-public class ForumTopicFragment extends Fragment implements SearchView.l_2, SearchView.k_2, b.b0.a.c_2.j_2, ObservableScrollViewCallbacks
+public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks
 {
     public final Handler handler = new Handler();
 
@@ -262,11 +262,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                 newFragment.setArguments(bundle);
 
                 // Replace fragment
-                u_2 transaction = getParentFragment().getChildFragmentManager().m();
-                transaction.r(R.id.forum_topic_root_frame, newFragment, "ForumTopicFragment");
-                transaction.g("ForumTopicFragment");
-                transaction.w(4097);
-                transaction.j();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.forum_topic_root_frame, newFragment, "ForumTopicFragment");
+                transaction.addToBackStack("ForumTopicFragment");
+                transaction.setTransition(4097);
+                transaction.commitAllowingStateLoss();
             }
             else
             {
@@ -277,11 +277,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                 newFragment.setArguments(bundle);
 
                 // Replace fragment
-                u_2 transaction = getParentFragment().getChildFragmentManager().m();
-                transaction.r(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
-                transaction.g("ForumBrowseFragment");
-                transaction.w(4097);
-                transaction.j();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
+                transaction.addToBackStack("ForumBrowseFragment");
+                transaction.setTransition(4097);
+                transaction.commitAllowingStateLoss();
             }
         }
         catch (Exception ex)
@@ -319,8 +319,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
             }
 
             // The selected item is stored before the listener is told, so the receiver can read it
-            // from forumSession.
-            appContext.forumSession.selectedItem = item;
+            // from forumState.
+            appContext.forumState.selectedItem = item;
             listener.onForumSelected(moduleId, item.forumId, item.topicId);
         }
         catch (Exception ex)
@@ -383,7 +383,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
         }
         catch (Error err)
         {
-            Logger.logError(err);
+            Logger.logException(err);
         }
     }
 
@@ -428,7 +428,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
         }
         catch (Error err)
         {
-            Logger.logError(err);
+            Logger.logException(err);
         }
     }
 
@@ -588,7 +588,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                     ViewHolder holder;
                     if (view == null)
                     {
-                        if (appContext.preferences.isDarkTheme())
+                        if (appContext.themeManager.isDarkTheme())
                         {
                             view = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
                         }
@@ -612,7 +612,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                     holder.forumNameView.setText(title);
 
                     // Dark theme
-                    if (appContext.preferences.isDarkTheme())
+                    if (appContext.themeManager.isDarkTheme())
                     {
                         // Read items are drawn in the footer color when the module tracks unread
                         // state and the user is signed in. Otherwise everything uses the title
@@ -690,7 +690,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                     ForumItem item = adapter.getItem(position);
 
                     // Dark theme
-                    if (appContext.preferences.isDarkTheme())
+                    if (appContext.themeManager.isDarkTheme())
                     {
                         if (moduleData.supportsUnread() && moduleData.isSignedIn() && !item.isUnread)
                         {
@@ -731,7 +731,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                     holder.titleView.setText(title);
 
                     // Dark theme
-                    if (appContext.preferences.isDarkTheme())
+                    if (appContext.themeManager.isDarkTheme())
                     {
                         holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.replyNumView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -871,7 +871,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                     }
                     else
                     {
-                        if (appContext.preferences.isDarkTheme())
+                        if (appContext.themeManager.isDarkTheme())
                         {
                             holder.userIcon.setImageResource(R.drawable.default_avatar_dark);
                         }
@@ -1018,23 +1018,23 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 
                 // Config and user info are loaded on first use, before any topic request needs
                 // them.
-                if (moduleData.config == null)
+                if (moduleData.forumConfig == null)
                 {
-                    appContext.forumManager.loadConfig(moduleId);
+                    appContext.forumManager.loadForumConfig(moduleId);
                 }
 
-                if (moduleData.userInfo == null)
+                if (moduleData.user == null)
                 {
                     // Signs in with the stored account before loading user info when no session is
                     // open.
-                    if (appContext.forumManager.isLoggedIn() == false)
+                    if (appContext.forumManager.hasSession() == false)
                     {
-                        String userName = appContext.accountStore.getUserName(moduleData);
-                        String userId = appContext.accountStore.getUserId(moduleData);
-                        appContext.forumManager.login(userName, userId);
+                        String userName = appContext.preferences.getForumUserName(moduleData);
+                        String password = appContext.preferences.getForumPassword(moduleData);
+                        appContext.forumManager.signIn(userName, password);
                     }
 
-                    appContext.forumManager.loadUserInfo(moduleId);
+                    appContext.forumManager.loadUser(moduleId);
                 }
 
                 if (displayMode == DisplayMode.Browse)
@@ -1259,7 +1259,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
                     // picked from the current theme. Later pages are appended to it.
                     if (adapter == null)
                     {
-                        if (appContext.preferences.isDarkTheme())
+                        if (appContext.themeManager.isDarkTheme())
                         {
                             adapter = new ForumItemAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_dark);
                         }
@@ -1338,7 +1338,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
     }
 
     @Override
-    public boolean f(String query)
+    public boolean onQueryTextSubmit(String query)
     {
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         // Searching opens ForumSearchActivity with the module and query, instead of filtering this
@@ -1360,7 +1360,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
      * Restarts the list from the first page, with the same reset as the refresh menu item.
      */
     @Override
-    public void m()
+    public void onRefresh()
     {
         // The pull-to-refresh spinner is hidden after 1000 ms whatever happens to the load.
         // Progress is shown by the progress bar instead.
@@ -1402,13 +1402,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
     }
 
     @Override
-    public boolean e(String newText)
+    public boolean onQueryTextChange(String newText)
     {
         return false;
     }
 
     @Override
-    public boolean j()
+    public boolean onClose()
     {
         return false;
     }
@@ -1425,7 +1425,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
             userName = arguments.getString("ARG_USER_NAME");
             userId = arguments.getString("ARG_USER_ID");
             this.searchQuery = arguments.getString("ARG_SEARCH_QUERY");
-            module = appContext.moduleManager.getModule(moduleId);
+            module = appContext.database.getModule(moduleId);
             moduleData = appContext.forumManager.getForumModule(moduleId);
             displayMode = (DisplayMode) arguments.getSerializable("ARG_DISPLAY_MODE");
             // forumId stays null when the argument is missing. This is the case for the non-Browse
@@ -1483,8 +1483,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
             {
                 // parseColor throws on a malformed theme color, so the fab keeps its default
                 // colors in that case. The pressed color is the normal color darkened by 0.2.
-                fab.setColorNormal(Color.parseColor(appContext.preferences.getTheme().FloatActionButtonBgColor));
-                fab.setColorPressed(ColorShade.darken(Color.parseColor(appContext.preferences.getTheme().FloatActionButtonBgColor), 0.2));
+                fab.setColorNormal(Color.parseColor(appContext.themeManager.getThemeColors().FloatActionButtonBgColor));
+                fab.setColorPressed(ColorShade.darken(Color.parseColor(appContext.themeManager.getThemeColors().FloatActionButtonBgColor), 0.2));
             }
             catch (Exception ex)
             {
@@ -1496,12 +1496,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
             if (fabVisible)
             {
                 fab.setVisibility(View.VISIBLE);
-                fab.I(false);
+                fab.show(false);
             }
             else
             {
                 fab.setVisibility(View.GONE);
-                fab.u(false);
+                fab.hide(false);
             }
 
             fab.setOnClickListener(new View.OnClickListener()
@@ -1534,7 +1534,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
             registerForContextMenu(listView);
 
             // Empty view theme
-            if (appContext.preferences.isDarkTheme())
+            if (appContext.themeManager.isDarkTheme())
             {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             }
@@ -1801,14 +1801,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
         try
         {
             this.searchMenuItem = menu.findItem(R.id.menu_search);
-            if (appContext.appSettings.getSearchMode() == 1)
+            if (appContext.preferences.getSearchMode() == 1)
             {
                 this.searchMenuItem.setVisible(true);
             }
 
             // Search is offered only to signed-in users or where the module allows guest search,
             // and only when hosted by MainActivity. Otherwise it is hidden.
-            if (this.moduleData.isSignedIn() == false && this.moduleData.allowsGuestSearch() == false)
+            if (this.moduleData.isSignedIn() == false && this.moduleData.canGuestSearch() == false)
             {
                 searchMenuItem.setVisible(false);
             }
@@ -1844,16 +1844,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
             if (displayMode == DisplayMode.Browse)
             {
                 fabVisible = true;
-                this.fab.I(false);
+                this.fab.show(false);
             }
             else
             {
                 fabVisible = false;
-                this.fab.u(false);
+                this.fab.hide(false);
             }
 
             // Set icon
-            int textColor = ColorUtils.getTextColor(appContext.preferences.getTheme().ActionBarBgColor);
+            int textColor = ColorUtils.getContrastColor(appContext.themeManager.getThemeColors().ActionBarBgColor);
 
             // Icons are tinted white when the action bar text is white, and grey otherwise, so
             // they contrast with the bar.
@@ -1977,7 +1977,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
     {
         super.onResume();
 
-        appContext.screenTracker.setScreen(ScreenType.FeedArticleView);
+        appContext.screenTracker.setCurrentScreen(Constants.Screen.FeedArticleView);
 
         TextView searchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
         if (searchView != null)
@@ -1993,7 +1993,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
 
             // The app bar search field is shown only in search mode 2. A tap on it expands the
             // search menu item.
-            if (appContext.appSettings.getSearchMode() == 2)
+            if (appContext.preferences.getSearchMode() == 2)
             {
                 searchView.setVisibility(View.VISIBLE);
             }
@@ -2038,7 +2038,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
         // Avoid swipe action for not loaded ListView
         swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
 
-        if (appContext.preferences.isDarkTheme())
+        if (appContext.themeManager.isDarkTheme())
         {
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         }
@@ -2067,37 +2067,37 @@ public class ForumTopicFragment extends Fragment implements SearchView.l_2, Sear
         // the fab is used at all.
         if (scrollState == ScrollState.UP)
         {
-            if (fabVisible && !fab.y())
+            if (fabVisible && !fab.isHidden())
             {
-                fab.u(true);
+                fab.hide(true);
             }
         }
         else if (scrollState == ScrollState.DOWN)
         {
-            if (fabVisible && fab.y())
+            if (fabVisible && fab.isHidden())
             {
-                fab.I(true);
+                fab.show(true);
             }
         }
 
-        // The toolbar is hidden or shown the same way, and barVisibilityListener is told so other
+        // The toolbar is hidden or shown the same way, and mediaManager is told so other
         // views can follow. This only happens when hosted by MainActivity.
         if (mainActivity != null)
         {
             if (scrollState == ScrollState.UP)
             {
-                if (mainActivity.isToolbarVisible())
+                if (mainActivity.isToolbarShown())
                 {
                     mainActivity.hideToolbar(null);
-                    appContext.barVisibilityListener.onHidden();
+                    appContext.mediaManager.onToolbarHidden();
                 }
             }
             else if (scrollState == ScrollState.DOWN)
             {
-                if (!mainActivity.isToolbarVisible())
+                if (!mainActivity.isToolbarShown())
                 {
                     mainActivity.showToolbar(null);
-                    appContext.barVisibilityListener.onShown();
+                    appContext.mediaManager.onToolbarShown();
                 }
             }
         }

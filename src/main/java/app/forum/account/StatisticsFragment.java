@@ -27,14 +27,14 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.news.console.games.hitech.R;
 
-import app.forum.common.BackgroundTask;
-import app.forum.common.IconTinter;
+import app.helper.BackgroundTask;
+import app.helper.IconTinter;
 import app.forum.data.StatisticRow;
-import app.forum.data.model.ForumModule;
+import app.data.forum.ForumModule;
 import app.forum.data.model.ForumStatistics;
-import app.forum.service.ForumService.ApiResult;
-import app.forum.util.ColorUtils;
-import app.forum.util.Logger;
+import app.service.ForumService.ApiResult;
+import app.util.ColorUtils;
+import app.util.Logger;
 
 import it.gmariotti.cardslib.library.internal.Card;
 import it.gmariotti.cardslib.library.internal.CardHeader;
@@ -65,7 +65,7 @@ public class StatisticsFragment extends Fragment {
         // A missing argument yields 0 from getLong. The module is looked up by whatever id
         // results.
         this.moduleId = arguments.getLong("ARG_MODULE_ID");
-        this.statistics = this.appContext.forumService.getForumModule(moduleId);
+        this.statistics = this.appContext.forumManager.getForumModule(moduleId);
         this.statisticsCard = this.getActivity().findViewById(R.id.card_statistics_stats);
         // The card and empty view both stay hidden until the first result decides which one to
         // show.
@@ -104,15 +104,15 @@ public class StatisticsFragment extends Fragment {
             MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
             // The refresh icon is tinted white on action bars that need white for contrast, and
             // grey otherwise.
-            if (ColorUtils.getContrastColor(appContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeColors().ActionBarBgColor) == Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.refresh);
-                IconTinter.tintMenuItem(appContext, menuRefresh, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
             } else {
                 menuRefresh.setIcon(R.drawable.refresh);
-                IconTinter.tintMenuItem(appContext, menuRefresh, R.color.grey600);
+                IconTinter.tint(appContext, menuRefresh, R.color.grey600);
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -120,7 +120,7 @@ public class StatisticsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v;
-        if (appContext.configManager.isDarkTheme()) {
+        if (appContext.themeManager.isDarkTheme()) {
             v = inflater.inflate(R.layout.forum_statistics_dark, null);
         } else {
             v = inflater.inflate(R.layout.forum_statistics_light, null);
@@ -135,7 +135,7 @@ public class StatisticsFragment extends Fragment {
                 // A refresh tap starts a load only when no task exists or the last one has
                 // finished, so repeated taps during loading do not stack requests. Other callers
                 // in this class start a task unconditionally.
-                if (statisticsTask == null || statisticsTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                if (statisticsTask == null || statisticsTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                     statisticsTask = new LoadStatisticsTask();
                     statisticsTask.execute();
                 }
@@ -165,11 +165,11 @@ public class StatisticsFragment extends Fragment {
             try {
                 // Load the module's forum configuration first when it is still missing
                 if (statistics.forumConfig == null) {
-                    appContext.forumService.loadForumConfig(moduleId);
+                    appContext.forumManager.loadForumConfig(moduleId);
                 }
-                return appContext.forumService.getStatistics(moduleId);
+                return appContext.forumManager.getStatistics(moduleId);
             } catch (Exception ex) {
-                Logger.error(ex);
+                Logger.logException(ex);
             }
             return null;
         }
@@ -277,7 +277,7 @@ public class StatisticsFragment extends Fragment {
                 progress.startAnimation(a);
             }
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -313,7 +313,7 @@ public class StatisticsFragment extends Fragment {
             ProgressBar progress = (ProgressBar) this.getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            Logger.error(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -348,13 +348,13 @@ public class StatisticsFragment extends Fragment {
                             cardHeaderIco.setVisibility(View.GONE);
                         } else {
                             try {
-                                cardHeaderIco.setController(Fresco.g()
-                                        .D(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).a())
-                                        .y(false)
-                                        .b(cardHeaderIco.getController())
+                                cardHeaderIco.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(cardHeaderIco.getController())
                                         .build());
                             } catch (Exception ex) {
-                                Logger.error(ex);
+                                Logger.logException(ex);
                             }
                         }
                     }
@@ -364,7 +364,7 @@ public class StatisticsFragment extends Fragment {
                         // mTitle holds the text passed to setTitle in initCardHeader.
                         cardHeaderTitle.setText(mTitle);
 
-                        if (appContext.configManager.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             cardHeaderTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             cardHeaderTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -410,7 +410,7 @@ public class StatisticsFragment extends Fragment {
 
         @Override
         public int E() {
-            if (appContext.configManager.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_statistics_cardwithlist_item_light;

@@ -1,0 +1,16 @@
+package app.data.forum;
+
+import java.util.Date;
+
+/**
+ * A post of a topic, or a message of a conversation.
+ */
+public class ForumPost
+{
+    public String postId;
+    public String authorName;
+    public String authorAvatarUrl;
+    public String title;
+    public String content;
+    public Date postTime;
+}

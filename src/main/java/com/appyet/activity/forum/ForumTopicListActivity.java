@@ -1,0 +1,21 @@
+package com.appyet.activity.forum;
+
+import android.content.Intent;
+
+import app.forum.account.ForumTopicFragment;
+
+/**
+ * A forum screen that hosts a ForumTopicFragment; a tapped topic opens its posts in
+ * ForumPostsActivity, as MainActivity.onForumSelected does.
+ */
+public abstract class ForumTopicListActivity extends ForumActivity implements ForumTopicFragment.OnForumSelectedListener {
+
+    @Override
+    public void onForumSelected(Long moduleId, String forumId, String ArticleId) {
+        Intent intent = new Intent(this, ForumPostsActivity.class);
+        intent.putExtra("ARG_MODULE_ID", (long) moduleId);
+        intent.putExtra("ARG_FORUM_ID", forumId);
+        intent.putExtra("ARG_TOPIC_ID", ArticleId);
+        startActivity(intent);
+    }
+}

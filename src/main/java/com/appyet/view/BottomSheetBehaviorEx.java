@@ -1,0 +1,21 @@
+package com.appyet.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+/**
+ * The behaviour of MainActivity's article sheet (bottom_sheet_frame), set in its layout. The
+ * inherited static from(View) returns it, cast by callers.
+ */
+public class BottomSheetBehaviorEx extends BottomSheetBehavior<View> {
+    public BottomSheetBehaviorEx() {
+        super();
+    }
+
+    public BottomSheetBehaviorEx(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,11 @@
+package com.appyet.view.observablescrollview;
+
+/**
+ * Direction of the last drag: UP when the content moved up (the user scrolled further down the
+ * list), DOWN when it moved back, STOP when it did not move.
+ */
+public enum ScrollState {
+    STOP,
+    UP,
+    DOWN
+}
