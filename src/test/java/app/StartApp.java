@@ -38,8 +38,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        FeedServer feeds = FeedServer.start(18080);
-        ForumServer forum = ForumServer.start(18081);
+        FeedServer feeds = FeedServer.start(Integer.getInteger("feeds.port", 18080));
+        ForumServer forum = ForumServer.start(Integer.getInteger("forum.port", 18081));
         try {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();

@@ -1,3 +1,4 @@
+// Stand-in for an unserved progress-ring library (see README, "Stand-ins").
 package antonkozyriatskyi.circularprogressindicator;
 
 import android.animation.ValueAnimator;

@@ -48,6 +48,8 @@ public class e extends View implements a_2 {
     public a_2 b(final View target) {
         final ViewGroup host = target instanceof ViewGroup ? (ViewGroup) target : (ViewGroup) target.getParent();
         host.getOverlay().add(this);
+        // a ViewGroup without background skips draw(), and with it its overlay
+        host.setWillNotDraw(false);
         View.OnLayoutChangeListener relayout = (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             if (host == target)
                 layout(0, 0, right - left, bottom - top);

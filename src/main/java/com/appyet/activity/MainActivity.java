@@ -102,6 +102,17 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             }
         });
 
+        // Back on the home list, the toolbar loses the title and search hint of the list it left.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                if (getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof HomeData) {
+                    resetToolbar();
+                    findViewById(R.id.app_bar_search).setVisibility(View.GONE);
+                }
+            }
+        });
+
         if (savedInstanceState == null) {
             if (!showPreview(getIntent())) {
                 getSupportFragmentManager().beginTransaction()

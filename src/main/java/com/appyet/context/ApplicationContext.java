@@ -1,6 +1,7 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -94,6 +95,13 @@ public class ApplicationContext extends Application {
         } catch (Exception e) {
             throw new IllegalStateException("assets/metadata.json cannot be read", e);
         }
+    }
+
+    /** The screens start activities through the application context, which needs a new task for them. */
+    @Override
+    public void startActivity(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        super.startActivity(intent);
     }
 
     public boolean isRightToLeft() {

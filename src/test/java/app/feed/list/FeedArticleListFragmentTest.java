@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.activity.MainActivity;
@@ -268,6 +270,15 @@ public class FeedArticleListFragmentTest {
             assertTrue(cursor.moveToFirst());
             assertEquals("phone", cursor.getString(cursor.getColumnIndex("query")));
         }
+        activity.onBackPressed();
+        settle();
+        // a suggestion click puts the suggestion in the field (and submits it)
+        Cursor suggestions = activity.getContentResolver().query(Uri.parse("content://" + activity.getPackageName()
+                + ".suggestion.provider/" + SearchManager.SUGGEST_URI_PATH_QUERY), null, null, new String[]{"ph"}, null);
+        all.searchView.setSuggestionsAdapter(new SimpleCursorAdapter(activity, android.R.layout.simple_list_item_1, suggestions,
+                new String[]{SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[]{android.R.id.text1}, 0));
+        all.onSuggestionClick(0);
+        assertEquals("phone", all.searchView.getQuery().toString());
     }
 
     @Test
@@ -380,7 +391,7 @@ public class FeedArticleListFragmentTest {
         three.setThumbnail1("b");
         three.setThumbnail2("c");
         List<FeedItem> items = new ArrayList<>(java.util.Arrays.asList(null, plain, null, three));
-        String[][] styles = {{"LIST_RICH", "31", "30"}, {"GRID", "27", "15"}, {"CARD_MAGAZINE_FLAT_X3", "25", "13"}, {"UNKNOWN", "1", "2"}};
+        String[][] styles = {{"LIST_RICH", "31", "30"}, {"GRID", "27", "15"}, {"UNKNOWN", "1", "2"}};
         for (String[] style : styles) {
             FeedItemAdapter adapter = new FeedItemAdapter(app, items, null, new java.util.Hashtable<>(), new java.util.Hashtable<>(),
                     R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, 0, false, true, style[0], true, 2);

@@ -52,9 +52,11 @@ public class MainActivityTest {
         assertEquals(Constants.DisplayType.Module, list.displayType);
         assertEquals(Long.valueOf(1), list.moduleId);
         assertEquals("Alpha chip", list.adapter.getItem(1).getTitle());
+        assertEquals("Technology", activity.toolbar.getTitle().toString());
         activity.onBackPressed();
         settle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof HomeData);
+        assertEquals(activity.getString(R.string.app_name), activity.toolbar.getTitle().toString());
     }
 
     @Test
