@@ -7,22 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
 
+import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.google.android.exoplayer2.offline.Download;
+import com.news.console.games.hitech.R;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.net.InetSocketAddress;
 import java.util.function.Predicate;
+
+import app.feed.list.FeedArticleListFragment;
+import app.feed.list.FeedArticleListFragmentTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -66,15 +73,20 @@ public class DownloadTest {
         ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
         DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
         FeedItem item = new FeedItem();
-        item.setFeedItemId(7L);
+        item.setFeedId(4L);
+        item.setGuid("episode");
+        item.setTitle("Episode");
         item.setEnclosureLink(url);
+        item.setEnclosureType("audio/mpeg");
+        String id = String.valueOf(app.database.insertFeedItem(item));
+        item.setFeedItemId(Long.valueOf(id));
 
         // Robolectric's network is not validated, so the download waits in the queue
-        tracker.download(null, "7", "Episode", url, "mp4", null);
+        tracker.download(null, id, "Episode", url, "mp4", null);
         waitFor(tracker, d -> d != null && d.state == Download.STATE_QUEUED);
         app.mediaManager.pauseDownload(item);
         Download stopped = waitFor(tracker, d -> d != null && d.state == Download.STATE_STOPPED);
-        assertEquals("7", stopped.request.id);
+        assertEquals(id, stopped.request.id);
 
         app.mediaManager.resumeDownload(item);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -86,6 +98,16 @@ public class DownloadTest {
         }
         Download completed = waitFor(tracker, d -> d != null && d.state == Download.STATE_COMPLETED);
         assertEquals(100f, completed.getPercentDownloaded(), 0.01f);
+
+        // The Download module lists the downloaded item and its row shows the download area
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.openModule("Download", 8L, null, true, false);
+        FeedArticleListFragmentTest.settle();
+        FeedArticleListFragment list = (FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        int position = list.adapter.getItems().indexOf(item);
+        View row = list.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+        assertEquals(Download.STATE_COMPLETED, list.adapter.getItem(position).DownloadState);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.exo_media_player_download_wrap).getVisibility());
 
         app.mediaManager.removeDownload(item);
         assertNull(waitFor(tracker, d -> d == null));
