@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +48,7 @@ import app.feed.config.Constants;
 import app.feed.dialog.MenuBottomSheetDialog;
 import app.helper.BackgroundTask;
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import stubs.feeds.FeedServer;
 
 /** The article list jobs, through MainActivity and the real fragment, on items stored in the database. */
 @RunWith(RobolectricTestRunner.class)
@@ -254,6 +256,37 @@ public class FeedArticleListFragmentTest {
         MenuItem deleteAll = activity.toolbar.getMenu().findItem(R.id.menu_delete_all);
         assertFalse(deleteAll.isVisible());
         assertTrue(activity.toolbar.getMenu().findItem(R.id.menu_sortby).isVisible());
+    }
+
+    @Test
+    public void pullToRefreshSyncsAndShowsTheNewItems() throws Exception {
+        awaitSync();
+        FeedServer server = FeedServer.start(18080);
+        try {
+            // a Feed module syncs only itself
+            FeedArticleListFragment world = open("Feed", 3L);
+            assertTrue(titles(world).isEmpty());
+            world.onRefresh();
+            awaitSync();
+            assertFalse(titles(world).isEmpty());
+            // other lists start a full sync, with a toast
+            FeedArticleListFragment group = open("FeedGroup", 5L);
+            assertTrue(titles(group).isEmpty());
+            group.onRefresh();
+            assertEquals(activity.getString(R.string.sync_started), ShadowToast.getTextOfLatestToast());
+            awaitSync();
+            assertFalse(titles(group).isEmpty());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void awaitSync() {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            settle();
+        } while (app.getActiveSyncCount() > 0 && System.currentTimeMillis() < end);
+        settle();
     }
 
     @Test
