@@ -44,6 +44,7 @@ import app.feed.ui.HomeData;
 import app.forum.account.ForumTopicFragment;
 import app.main.listener.FragmentAttachListener;
 import app.util.DateFormatter;
+import app.util.DisplayUtils;
 import app.util.Logger;
 
 /**
@@ -449,5 +450,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             adFrame.setVisibility(View.VISIBLE);
             appContext.listAd.showAd(adFrame, AdHelper.AdSize.LARGE_BANNER);
         }
+        // the lists end above the banner, so their last rows are not hidden under it
+        findViewById(R.id.main_content_frame).setPadding(0, 0, 0, appContext.isAdFree ? 0 : DisplayUtils.dpToPx(this, AdHelper.AdSize.LARGE_BANNER.heightDp));
     }
 }
