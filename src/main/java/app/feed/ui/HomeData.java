@@ -68,7 +68,7 @@ public class HomeData extends Fragment {
         ApplicationContext context = (ApplicationContext) requireActivity().getApplicationContext();
         recyclerView = new RecyclerView(requireContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new HomeListAdapter(context, this, buildItems(context), R.layout.home_item_row, true,
+        adapter = new HomeListAdapter(context, this, buildItems(context), R.layout.home_item_row, false,
                 context.themeManager.isDarkTheme());
         recyclerView.setAdapter(adapter);
         ItemClickSupport.addTo(recyclerView).setOnItemClickListener((view, position, v) -> {
