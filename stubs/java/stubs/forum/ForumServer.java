@@ -53,7 +53,7 @@ public class ForumServer
 {
     static class User
     {
-        String id, name, password, email, avatar = "";
+        String id, name, password, avatar = "";
         boolean moderator;
         Date registered = new Date();
         Set<String> topicSubscriptions = new HashSet<>();
@@ -68,7 +68,7 @@ public class ForumServer
 
     static class Post
     {
-        String id, author, title, content;
+        String author, content;
         Date time;
     }
 
@@ -94,7 +94,7 @@ public class ForumServer
 
     static class Message
     {
-        String id, to, from, subject, content;
+        String to, from, subject, content;
         Date time;
         boolean unread;
     }
@@ -130,12 +130,6 @@ public class ForumServer
         http.stop(0);
     }
 
-    public static void main(String[] args) throws Exception
-    {
-        ForumServer server = start(Integer.getInteger("forum.port", 18081));
-        System.out.println("Forum stand-in at http://localhost:" + server.getPort() + "/xmlrpc");
-    }
-
     // ---------------------------------------------------------------- seed
 
     private void seed(java.nio.file.Path file) throws Exception
@@ -156,7 +150,6 @@ public class ForumServer
             user.id = o.get("id").getAsString();
             user.name = o.get("name").getAsString();
             user.password = o.get("password").getAsString();
-            user.email = o.get("email").getAsString();
             user.moderator = o.has("moderator") && o.get("moderator").getAsBoolean();
             user.registered = date(o.get("registered"));
             strings(o.getAsJsonArray("subscribedTopics"), user.topicSubscriptions);
@@ -190,7 +183,7 @@ public class ForumServer
             topic.announcement = o.has("announcement") && o.get("announcement").getAsBoolean();
             topic.closed = o.has("closed") && o.get("closed").getAsBoolean();
             topic.views = o.has("views") ? o.get("views").getAsInt() : 0;
-            posts(o.getAsJsonArray("posts"), topic.posts, topic.title);
+            posts(o.getAsJsonArray("posts"), topic.posts);
             topics.put(topic.id, topic);
         }
         for (JsonElement element : seed.getAsJsonArray("conversations"))
@@ -200,14 +193,13 @@ public class ForumServer
             conversation.id = o.get("id").getAsString();
             conversation.title = o.get("title").getAsString();
             strings(o.getAsJsonArray("participants"), conversation.participants);
-            posts(o.getAsJsonArray("messages"), conversation.messages, conversation.title);
+            posts(o.getAsJsonArray("messages"), conversation.messages);
             conversations.put(conversation.id, conversation);
         }
         for (JsonElement element : seed.getAsJsonArray("messages"))
         {
             JsonObject o = element.getAsJsonObject();
             Message message = new Message();
-            message.id = o.get("id").getAsString();
             message.to = o.get("to").getAsString();
             message.from = o.get("from").getAsString();
             message.subject = o.get("subject").getAsString();
@@ -229,21 +221,19 @@ public class ForumServer
         }
     }
 
-    private void posts(JsonArray array, List<Post> into, String title)
+    private void posts(JsonArray array, List<Post> into)
     {
         for (JsonElement element : array)
         {
             JsonObject o = element.getAsJsonObject();
-            into.add(post(o.get("author").getAsString(), title, o.get("content").getAsString(), date(o.get("time"))));
+            into.add(post(o.get("author").getAsString(), o.get("content").getAsString(), date(o.get("time"))));
         }
     }
 
-    private Post post(String author, String title, String content, Date time)
+    private Post post(String author, String content, Date time)
     {
         Post post = new Post();
-        post.id = String.valueOf(nextId++);
         post.author = author;
-        post.title = title;
         post.content = content;
         post.time = time;
         return post;
@@ -376,7 +366,6 @@ public class ForumServer
         User user = new User();
         user.id = String.valueOf(nextId++);
         user.name = name;
-        user.email = email;
         user.password = password;
         users.put(name, user);
         return ok("user_id", user.id);
@@ -519,9 +508,7 @@ public class ForumServer
         {
             list.add(topicStruct(user, topic));
         }
-        Map<String, Object> answer = ok("topics", list.toArray());
-        answer.put("total_topic_num", matching.size());
-        return answer;
+        return ok("topics", list.toArray());
     }
 
     private static <T> List<T> slice(List<T> list, int page, int pageSize)
@@ -590,7 +577,7 @@ public class ForumServer
         topic.id = String.valueOf(nextId++);
         topic.forumId = forumId;
         topic.title = subject.trim();
-        topic.posts.add(post(user.name, topic.title, text, new Date()));
+        topic.posts.add(post(user.name, text, new Date()));
         topics.put(topic.id, topic);
         user.readTimes.put(topic.id, new Date());
         return ok("topic_id", topic.id);
@@ -602,10 +589,7 @@ public class ForumServer
         for (Post post : posts)
         {
             Map<String, Object> struct = new HashMap<>();
-            struct.put("post_id", post.id);
             struct.put("author_name", post.author);
-            struct.put("icon_url", users.containsKey(post.author) ? users.get(post.author).avatar : "");
-            struct.put("title", post.title);
             struct.put("content", post.content);
             struct.put("post_time", post.time);
             list.add(struct);
@@ -650,9 +634,7 @@ public class ForumServer
             struct.put("participants", participants);
             list.add(struct);
         }
-        Map<String, Object> answer = ok("list", list.toArray());
-        answer.put("conversation_count", mine.size());
-        return answer;
+        return ok("list", list.toArray());
     }
 
     private Map<String, Object> conversation(User user, String id, int page, int pageSize)
@@ -690,7 +672,7 @@ public class ForumServer
         }
         conversation.id = String.valueOf(nextId++);
         conversation.title = subject.trim();
-        conversation.messages.add(post(user.name, conversation.title, text, new Date()));
+        conversation.messages.add(post(user.name, text, new Date()));
         conversations.put(conversation.id, conversation);
         return ok("conv_id", conversation.id);
     }
@@ -710,7 +692,6 @@ public class ForumServer
         for (Message message : slice(mine, page, pageSize))
         {
             Map<String, Object> struct = new HashMap<>();
-            struct.put("msg_id", message.id);
             struct.put("sender", message.from);
             struct.put("subject", message.subject);
             struct.put("content", message.content);

@@ -326,9 +326,7 @@ public class ForumService
 
     public static String getTopicUrl(ForumModule module, String topicId, String title, String forumId, boolean isAnnouncement)
     {
-        String site = module.forumConfig != null && module.forumConfig.get("site_url") != null
-                ? text(module.forumConfig.get("site_url"))
-                : module.url.replaceAll("/xmlrpc/?$", "");
+        String site = module.url.replaceAll("/xmlrpc/?$", "");
         String slug = title == null ? "" : title.toLowerCase().replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
         // An announcement belongs to the whole board, so its link names no forum.
         String forumPart = isAnnouncement || forumId == null ? "" : "?forum=" + forumId;
@@ -344,7 +342,6 @@ public class ForumService
         {
             HashMap<String, Object> answer = call(moduleId, "get_conversations", token(moduleId), page, pageSize);
             ConversationPage result = new ConversationPage();
-            result.totalCount = number(answer.get("conversation_count"));
             for (HashMap<String, Object> item : structs(answer.get("list")))
             {
                 ForumConversation conversation = new ForumConversation();
@@ -406,7 +403,6 @@ public class ForumService
             for (HashMap<String, Object> item : structs(call(moduleId, "get_inbox", token(moduleId), page, pageSize).get("list")))
             {
                 ForumMessage message = new ForumMessage();
-                message.id = text(item.get("msg_id"));
                 message.sender = text(item.get("sender"));
                 message.subject = text(item.get("subject"));
                 message.content = text(item.get("content"));
@@ -672,10 +668,7 @@ public class ForumService
         for (HashMap<String, Object> item : structs(array))
         {
             ForumPost post = new ForumPost();
-            post.postId = text(item.get("post_id"));
             post.authorName = text(item.get("author_name"));
-            post.authorAvatarUrl = text(item.get("icon_url"));
-            post.title = text(item.get("title"));
             post.content = text(item.get("content"));
             post.postTime = (Date) item.get("post_time");
             posts.add(post);

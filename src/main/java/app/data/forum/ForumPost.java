@@ -7,10 +7,7 @@ import java.util.Date;
  */
 public class ForumPost
 {
-    public String postId;
     public String authorName;
-    public String authorAvatarUrl;
-    public String title;
     public String content;
     public Date postTime;
 }

@@ -61,7 +61,7 @@ public class ForumBrowseFragment2 extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.forum_browse_list, container, false);
+        View view = inflater.inflate(R.layout.forum_activity_list, container, false);
         listView = view.findViewById(R.id.forum_list);
         emptyView = view.findViewById(R.id.forum_empty);
         progressView = view.findViewById(R.id.forum_progress);

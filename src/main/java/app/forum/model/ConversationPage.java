@@ -9,5 +9,4 @@ import java.util.List;
 public class ConversationPage
 {
     public List<ForumConversation> conversations = new ArrayList<ForumConversation>();
-    public int totalCount;
 }

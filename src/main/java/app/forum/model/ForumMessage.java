@@ -7,7 +7,6 @@ import java.util.Date;
  */
 public class ForumMessage
 {
-    public String id;
     public String sender;
     public String subject;
     public String content;

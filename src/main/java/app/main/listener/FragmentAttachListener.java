@@ -10,11 +10,9 @@ import com.appyet.activity.MainActivity;
  * own child back stack (forum browsing) before the activity's.
  */
 public class FragmentAttachListener {
-    public final MainActivity activity;
     public final Fragment fragment;
 
     public FragmentAttachListener(MainActivity activity, Fragment fragment) {
-        this.activity = activity;
         this.fragment = fragment;
     }
 

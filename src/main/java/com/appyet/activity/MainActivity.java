@@ -40,6 +40,7 @@ import app.feed.ads.AdHelper;
 import app.feed.config.Constants;
 import app.feed.list.FeedArticleListFragment;
 import app.feed.list.ModulePagerFragment;
+import app.feed.dialog.HostCallbacks;
 import app.feed.ui.HomeData;
 import app.forum.account.ForumTopicFragment;
 import app.main.listener.FragmentAttachListener;
@@ -58,7 +59,6 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     public AppBarLayout appBarLayout;
     public RelativeLayout tabFrame;
     public RelativeLayout adFrame;
-    public View bottomSheet;
     public BottomSheetBehaviorEx bottomSheetBehavior;
     public ViewPager articlePager;
     public List<FeedItem> articles = new ArrayList<FeedItem>();
@@ -74,10 +74,16 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         setContentView(R.layout.activity_main);
         toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
+        // The toolbar's navigation is the host's own action, handed on to the list that registered
+        // itself with setCurrentFragment.
+        toolbar.setNavigationOnClickListener(v -> {
+            if (currentFragment instanceof HostCallbacks) {
+                ((HostCallbacks) currentFragment).onHostAction();
+            }
+        });
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
         tabFrame = (RelativeLayout) findViewById(R.id.home_tab_frame);
         adFrame = (RelativeLayout) findViewById(R.id.main_ad_frame);
-        bottomSheet = findViewById(R.id.bottom_sheet_frame);
         articlePager = (ViewPager) findViewById(R.id.article_pager);
         articlePager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -86,9 +92,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             }
         });
 
-        bottomSheetBehavior = (BottomSheetBehaviorEx) BottomSheetBehaviorEx.from(bottomSheet);
-        bottomSheetBehavior.setHideable(true);
-        bottomSheetBehavior.setSkipCollapsed(true);
+        bottomSheetBehavior = (BottomSheetBehaviorEx) BottomSheetBehaviorEx.from(findViewById(R.id.bottom_sheet_frame));
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
@@ -216,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
      */
     public void openSearch(String query) {
         FragmentManager manager = getSupportFragmentManager();
-        if (query == null || query.length() == 0) {
+        if (query == null) {
             Fragment top = manager.findFragmentByTag("ContentFrameFragment");
             if (top instanceof FeedArticleListFragment && ((FeedArticleListFragment) top).displayType == Constants.DisplayType.Search && manager.getBackStackEntryCount() > 0) {
                 manager.popBackStack();
@@ -405,6 +409,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     public void resetToolbar() {
         showToolbar(null);
         setToolbarTitle(getString(R.string.app_name));
+        toolbar.setNavigationIcon(null);
     }
 
     public void setToolbarTitle(String title) {
@@ -417,6 +422,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 
     public void setCurrentFragment(Fragment fragment) {
         this.currentFragment = fragment;
+        toolbar.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material);
     }
 
     /**

@@ -11,10 +11,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
  * inherited static from(View) returns it, cast by callers.
  */
 public class BottomSheetBehaviorEx extends BottomSheetBehavior<View> {
-    public BottomSheetBehaviorEx() {
-        super();
-    }
-
     public BottomSheetBehaviorEx(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

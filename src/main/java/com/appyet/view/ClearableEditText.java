@@ -28,18 +28,8 @@ public class ClearableEditText extends AppCompatEditText {
     private Listener listener;
     private final Drawable clearIcon;
 
-    public ClearableEditText(Context context) {
-        super(context);
-        clearIcon = init(context);
-    }
-
     public ClearableEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        clearIcon = init(context);
-    }
-
-    public ClearableEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         clearIcon = init(context);
     }
 
@@ -79,8 +69,6 @@ public class ClearableEditText extends AppCompatEditText {
 
     private void updateClearIcon() {
         Drawable icon = length() > 0 ? clearIcon : null;
-        if (clearIcon == null)
-            return;
         Drawable[] drawables = getCompoundDrawables();
         setCompoundDrawables(location == Location.LEFT ? icon : null, drawables[1],
                 location == Location.RIGHT ? icon : null, drawables[3]);

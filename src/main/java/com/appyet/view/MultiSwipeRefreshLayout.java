@@ -14,10 +14,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
     private int[] swipeableChildIds;
 
-    public MultiSwipeRefreshLayout(Context context) {
-        super(context);
-    }
-
     public MultiSwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

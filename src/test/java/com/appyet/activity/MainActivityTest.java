@@ -57,6 +57,13 @@ public class MainActivityTest {
         settle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof HomeData);
         assertEquals(activity.getString(R.string.app_name), activity.toolbar.getTitle().toString());
+
+        // The toolbar's navigation hands the host action to the list, which goes back home
+        activity.openModule("Feed", 2L, null, true, false);
+        settle();
+        activity.toolbar.getChildAt(activity.toolbar.getChildCount() - 1).performClick();
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof HomeData);
     }
 
     @Test

@@ -28,15 +28,12 @@ public class d_2 extends LinearLayout {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    public final c_2 style;
-    public final CharSequence title;
     public final d_3 listener;
     public final boolean isDark;
 
+    /** The app passes the LIST style and no title, so neither changes what is shown. */
     public d_2(Context context, c_2 style, CharSequence title, d_3 listener, boolean isDark) {
         super(context);
-        this.style = style;
-        this.title = title;
         this.listener = listener;
         this.isDark = isDark;
         setOrientation(VERTICAL);
@@ -49,13 +46,6 @@ public class d_2 extends LinearLayout {
         new MenuInflater(getContext()).inflate(menuRes, menu);
         int textColor = isDark ? Color.WHITE : Color.rgb(33, 33, 33);
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
-        if (title != null) {
-            TextView header = new TextView(getContext());
-            header.setText(title);
-            header.setTextColor(textColor);
-            header.setPadding(padding, padding, padding, padding / 2);
-            addView(header);
-        }
         for (int i = 0; i < menu.size(); i++) {
             final MenuItem item = menu.getItem(i);
             if (!item.isVisible() || (hiddenIds != null && hiddenIds.contains(item.getItemId()))) {

@@ -14,7 +14,6 @@ public abstract class ForumTopicListActivity extends ForumActivity implements Fo
     public void onForumSelected(Long moduleId, String forumId, String ArticleId) {
         Intent intent = new Intent(this, ForumPostsActivity.class);
         intent.putExtra("ARG_MODULE_ID", (long) moduleId);
-        intent.putExtra("ARG_FORUM_ID", forumId);
         intent.putExtra("ARG_TOPIC_ID", ArticleId);
         startActivity(intent);
     }

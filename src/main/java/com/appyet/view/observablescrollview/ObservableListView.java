@@ -21,18 +21,8 @@ public class ObservableListView extends ListView {
     private boolean dragging;
     private boolean firstScroll;
 
-    public ObservableListView(Context context) {
-        super(context);
-        init();
-    }
-
     public ObservableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ObservableListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 
@@ -85,13 +75,7 @@ public class ObservableListView extends ListView {
         } else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && dragging) {
             dragging = false;
             if (callbacks != null) {
-                ScrollState state = ScrollState.STOP;
-                if (scrollY > downScrollY) {
-                    state = ScrollState.UP;
-                } else if (scrollY < downScrollY) {
-                    state = ScrollState.DOWN;
-                }
-                callbacks.onUpOrCancelMotionEvent(state);
+                callbacks.onUpOrCancelMotionEvent(ScrollState.of(downScrollY, scrollY));
             }
         }
         return super.onTouchEvent(ev);

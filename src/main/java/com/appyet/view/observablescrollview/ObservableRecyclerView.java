@@ -17,16 +17,8 @@ public class ObservableRecyclerView extends RecyclerView {
     private boolean dragging;
     private boolean firstScroll;
 
-    public ObservableRecyclerView(Context context) {
-        super(context);
-    }
-
     public ObservableRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ObservableRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setScrollViewCallbacks(ObservableScrollViewCallbacks callbacks) {
@@ -77,13 +69,7 @@ public class ObservableRecyclerView extends RecyclerView {
         }
         dragging = false;
         if (callbacks != null) {
-            ScrollState state = ScrollState.STOP;
-            if (scrollY > downScrollY) {
-                state = ScrollState.UP;
-            } else if (scrollY < downScrollY) {
-                state = ScrollState.DOWN;
-            }
-            callbacks.onUpOrCancelMotionEvent(state);
+            callbacks.onUpOrCancelMotionEvent(ScrollState.of(downScrollY, scrollY));
         }
     }
 }

@@ -7,5 +7,10 @@ package com.appyet.view.observablescrollview;
 public enum ScrollState {
     STOP,
     UP,
-    DOWN
+    DOWN;
+
+    /** The direction of a drag that started at downScrollY and ended at scrollY. */
+    static ScrollState of(int downScrollY, int scrollY) {
+        return scrollY > downScrollY ? UP : scrollY < downScrollY ? DOWN : STOP;
+    }
 }

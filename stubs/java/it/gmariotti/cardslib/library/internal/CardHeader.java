@@ -10,25 +10,15 @@ import android.view.ViewGroup;
  */
 public class CardHeader {
 
-    protected Context mContext;
     protected int mInnerLayout;
     protected String mTitle;
 
     public CardHeader(Context context, int innerLayout) {
-        mContext = context;
         mInnerLayout = innerLayout;
-    }
-
-    public Context getContext() {
-        return mContext;
     }
 
     public int getInnerLayout() {
         return mInnerLayout;
-    }
-
-    public String getTitle() {
-        return mTitle;
     }
 
     public void setTitle(String title) {

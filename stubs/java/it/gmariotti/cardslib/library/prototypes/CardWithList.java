@@ -54,8 +54,6 @@ public abstract class CardWithList extends Card {
      * A row of the card.
      */
     public interface ListObject {
-        Card getParentCard();
-
         OnItemClickListener getOnItemClickListener();
     }
 
@@ -65,16 +63,9 @@ public abstract class CardWithList extends Card {
 
     public static class DefaultListObject implements ListObject {
 
-        protected Card mParentCard;
         protected OnItemClickListener mOnItemClickListener;
 
         public DefaultListObject(Card parentCard) {
-            mParentCard = parentCard;
-        }
-
-        @Override
-        public Card getParentCard() {
-            return mParentCard;
         }
 
         @Override

@@ -1,7 +1,6 @@
 package it.gmariotti.cardslib.library.prototypes;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 /**
@@ -11,11 +10,7 @@ import android.widget.LinearLayout;
 public class LinearListView extends LinearLayout {
 
     public LinearListView(Context context) {
-        this(context, null);
-    }
-
-    public LinearListView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setOrientation(VERTICAL);
     }
 }

@@ -22,10 +22,6 @@ public class CardViewNative extends LinearLayout {
 
     protected Card mCard;
 
-    public CardViewNative(Context context) {
-        this(context, null);
-    }
-
     public CardViewNative(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
