@@ -24,10 +24,6 @@ public class CircularProgressIndicator extends View {
     private boolean animationEnabled = true;
     private ValueAnimator animator;
 
-    public CircularProgressIndicator(Context context) {
-        this(context, null);
-    }
-
     public CircularProgressIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         float stroke = 3 * getResources().getDisplayMetrics().density;

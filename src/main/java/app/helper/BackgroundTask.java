@@ -3,14 +3,14 @@ package app.helper;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
  * AsyncTask-like task: onPreExecute runs on the calling thread, doInBackground on a background
- * executor (one task at a time, in order), onProgressUpdate and onPostExecute on the main looper.
+ * executor (one task at a time, in order), onPostExecute on the main looper. No task publishes
+ * progress: onProgressUpdate is only there for the tasks that override it.
  */
 public abstract class BackgroundTask<Params, Progress, Result> {
 
@@ -32,10 +32,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         return status;
     }
 
-    public final boolean isCancelled() {
-        return cancelled;
-    }
-
     public final boolean cancel(boolean mayInterruptIfRunning) {
         cancelled = true;
         return future == null || future.cancel(mayInterruptIfRunning);
@@ -43,11 +39,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
     @SafeVarargs
     public final BackgroundTask<Params, Progress, Result> execute(Params... params) {
-        return executeOnExecutor(EXECUTOR, params);
-    }
-
-    @SafeVarargs
-    public final BackgroundTask<Params, Progress, Result> executeOnExecutor(Executor executor, Params... params) {
         if (status != TaskStatus.PENDING)
             throw new IllegalStateException("Cannot execute task: the task is " + status);
         status = TaskStatus.RUNNING;
@@ -63,10 +54,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
             final Result finalResult = result;
             new Handler(Looper.getMainLooper()).post(() -> finish(finalResult));
         };
-        if (executor instanceof ExecutorService)
-            future = ((ExecutorService) executor).submit(work);
-        else
-            executor.execute(work);
+        future = EXECUTOR.submit(work);
         return this;
     }
 
@@ -74,12 +62,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         if (!cancelled)
             onPostExecute(result);
         status = TaskStatus.FINISHED;
-    }
-
-    @SafeVarargs
-    protected final void publishProgress(Progress... values) {
-        if (!cancelled)
-            new Handler(Looper.getMainLooper()).post(() -> onProgressUpdate(values));
     }
 
     public void onPreExecute() {

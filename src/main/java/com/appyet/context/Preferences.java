@@ -53,11 +53,6 @@ public class Preferences {
         return darkTheme;
     }
 
-    public void setDarkTheme(boolean value) {
-        darkTheme = value;
-        prefs.edit().putBoolean("DarkTheme", value).apply();
-    }
-
     public boolean isConfirmMarkAllRead() {
         return prefs.getBoolean("ConfirmMarkAllRead", defaults.IsConfirmMarkAllRead);
     }

@@ -9,8 +9,4 @@ public class ScreenTracker {
     public void setCurrentScreen(Constants.Screen screen) {
         currentScreen = screen;
     }
-
-    public Constants.Screen getCurrentScreen() {
-        return currentScreen;
-    }
 }

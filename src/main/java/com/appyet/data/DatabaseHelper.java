@@ -34,8 +34,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE Module (ModuleId INTEGER PRIMARY KEY, Guid TEXT, Name TEXT, Type TEXT, Layout TEXT, JsonData TEXT, Icon TEXT, SortOrder INTEGER, IsSubscribed INTEGER NOT NULL DEFAULT 1)");
-        db.execSQL("CREATE TABLE Feed (FeedId INTEGER PRIMARY KEY, ModuleId INTEGER, Guid TEXT, Title TEXT, Link TEXT, ImageLink TEXT, FavIcon TEXT, FeedType TEXT, ETag TEXT, LastUpdate INTEGER, IsModuleImageDefault INTEGER NOT NULL DEFAULT 0, IsShowPublisher INTEGER NOT NULL DEFAULT 0, IsShowPubDate INTEGER NOT NULL DEFAULT 1, IsAllowDelete INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("CREATE TABLE Module (ModuleId INTEGER PRIMARY KEY, Guid TEXT, Name TEXT, Type TEXT, Layout TEXT, JsonData TEXT, SortOrder INTEGER, IsSubscribed INTEGER NOT NULL DEFAULT 1)");
+        db.execSQL("CREATE TABLE Feed (FeedId INTEGER PRIMARY KEY, ModuleId INTEGER, Guid TEXT, Title TEXT, Link TEXT, ImageLink TEXT, FavIcon TEXT, FeedType TEXT, ETag TEXT, LastUpdate INTEGER, IsModuleImageDefault INTEGER NOT NULL DEFAULT 0, IsShowPublisher INTEGER NOT NULL DEFAULT 0, IsShowPubDate INTEGER NOT NULL DEFAULT 1)");
         db.execSQL("CREATE TABLE FeedItem (FeedItemId INTEGER PRIMARY KEY AUTOINCREMENT, FeedId INTEGER, ModuleId INTEGER, Guid TEXT, Title TEXT, Link TEXT, Description TEXT, Snippet TEXT, Author TEXT, PubDate INTEGER, IsRead INTEGER NOT NULL DEFAULT 0, IsStar INTEGER NOT NULL DEFAULT 0, IsDeleted INTEGER NOT NULL DEFAULT 0, EnclosureLink TEXT, EnclosureType TEXT, EnclosureLength INTEGER, EnclosureDuration INTEGER, EnclosureCurrentPosition INTEGER, Thumbnail TEXT, Thumbnail1 TEXT, Thumbnail2 TEXT, ThumbnailMD5 TEXT, ArticleStatus INTEGER NOT NULL DEFAULT 0)");
         db.execSQL("CREATE INDEX FeedItemFeed ON FeedItem (FeedId, Guid)");
     }
@@ -60,7 +60,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     values.put("Name", m.Name);
                     values.put("Type", m.Type);
                     values.put("Layout", m.Layout);
-                    values.put("Icon", m.Icon);
                     values.put("SortOrder", order++);
                     db.insertOrThrow("Module", null, values);
                 } else {
@@ -80,7 +79,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     values.put("IsModuleImageDefault", f.IsModuleImageDefault);
                     values.put("IsShowPublisher", f.IsShowPublisher);
                     values.put("IsShowPubDate", f.IsShowPubDate);
-                    values.put("IsAllowDelete", f.IsAllowDelete);
                     db.insertOrThrow("Feed", null, values);
                 } else {
                     db.update("Feed", values, "Guid = ?", new String[]{f.Guid});
@@ -204,11 +202,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 args.add(String.valueOf(module.getModuleId()));
                 return getUnreadCount("FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", args);
             case "FeedGroup":
-                ModuleData data = new Gson().fromJson(module.getJsonData(), ModuleData.class);
-                if (data == null || data.feedIds == null || data.feedIds.isEmpty()) {
-                    return 0;
-                }
-                return getUnreadCount("FeedId IN (" + placeholders(data.feedIds, args) + ")", args);
+                String feedGroup = feedGroupWhere(module, args);
+                return feedGroup == null ? 0 : getUnreadCount(feedGroup, args);
             case "FeedQuery":
                 String query = context.feedCache.getQuery(module);
                 return query == null ? 0 : getUnreadCount("(" + query + ")", args);
@@ -267,11 +262,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<String> args = new ArrayList<>();
         String where;
         if (module != null && "FeedGroup".equals(module.getType())) {
-            ModuleData data = new Gson().fromJson(module.getJsonData(), ModuleData.class);
-            if (data == null || data.feedIds == null || data.feedIds.isEmpty()) {
+            where = feedGroupWhere(module, args);
+            if (where == null) {
                 return;
             }
-            where = "FeedId IN (" + placeholders(data.feedIds, args) + ")";
         } else {
             args.add(String.valueOf(moduleId));
             where = "FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)";
@@ -440,6 +434,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return getWritableDatabase().update("FeedItem", values, "FeedItemId = ?", new String[]{String.valueOf(feedItemId)});
     }
 
+    /** The where clause over FeedItem of the feeds a FeedGroup module's JsonData names, or null when it names none. */
+    private static String feedGroupWhere(Module module, List<String> args) {
+        ModuleData data = new Gson().fromJson(module.getJsonData(), ModuleData.class);
+        if (data == null || data.feedIds == null || data.feedIds.isEmpty()) {
+            return null;
+        }
+        return "FeedId IN (" + placeholders(data.feedIds, args) + ")";
+    }
+
     private static String placeholders(List<Long> ids, List<String> args) {
         StringBuilder sb = new StringBuilder();
         for (Long id : ids) {
@@ -475,7 +478,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 feed.setIsModuleImageDefault(c.getInt(c.getColumnIndexOrThrow("IsModuleImageDefault")) != 0);
                 feed.setIsShowPublisher(c.getInt(c.getColumnIndexOrThrow("IsShowPublisher")) != 0);
                 feed.setIsShowPubDate(c.getInt(c.getColumnIndexOrThrow("IsShowPubDate")) != 0);
-                feed.setIsAllowDelete(c.getInt(c.getColumnIndexOrThrow("IsAllowDelete")) != 0);
                 feeds.add(feed);
             }
         }
@@ -490,9 +492,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         module.setType(c.getString(c.getColumnIndexOrThrow("Type")));
         module.setLayout(c.getString(c.getColumnIndexOrThrow("Layout")));
         module.setJsonData(c.getString(c.getColumnIndexOrThrow("JsonData")));
-        module.setIcon(c.getString(c.getColumnIndexOrThrow("Icon")));
-        module.setSortOrder(c.getInt(c.getColumnIndexOrThrow("SortOrder")));
-        module.setIsSubscribed(c.getInt(c.getColumnIndexOrThrow("IsSubscribed")) != 0);
         return module;
     }
 }

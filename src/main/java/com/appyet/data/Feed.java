@@ -21,7 +21,6 @@ public class Feed {
     private boolean IsModuleImageDefault;
     private boolean IsShowPublisher;
     private boolean IsShowPubDate = true;
-    private boolean IsAllowDelete;
     private List<FeedItem> feedItems = new ArrayList<>();
 
     public Feed() {
@@ -53,8 +52,6 @@ public class Feed {
     public void setIsShowPublisher(boolean value) { IsShowPublisher = value; }
     public boolean getIsShowPubDate() { return IsShowPubDate; }
     public void setIsShowPubDate(boolean value) { IsShowPubDate = value; }
-    public boolean getIsAllowDelete() { return IsAllowDelete; }
-    public void setIsAllowDelete(boolean value) { IsAllowDelete = value; }
     public List<FeedItem> getFeedItems() { return feedItems; }
     public void setFeedItems(List<FeedItem> feedItems) { this.feedItems = feedItems; }
 }

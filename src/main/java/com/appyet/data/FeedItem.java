@@ -136,7 +136,6 @@ public class FeedItem {
     public void setThumbnailMD5(String thumbnailMD5) { ThumbnailMD5 = thumbnailMD5; }
     public ArticleStatusEnum getArticleStatus() { return ArticleStatus; }
     public void setArticleStatus(ArticleStatusEnum articleStatus) { ArticleStatus = articleStatus; }
-    public FlagEnum getFlag() { return Flag; }
     public void setFlag(FlagEnum flag) { Flag = flag; }
     public Feed getFeed() { return feed; }
     public void setFeed(Feed feed) { this.feed = feed; }

@@ -8,9 +8,6 @@ public class Module {
     private String Type;
     private String Layout;
     private String JsonData;
-    private String Icon;
-    private int SortOrder;
-    private boolean IsSubscribed = true;
 
     public Module() {
     }
@@ -27,10 +24,4 @@ public class Module {
     public void setLayout(String layout) { Layout = layout; }
     public String getJsonData() { return JsonData; }
     public void setJsonData(String jsonData) { JsonData = jsonData; }
-    public String getIcon() { return Icon; }
-    public void setIcon(String icon) { Icon = icon; }
-    public int getSortOrder() { return SortOrder; }
-    public void setSortOrder(int sortOrder) { SortOrder = sortOrder; }
-    public boolean getIsSubscribed() { return IsSubscribed; }
-    public void setIsSubscribed(boolean isSubscribed) { IsSubscribed = isSubscribed; }
 }

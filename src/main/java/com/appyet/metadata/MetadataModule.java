@@ -8,6 +8,4 @@ public class MetadataModule {
     public String Type;
     public String Layout;
     public String JsonData;
-    public String Icon;
-    public int SortOrder;
 }

@@ -4,7 +4,6 @@ package com.appyet.metadata;
 public class MetadataTheme {
     public String ActionBarBgColor;
     public String FloatActionButtonBgColor;
-    public String PrimaryColor;
     public String AccentColor;
     public String SecondaryColor;
     public String ProgressColor;
