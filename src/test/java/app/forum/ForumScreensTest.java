@@ -222,6 +222,31 @@ public class ForumScreensTest {
     }
 
     @Test
+    public void topicContextMenuActsOnThePressedTopic() throws Exception {
+        signInAlice();
+        MainActivity activity = start(MainActivity.class, new Intent());
+        ForumTopicFragment latest = loaded(child(openForumModule(activity, 1).adapter.pages[1], R.id.forum_topic_root_frame));
+        assertEquals(1, latest.headerCount);
+        int position = 2;
+        ForumItem pressed = latest.adapter.getItem(position - latest.headerCount);
+        assertFalse(pressed.isSubscribed);
+        View row = latest.listView.getChildAt(position - latest.listView.getFirstVisiblePosition());
+        latest.listView.showContextMenuForChild(row);
+        java.lang.reflect.Field field = activity.getWindow().getClass().getDeclaredField("mContextMenu");
+        field.setAccessible(true);
+        com.android.internal.view.menu.ContextMenuBuilder menu = (com.android.internal.view.menu.ContextMenuBuilder) field.get(activity.getWindow());
+        assertEquals(pressed.title, menu.getHeaderTitle());
+
+        menu.performIdentifierAction(R.id.menu_toggle_subscribe, 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.subscribe_icon).getVisibility());
+        waitUntil(() -> app().forumManager.getSubscribedTopics(MODULE, 0, 50).stream().anyMatch(topic -> topic.topicId.equals(pressed.topicId)));
+
+        menu.performIdentifierAction(R.id.menu_share, 0);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(pressed.title, share.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
     public void accountCardOpensTheForumScreensAndShowsTheSignedInUser() {
         MainActivity activity = start(MainActivity.class, new Intent());
         openForumModule(activity, 5);

@@ -139,7 +139,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         {
             if (position >= listView.getFirstVisiblePosition() && position <= listView.getLastVisiblePosition())
             {
-                // Adapter positions are mapped to child views by subtracting the first visible
+                // List positions are mapped to child views by subtracting the first visible
                 // position. An off-screen position gives null.
                 return listView.getChildAt(position - listView.getFirstVisiblePosition());
             }
@@ -403,7 +403,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     {
         try
         {
-            ForumItem item = adapter.getItem(position);
+            // position is a list position (the icon's row); the adapter skips the header spacer.
+            ForumItem item = adapter.getItem(position - headerCount);
 
             if (item.isSubscribed)
             {
@@ -419,7 +420,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             // Load
-            SubscribeTask task = new SubscribeTask(position);
+            SubscribeTask task = new SubscribeTask(position - headerCount);
             task.execute();
         }
         catch (Exception ex)
@@ -1714,7 +1715,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
                 else if (item.getItemId() == R.id.menu_share)
                 {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
                 }
                 else if (item.getItemId() == R.id.menu_jump_to_original_post)
@@ -1769,7 +1770,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try
         {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumItem item = (ForumItem) adapter.getItem(info.position);
+            ForumItem item = (ForumItem) adapter.getItem(info.position - headerCount);
             String menuTitle = item.title;
             if (menuTitle != null)
             {
