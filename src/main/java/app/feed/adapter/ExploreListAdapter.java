@@ -156,6 +156,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // Only the search action is consumed, after hiding the keyboard. Other actions
                     // return false, so the default editor handling still runs.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                        sections.onSearch(v.getText().toString().trim());
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(searchHolder.searchEdit.getWindowToken(), 0);
 
@@ -168,7 +169,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             searchHolder.searchEdit.setListener(new ClearableEditText.Listener() {
                 @Override
                 public void didClearText() {
-
+                    sections.onSearch(null);
                 }
             });
 

@@ -122,12 +122,28 @@ public class HomeAdaptersTest {
 
     @Test
     public void exploreAndOtherHomeListsBindTitlesBadgesAndHeaders() {
-        ExploreListAdapter explore = new ExploreListAdapter(context, null, rows(), R.layout.home_item_row);
+        final List<String> searches = new ArrayList<>();
+        HomeData sections = new HomeData() {
+            @Override
+            public void onSearch(String query) {
+                searches.add(query);
+            }
+        };
+        List<HomeItem> items = rows();
+        items.add(1, item(null, "_SEARCH", null, null, false));
+        ExploreListAdapter explore = new ExploreListAdapter(context, sections, items, R.layout.home_item_row);
         RecyclerView list = show(explore);
-        ExploreListAdapter.ExploreItemHolder technology = (ExploreListAdapter.ExploreItemHolder) list.findViewHolderForAdapterPosition(2);
+        // its search row hands the trimmed query, and null for a cleared field, to HomeData
+        ClearableEditText search = ((ExploreListAdapter.ExploreSearchHolder) list.findViewHolderForAdapterPosition(1)).searchEdit;
+        search.setText(" mars ");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        long now = SystemClock.uptimeMillis();
+        search.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, search.getWidth() - 2, 5, 0));
+        assertEquals(Arrays.asList("mars", null), searches);
+        ExploreListAdapter.ExploreItemHolder technology = (ExploreListAdapter.ExploreItemHolder) list.findViewHolderForAdapterPosition(3);
         assertEquals("Technology", technology.titleView.getText().toString());
         assertEquals("", badge(technology.badgeView).getContentDescription().toString());
-        assertEquals("√", badge(((ExploreListAdapter.ExploreItemHolder) list.findViewHolderForAdapterPosition(3)).badgeView).getContentDescription().toString());
+        assertEquals("√", badge(((ExploreListAdapter.ExploreItemHolder) list.findViewHolderForAdapterPosition(4)).badgeView).getContentDescription().toString());
 
         HomeListAdapter2 home2 = new HomeListAdapter2(context, rows(), R.layout.home_item_row, true);
         list = show(home2);
