@@ -1305,6 +1305,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
     @Override
     public void onLayoutSelected(String layout) {
         module.setLayout(layout);
+        appContext.database.updateModuleLayout(moduleId, layout);
 
         final List<FeedItem> items = adapter.getItems();
         // Placeholder spacing depends on the layout, so the nulls are spaced again and the
@@ -2174,12 +2175,12 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                                     rssResponse.getFeed().setFeedType(Feed.FeedTypeEnum.RDF);
                             }
                             if (rssResponse == null || rssResponse.getStatus() == ParseResult.Status.Failed || rssResponse.getFeed() == null || rssResponse.getFeed().getFeedItems() == null) {
-                                return null;
+                                break;
                             }
-                            // NoChange also returns before the header row is added, so items is
-                            // still null when onPostExecute runs.
+                            // NoChange also leaves items null, so the list below gets only its
+                            // header row and shows the empty view.
                             if (rssResponse.getStatus() == ParseResult.Status.NoChange) {
-                                return null;
+                                break;
                             } else {
                                 items = rssResponse.getFeed().getFeedItems();
 

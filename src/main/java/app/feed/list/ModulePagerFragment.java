@@ -11,12 +11,14 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.common.types.DisplayMode;
+import app.feed.common.ModuleNames;
 import app.forum.account.ForumAccountFragment;
 import app.forum.account.ForumBrowseFragment;
 import app.forum.account.ForumTopicFragment;
 import app.main.listener.FragmentAttachListener;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
 import com.google.android.material.tabs.TabLayout;
 import com.news.console.games.hitech.R;
 
@@ -65,6 +67,8 @@ public class ModulePagerFragment extends Fragment {
         TabLayout tabs = getActivity().findViewById(R.id.home_tab_pager_tab);
         tabs.setupWithViewPager(viewPager);
         ((MainActivity) getActivity()).setTabStripVisibility(View.VISIBLE);
+        ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
+        ((MainActivity) getActivity()).setToolbarTitle(ModuleNames.getDisplayName(appContext, appContext.database.getModule(moduleId).getName()));
     }
 
     @Override

@@ -288,8 +288,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
             return;
         }
         FeedItem item = articles.get(position);
+        // Only the database changes: the list's own item stays unread, so its reload redraws the row.
         if (!item.getIsRead()) {
-            item.setIsRead(true);
             try {
                 appContext.database.updateFeedItemRead(item, true);
             } catch (Exception ex) {

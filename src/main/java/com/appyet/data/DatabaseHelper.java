@@ -118,6 +118,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         getWritableDatabase().update("Module", values, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
     }
 
+    public void updateModuleLayout(Long moduleId, String layout) {
+        getWritableDatabase().execSQL("UPDATE Module SET Layout = ? WHERE ModuleId = ?", new Object[]{layout, moduleId});
+    }
+
     /** The feeds of the subscribed modules. */
     public List<Feed> getFeeds() {
         return queryFeeds("SELECT * FROM Feed WHERE ModuleId IN (SELECT ModuleId FROM Module WHERE IsSubscribed = 1) ORDER BY FeedId", new String[0]);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -229,6 +230,8 @@ public class FeedArticleListFragmentTest {
         clickRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 1);
         assertEquals(1, app.preferences.getSortOrder());
         assertEquals(List.of("Older", "Newer"), titles(top()));
+        // the picked layout is stored with the module, so the reload keeps it
+        assertEquals("GRID", top().adapter.viewStyle);
 
         shadowOf(activity).clickMenuItem(R.id.menu_hide_read);
         settle();
@@ -290,6 +293,34 @@ public class FeedArticleListFragmentTest {
     }
 
     @Test
+    public void aPreviewLinkWithNoFeedShowsTheEmptyView() throws Exception {
+        FeedServer server = FeedServer.start(0);
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:" + server.getPort() + "/missing.xml"));
+            activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            settle();
+            assertEquals(View.VISIBLE, top().emptyView.getVisibility());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void toolbarShowsTheListTitleBesideTheSearchHintAndTheForumModuleName() {
+        open("Feed", 3L);
+        View hint = activity.findViewById(R.id.app_bar_search);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        TextView title = null;
+        for (int i = 0; i < activity.toolbar.getChildCount(); i++)
+            if (activity.toolbar.getChildAt(i) instanceof TextView && activity.toolbar.getChildAt(i) != hint) title = (TextView) activity.toolbar.getChildAt(i);
+        assertEquals("World", title.getText().toString());
+        assertTrue(title.getWidth() > 0 && title.getRight() <= hint.getLeft());
+        activity.openModule("Forum", 10L, null, true, false);
+        settle();
+        assertEquals("Community", activity.toolbar.getTitle().toString());
+    }
+
+    @Test
     public void searchFromAllListOpensSearchListAndSavesSuggestion() {
         add(1, "Beta phone", 1000);
         add(2, "Gamma star", 2000);
@@ -319,6 +350,7 @@ public class FeedArticleListFragmentTest {
         FeedItem first = add(1, "First", 2000);
         FeedItem second = add(1, "Second", 1000);
         FeedArticleListFragment f = open("Feed", 1L);
+        int unread = ((FeedItemAdapter.FeedItemViewHolder) f.recyclerView.getChildViewHolder(row(f, "First"))).title.getCurrentTextColor();
 
         row(f, "First").performClick();
         settle();
@@ -328,6 +360,8 @@ public class FeedArticleListFragmentTest {
         activity.onBackPressed();
         settle();
         assertFalse(activity.isOverlayShown());
+        // the reload after the sheet is down draws the opened row as read
+        assertFalse(unread == ((FeedItemAdapter.FeedItemViewHolder) f.recyclerView.getChildViewHolder(row(f, "First"))).title.getCurrentTextColor());
 
         menuItem(f, "Second", R.id.feeditem_context_menu_toggle_star).performClick();
         settle();
