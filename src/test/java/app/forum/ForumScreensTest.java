@@ -23,8 +23,8 @@ import com.appyet.context.ApplicationContext;
 import com.google.android.material.tabs.TabLayout;
 import com.news.console.games.hitech.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,20 +45,20 @@ import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 import stubs.forum.ForumServer;
 
-/** The forum screens of issue 8, as a user reaches them, against the stand-in forum server. */
+/** The forum screens of issue 8, as a user reaches them, against a fresh stand-in forum server for each test. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumScreensTest {
     static final long MODULE = 10L;
     static ForumServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    @Before
+    public void startServer() throws Exception {
         server = ForumServer.start(0);
         System.setProperty("forum.url", "http://localhost:" + server.getPort() + "/xmlrpc");
     }
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         server.stop();
         System.clearProperty("forum.url");
     }
