@@ -289,7 +289,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         }
         FeedItem item = articles.get(position);
         // Only the database changes: the list's own item stays unread, so its reload redraws the row.
-        if (!item.getIsRead()) {
+        // Preview items (feed -1) are not stored; their ids 0, 1, 2 would name stored items.
+        if (!item.getIsRead() && item.getFeedId() != -1L) {
             try {
                 appContext.database.updateFeedItemRead(item, true);
             } catch (Exception ex) {

@@ -293,13 +293,23 @@ public class FeedArticleListFragmentTest {
     }
 
     @Test
-    public void aPreviewLinkWithNoFeedShowsTheEmptyView() throws Exception {
+    public void aPreviewWithoutAFeedShowsTheEmptyViewAndItsArticlesMarkNoStoredOneRead() throws Exception {
         FeedServer server = FeedServer.start(0);
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:" + server.getPort() + "/missing.xml"));
             activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
             settle();
             assertEquals(View.VISIBLE, top().emptyView.getVisibility());
+            // opening an article of a working preview leaves the stored article with its id unread
+            FeedItem stored = add(1, "Stored", 1000);
+            intent.setData(Uri.parse("http://localhost:" + server.getPort() + "/feeds/tech-rss.xml"));
+            activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            settle();
+            for (FeedItem item : new ArrayList<>(top().adapter.getItems()))
+                if (item != null && item.getFeedItemId().equals(stored.getFeedItemId())) row(top(), item.getTitle()).performClick();
+            settle();
+            assertTrue(activity.isOverlayShown());
+            assertFalse(stored(stored).getIsRead());
         } finally {
             server.stop();
         }
