@@ -151,6 +151,7 @@ public class ForumServer
             user.name = o.get("name").getAsString();
             user.password = o.get("password").getAsString();
             user.moderator = o.has("moderator") && o.get("moderator").getAsBoolean();
+            user.avatar = o.has("avatar") ? o.get("avatar").getAsString() : "";
             user.registered = date(o.get("registered"));
             strings(o.getAsJsonArray("subscribedTopics"), user.topicSubscriptions);
             strings(o.getAsJsonArray("subscribedForums"), user.forumSubscriptions);

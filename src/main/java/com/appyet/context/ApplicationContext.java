@@ -18,6 +18,9 @@ import com.appyet.data.Module;
 import com.appyet.exoplayer.MediaManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
@@ -65,7 +68,12 @@ public class ApplicationContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Fresco.initialize(this);
+        // pure Java (buffer memory chunks, Java transcoder, no native code): Fresco loads no native library
+        ImagePipelineConfig.Builder imageConfig = ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER);
+        imageConfig.experiment().setNativeCodeDisabled(true);
+        Fresco.initialize(this, imageConfig.build(), null, false);
         metadata = loadMetadata();
         syncRefreshAction = getPackageName() + ".SYNC_REFRESH";
         preferences = new Preferences(this);

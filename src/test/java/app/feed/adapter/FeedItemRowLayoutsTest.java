@@ -2,18 +2,31 @@ package app.feed.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static app.feed.list.FeedArticleListFragmentTest.settle;
 
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.news.console.games.hitech.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Date;
+
+import app.feed.list.FeedArticleListFragment;
+import stubs.feeds.FeedServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedItemRowLayoutsTest {
@@ -56,6 +69,34 @@ public class FeedItemRowLayoutsTest {
                     assertNotNull(name, holder.progressBar.getProgressDrawable());
                 }
             }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // Fresco decodes into a reused bitmap, which the legacy graphics ignore
+    public void anArticleRowShowsTheImageItsItemHasOnTheFeedServer() throws Exception {
+        FeedServer server = FeedServer.start(0);
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            FeedItem item = new FeedItem();
+            item.setFeedId(1L);
+            item.setTitle("Chip");
+            item.setPubDate(new Date());
+            item.setThumbnail("http://localhost:" + server.getPort() + "/feeds/chip.png");
+            item.setThumbnailMD5("chip");
+            ((ApplicationContext) activity.getApplication()).database.insertFeedItem(item);
+            activity.openModule("Feed", 1L, null, true, false);
+            settle();
+            FeedArticleListFragment list = (FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+            SimpleDraweeView thumb = ((FeedItemAdapter.FeedItemViewHolder) list.recyclerView.findViewHolderForAdapterPosition(1)).thumb;
+            // Robolectric never shows its windows and Fresco fetches only images that are seen; the fetch
+            // and decode run on Fresco's executors, the result on the main looper
+            thumb.onVisibilityAggregated(true);
+            long end = System.currentTimeMillis() + 10000;
+            while (!thumb.getHierarchy().hasImage() && System.currentTimeMillis() < end) settle();
+            assertTrue(thumb.getHierarchy().hasImage());
+        } finally {
+            server.stop();
         }
     }
 }
