@@ -71,15 +71,20 @@ public class HomeAdaptersTest {
         return (s.a.a.e) badge;
     }
 
-    @Test
-    public void homeListBindsRowsBadgesSelectionAndSearch() {
-        final List<String> searches = new ArrayList<>();
-        HomeData callback = new HomeData() {
+    /** A HomeData that records the queries its search rows hand it. */
+    static HomeData recording(final List<String> searches) {
+        return new HomeData() {
             @Override
             public void onSearch(String query) {
                 searches.add(query);
             }
         };
+    }
+
+    @Test
+    public void homeListBindsRowsBadgesSelectionAndSearch() {
+        List<String> searches = new ArrayList<>();
+        HomeData callback = recording(searches);
         List<HomeItem> items = rows();
         items.add(1, item(null, "_SEARCH", null, null, false));
         HomeListAdapter adapter = new HomeListAdapter(context, callback, items, R.layout.home_item_row, true, false);
@@ -122,13 +127,8 @@ public class HomeAdaptersTest {
 
     @Test
     public void exploreAndOtherHomeListsBindTitlesBadgesAndHeaders() {
-        final List<String> searches = new ArrayList<>();
-        HomeData sections = new HomeData() {
-            @Override
-            public void onSearch(String query) {
-                searches.add(query);
-            }
-        };
+        List<String> searches = new ArrayList<>();
+        HomeData sections = recording(searches);
         List<HomeItem> items = rows();
         items.add(1, item(null, "_SEARCH", null, null, false));
         ExploreListAdapter explore = new ExploreListAdapter(context, sections, items, R.layout.home_item_row);
