@@ -40,6 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import app.data.forum.ForumItem;
 import app.feed.list.ModulePagerFragment;
+import app.helper.BackgroundTask;
 import app.forum.account.*;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -244,6 +245,55 @@ public class ForumScreensTest {
         menu.performIdentifierAction(R.id.menu_share, 0);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(pressed.title, share.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    /** Shows the last row until the list stops growing, as a user scrolling to the end does. */
+    static void scrollToEnd(ListView list, BooleanSupplier idle) {
+        int count;
+        do {
+            count = list.getCount();
+            list.setSelection(count - 1);
+            waitUntil(idle);
+        } while (list.getCount() > count);
+    }
+
+    @Test
+    public void topicAndConversationListsPageAgainAfterARefreshAndKeepTheirRowsWhenAPageFails() {
+        signInAlice();
+        MainActivity activity = start(MainActivity.class, new Intent());
+        ForumTopicFragment latest = loaded(child(openForumModule(activity, 1).adapter.pages[1], R.id.forum_topic_root_frame));
+        int topics = latest.adapter.getCount();
+        assertFalse(latest.hasMore);
+        latest.pageSize = 2;
+        latest.onRefresh();
+        waitUntil(() -> latest.adapter.getCount() > 0 && !latest.loading);
+        scrollToEnd(latest.listView, () -> !latest.loading);
+        assertEquals(topics, latest.adapter.getCount());
+
+        ForumConversationActivity box = start(ForumConversationActivity.class, forum(ForumConversationActivity.class));
+        ForumConversationBoxFragment conversations = (ForumConversationBoxFragment) box.getSupportFragmentManager().findFragmentById(R.id.forum_activity_frame);
+        BooleanSupplier idle = () -> conversations.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED;
+        waitUntil(() -> conversations.adapter != null && idle.getAsBoolean());
+        int count = conversations.adapter.getCount();
+        assertTrue(count > 1);
+        conversations.pageSize = 1;
+        shadowOf(box).clickMenuItem(R.id.menu_refresh);
+        waitUntil(() -> conversations.adapter.getCount() > 0 && idle.getAsBoolean());
+        scrollToEnd(conversations.listView, idle);
+        assertEquals(count, conversations.adapter.getCount());
+
+        // with the server gone a page fails: the rows stay, and the list may ask again
+        server.stop();
+        latest.loadTask = latest.new TopicLoadTask();
+        latest.loadTask.execute();
+        waitUntil(() -> latest.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertFalse(latest.loading);
+        assertEquals(View.VISIBLE, latest.listView.getVisibility());
+        conversations.loadTask = conversations.new LoadConversationsTask();
+        conversations.loadTask.execute();
+        waitUntil(idle);
+        assertEquals(View.VISIBLE, conversations.listView.getVisibility());
+        assertEquals(View.GONE, conversations.emptyView.getVisibility());
     }
 
     @Test

@@ -202,7 +202,6 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 itemHolder.badgeView.c("\u221A");
                 itemHolder.rootView.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                itemHolder.badgeView.c("");
                 itemHolder.rootView.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
 
             }
@@ -227,7 +226,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             // The controller is rebuilt only when at least one request was built. With no
-            // requests, thumbView keeps its previous controller and visibility.
+            // requests, thumbView is cleared, so a recycled row shows no previous picture.
             ImageRequest[] finalRequests = requests.toArray(new ImageRequest[requests.size()]);
             if (finalRequests.length > 0) {
                 DraweeController controller = Fresco
@@ -239,6 +238,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 itemHolder.thumbView.setController(controller);
                 itemHolder.thumbView.setVisibility(View.VISIBLE);
 
+            } else {
+                itemHolder.thumbView.setController(null);
             }
 
         }

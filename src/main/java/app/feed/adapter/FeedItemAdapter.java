@@ -90,7 +90,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void addItems(List<FeedItem> items) {
         // A null or empty list is ignored.
         if(this.items != null && items != null && items.size() > 0){
-            int i = this.items.size() - 1;
+            int i = this.items.size();
             this.items.addAll(items);
             notifyItemRangeInserted(i, items.size());
         }
@@ -519,7 +519,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             .setResizeOptions(largeImageSize)
                                             .build());
                                 }
-                                if (mNewsModuleViewHolder.thumb != null && mNewsModuleViewHolder.thumb.getVisibility() == View.VISIBLE) {
+                                if (feed != null && mNewsModuleViewHolder.thumb != null && mNewsModuleViewHolder.thumb.getVisibility() == View.VISIBLE) {
                                     // The icons fetched here are reused for the subtitle icon
                                     // further down. They stay null when the thumbnail is hidden,
                                     // and that block then fetches them itself.
@@ -748,7 +748,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 CharSequence pubDate = DateUtils.getRelativeTimeSpanString(item.getPubDate().getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL);
                                 if (mNewsModuleViewHolder.pubDate != null) {
                                     mNewsModuleViewHolder.pubDate.setText(pubDate);
-                                    if (feed.getIsShowPubDate()) {
+                                    if (feed == null || feed.getIsShowPubDate()) {
                                         mNewsModuleViewHolder.pubDate.setVisibility(View.VISIBLE);
                                     } else {
                                         mNewsModuleViewHolder.pubDate.setVisibility(View.GONE);

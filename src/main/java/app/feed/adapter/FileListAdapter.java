@@ -170,6 +170,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Audio is tested first. A type with none of audio, image or video, or no type at all,
             // gets the tinted generic icon.
             String mime = MimeTypes.getMimeType(item.getPath());
+            // A recycled holder may carry the generic icon's tint.
+            vh.iconView.clearColorFilter();
             if (mime != null) {
                 if (mime.contains("audio")) {
                     vh.iconView.setImageResource(R.drawable.ic_audio);

@@ -255,7 +255,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 vh.subtitle.setTextColor(context.getResources().getColor(com.news.console.games.hitech.R.color.theme_dark_footer));
             } else {
                 vh.title.setTextColor(context.getResources().getColor(com.news.console.games.hitech.R.color.theme_light_title));
-                vh.subtitle.setTextColor(context.getResources().getColor(com.news.console.games.hitech.R.color.theme_dark_footer));
+                vh.subtitle.setTextColor(context.getResources().getColor(com.news.console.games.hitech.R.color.theme_light_footer));
             }
 
             // Set in dp, so it follows screen density but not the user's font scale.
@@ -267,7 +267,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (TextUtils.isEmpty(item.subtitle)) {
                 vh.subtitle.setVisibility(View.GONE);
             } else {
-                vh.subtitle.setVisibility(View.GONE);
+                vh.subtitle.setVisibility(View.VISIBLE);
                 vh.subtitle.setText(item.subtitle);
             }
 
@@ -316,6 +316,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 vh.thumb.setController(draweeController);
                 vh.thumb.setVisibility(View.VISIBLE);
+            } else {
+                // No request: the recycled row's previous picture is cleared.
+                vh.thumb.setController(null);
             }
         }
 

@@ -164,7 +164,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             ImageRequest[] requestArray = requests.toArray(new ImageRequest[requests.size()]);
             // The controller is replaced and the thumbnail shown only when at least one request
-            // was built.
+            // was built. Otherwise the recycled row's previous picture is cleared.
             if (requestArray.length > 0) {
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requestArray, false)
@@ -175,6 +175,8 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 vh.thumbView.setController(controller);
                 vh.thumbView.setVisibility(View.VISIBLE);
 
+            } else {
+                vh.thumbView.setController(null);
             }
         }
     }

@@ -143,8 +143,8 @@ public class MediaLocalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // so an already cached URI is not saved again.
                         @Override
                         public void onImageLoaded(String id, int index, boolean isSuccess, String msg) {
-                            // Cache the file URI if not already cached
-                            if (!CacheUtils.isCached(uri))
+                            // Cache the file URI if an image loaded and it is not already cached
+                            if (isSuccess && !CacheUtils.isCached(uri))
                                 CacheUtils.save(CacheUtils.getCacheKey(uri.toString()), uri.toString());
                         }
                     })

@@ -534,7 +534,8 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
     public final void setupScrollListener() {
         if (recyclerView != null && recyclerView.getLayoutManager() != null) {
             // A new listener is built on every call, so its page counter starts from zero.
-            // pageSize is recomputed only when a listener already existed.
+            // When a listener already existed, the pages loaded so far are added to pageSize and
+            // pageIndex starts again, so the next page still reads from the end of the rows shown.
             if (scrollListener == null) {
                 // The cast holds because setupLayout only ever installs a GridLayoutManager.
                 scrollListener = new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
@@ -560,10 +561,11 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                 };
 
                 if (adapter != null && adapter.getItemCount() > 50) {
-                    this.pageSize = adapter.getItemCount();
+                    this.pageSize = pageSize + pageIndex * 50;
                 } else {
                     this.pageSize = 50;
                 }
+                this.pageIndex = 0;
             }
         }
         // Removing all listeners first keeps a single endless listener attached, however often
@@ -786,7 +788,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
         List<Integer> hideMenus = new ArrayList<Integer>();
         // Delete is hidden when either the feed's metadata or the global setting forbids it. A
         // feed without metadata keeps it unless the global setting forbids it.
-        if (feed != null && (!feed.IsAllowDelete || !appContext.metadata.MetadataSetting.IsAllowDelete)) {
+        if ((feed != null && !feed.IsAllowDelete) || !appContext.metadata.MetadataSetting.IsAllowDelete) {
             hideMenus.add(R.id.feeditem_context_menu_delete);
         }
 
@@ -2882,10 +2884,11 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
         @Override
         public Void doInBackground(Void... params) {
             try {
-                // Feed, Media and FeedGroup modules are marked by module id.
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                // Feed, Media and FeedGroup modules are marked by module id. The All list has no
+                // module and marks its loaded rows.
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.database.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     // FeedQuery runs the query of the first metadata module whose Guid matches
                     // this module, then stops.
                     for (MetadataModuleFeedSql sql : appContext.metadata.MetadataModuleFeedSqls) {

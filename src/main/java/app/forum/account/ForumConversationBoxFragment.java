@@ -403,6 +403,11 @@ public class ForumConversationBoxFragment extends Fragment {
 		public void onPreExecute() {	
 			emptyView.setVisibility(View.GONE);
 			showProgress();
+			// A reload from the first page may page again after a short last page.
+			if (page == -1 && !hasMore) {
+				hasMore = true;
+				listView.addFooterView(footerView);
+			}
 		}
 
 		@Override
@@ -479,8 +484,11 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			}
 			else {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// Rows already loaded stay; the empty view shows only when there are none.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 
 				// Falls back to the generic error text when the server gives no message.
 				String message = (result != null && result.message != null && result.message.length() > 0) ? result.message : getString(R.string.standard_error_message);
@@ -584,6 +592,9 @@ public class ForumConversationBoxFragment extends Fragment {
 							viewHolder.avatar.setImageResource(R.drawable.default_avatar_light);
 						}
 					}
+				} else {
+					// Without participants the default avatar is shown, so a recycled row keeps no other avatar.
+					viewHolder.avatar.setImageResource(appContext.themeManager.isDarkTheme() ? R.drawable.default_avatar_dark : R.drawable.default_avatar_light);
 				}
 
 				if (authorName == null) {

@@ -510,6 +510,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
+                // The flag was flipped before the call, so the row goes back to its old state.
+                if (item != null)
+                {
+                    item.isSubscribed = !item.isSubscribed;
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
     }
@@ -998,6 +1004,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // loading stays set while a page is requested, so the scroll listener does not start
             // another.
             loading = true;
+            // A reload from the first page may page again after a short last page.
+            if (page == -1 && !hasMore)
+            {
+                hasMore = true;
+                listView.addFooterView(footerView);
+            }
             // The full progress bar is shown only when the list is empty. Later pages rely on the
             // footer instead.
             if (adapter == null || adapter.getCount() == 0)
@@ -1116,6 +1128,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPostExecute(Boolean result)
         {
+            // Every outcome ends the request, so scrolling can ask for a page again.
+            loading = false;
             try
             {
                 // The task can finish after the fragment is detached. Touching views, resources or
@@ -1317,8 +1331,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 else
                 {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    // As above, rows already shown stay visible.
+                    if (adapter == null || adapter.getCount() == 0)
+                    {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
 
                     // Hide load progress bar
                     fadeOutProgressBar();

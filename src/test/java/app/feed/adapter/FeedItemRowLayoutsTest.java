@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static app.feed.list.FeedArticleListFragmentTest.settle;
 
 import android.view.LayoutInflater;
+import android.util.TypedValue;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.news.console.games.hitech.R;
@@ -21,9 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Hashtable;
 
 import app.feed.list.FeedArticleListFragment;
 import stubs.feeds.FeedServer;
@@ -70,6 +76,23 @@ public class FeedItemRowLayoutsTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void aRowWhoseFeedIsNotLoadedBindsWholeWithItsOwnImage() {
+        Feed feed = new Feed();
+        feed.setFeedId(77L);
+        FeedItem item = new FeedItem();
+        item.setFeed(feed);
+        item.setTitle("Orphan");
+        item.setPubDate(new Date());
+        item.setThumbnail("http://localhost/orphan.png");
+        FeedItemAdapter adapter = new FeedItemAdapter((ApplicationContext) RuntimeEnvironment.getApplication(), new ArrayList<>(Arrays.asList(null, item)),
+                null, new Hashtable<>(), new Hashtable<>(), R.layout.feeditem_list_item_classic_rich, -1, 0, false, false, "LIST_RICH", true, 2);
+        FeedItemAdapter.FeedItemViewHolder row = (FeedItemAdapter.FeedItemViewHolder) HomeAdaptersTest.show(adapter).findViewHolderForAdapterPosition(1);
+        // the binding goes on past the date to the text sizes
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, row.pubDate.getResources().getDisplayMetrics()), row.pubDate.getTextSize(), 0.01f);
+        assertTrue(row.thumb.getController().toString().contains("orphan.png"));
     }
 
     @Test

@@ -94,11 +94,16 @@ public class HomeAdaptersTest {
         HomeListAdapter.ItemViewHolder technology = (HomeListAdapter.ItemViewHolder) list.findViewHolderForAdapterPosition(3);
         assertEquals("Technology", technology.title.getText().toString());
         assertEquals("3", badge(technology.badge).getContentDescription().toString());
+        assertEquals(View.VISIBLE, technology.subtitle.getVisibility());
         assertEquals(context.getColor(R.color.home_item_background), ((ColorDrawable) technology.root.getBackground()).getColor());
         HomeListAdapter.ItemViewHolder science = (HomeListAdapter.ItemViewHolder) list.findViewHolderForAdapterPosition(4);
         assertEquals(View.VISIBLE, badge(science.badge).getVisibility());
         assertEquals("√", badge(science.badge).getContentDescription().toString());
         assertEquals(context.getColor(R.color.home_item_background_selected), ((ColorDrawable) science.root.getBackground()).getColor());
+        // a row without images shows no picture of the row it was before
+        items.get(4).imageUrls = null;
+        adapter.onBindViewHolder(science, 4);
+        assertNull(science.thumb.getController());
 
         // the unread count replaces the check once the row is no longer the selected one
         List<HomeItem> changed = rows();
@@ -142,8 +147,11 @@ public class HomeAdaptersTest {
         assertEquals(Arrays.asList("mars", null), searches);
         ExploreListAdapter.ExploreItemHolder technology = (ExploreListAdapter.ExploreItemHolder) list.findViewHolderForAdapterPosition(3);
         assertEquals("Technology", technology.titleView.getText().toString());
-        assertEquals("", badge(technology.badgeView).getContentDescription().toString());
+        assertEquals("3", badge(technology.badgeView).getContentDescription().toString());
         assertEquals("√", badge(((ExploreListAdapter.ExploreItemHolder) list.findViewHolderForAdapterPosition(4)).badgeView).getContentDescription().toString());
+        items.get(3).imageUrls = null;
+        explore.onBindViewHolder(technology, 3);
+        assertNull(technology.thumbView.getController());
 
         HomeListAdapter2 home2 = new HomeListAdapter2(context, rows(), R.layout.home_item_row, true);
         list = show(home2);
@@ -158,6 +166,10 @@ public class HomeAdaptersTest {
         assertEquals("Feeds", ((HomeListAdapter3.GroupViewHolder) list.findViewHolderForAdapterPosition(1)).titleView.getText().toString());
         assertEquals(View.GONE, badge(((HomeListAdapter3.ItemViewHolder) list.findViewHolderForAdapterPosition(2)).badge).getVisibility());
         assertEquals(View.VISIBLE, badge(((HomeListAdapter3.ItemViewHolder) list.findViewHolderForAdapterPosition(3)).badge).getVisibility());
+        HomeListAdapter3.ItemViewHolder recycled = (HomeListAdapter3.ItemViewHolder) list.findViewHolderForAdapterPosition(2);
+        home3.items.get(2).imageUrls = null;
+        home3.onBindViewHolder(recycled, 2);
+        assertNull(recycled.thumbView.getController());
         List<HomeItem> fewer = rows();
         fewer.remove(2);
         home3.setItems(fewer);

@@ -1,6 +1,7 @@
 package app.feed.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -93,6 +94,10 @@ public class MediaAdaptersTest {
         assertTrue(text(list, 1, R.id.modified).length() > 0);
         assertEquals(R.drawable.ic_audio, org.robolectric.Shadows.shadowOf(((android.widget.ImageView) list
                 .findViewHolderForAdapterPosition(1).itemView.findViewById(com.just.agentweb.R.id.icon)).getDrawable()).getCreatedFromResId());
+        // the tinted text-file row, reused for the audio file, loses the tint
+        RecyclerView.ViewHolder text = list.findViewHolderForAdapterPosition(0);
+        adapter.onBindViewHolder(text, 1);
+        assertNull(((android.widget.ImageView) text.itemView.findViewById(com.just.agentweb.R.id.icon)).getColorFilter());
 
         adapter.removeFile(files.get(0));
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();

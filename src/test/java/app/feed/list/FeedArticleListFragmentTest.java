@@ -167,15 +167,39 @@ public class FeedArticleListFragmentTest {
         FeedItemAdapter.AdViewHolder ad = (FeedItemAdapter.AdViewHolder) f.recyclerView.findViewHolderForAdapterPosition(2);
         assertEquals(1, ad.adViewLayout.getChildCount());
 
+        List<Integer> inserted = new ArrayList<>();
+        f.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
         f.recyclerView.scrollToPosition(55);
         settle();
         assertEquals(61, titles(f).size());
+        // the page is reported inserted after the 56 rows there were
+        assertEquals(List.of(56), inserted);
         // the next page keeps the spacing: 10 articles after the placeholder at 46, then one at 57
         assertNull(rows.get(57));
         assertTrue(f.endReached);
         f.scrollListener.onLoadMore(3);
         settle();
         assertEquals(61, titles(f).size());
+    }
+
+    @Test
+    public void aRebuiltScrollListenerLoadsThePageAfterTheRowsShown() {
+        for (int i = 0; i < 110; i++) add(1, "Tech " + i, 100000 - i);
+        FeedArticleListFragment f = open("Feed", 1L);
+        f.scrollListener.onLoadMore(1);
+        settle();
+        assertEquals(100, titles(f).size());
+        // as a turn or a new layout does
+        f.setupScrollListener();
+        f.scrollListener.onLoadMore(1);
+        settle();
+        assertEquals(110, titles(f).size());
+        assertEquals("Tech 109", titles(f).get(109));
     }
 
     @Test
@@ -259,6 +283,14 @@ public class FeedArticleListFragmentTest {
         MenuItem deleteAll = activity.toolbar.getMenu().findItem(R.id.menu_delete_all);
         assertFalse(deleteAll.isVisible());
         assertTrue(activity.toolbar.getMenu().findItem(R.id.menu_sortby).isVisible());
+
+        // the All list has no module: it marks the rows it shows
+        FeedItem other = add(2, "Other", 3000);
+        open("All", 9L);
+        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(stored(other).getIsRead());
     }
 
     @Test
