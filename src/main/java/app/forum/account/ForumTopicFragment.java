@@ -1323,7 +1323,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     {
                         listView.setSelectionAfterHeaderView();
                     }
-                    loading = false;
 
                     // Hide load progress bar
                     fadeOutProgressBar();
