@@ -46,7 +46,7 @@ import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 import stubs.forum.ForumServer;
 
-/** The forum screens of issue 8, as a user reaches them, against a fresh stand-in forum server for each test. */
+/** The forum screens, as a user reaches them, against a fresh stand-in forum server for each test. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumScreensTest {
     static final long MODULE = 10L;

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows two cards, the account card and the forum card, both built from forumSession each time
+ * Shows two cards, the account card and the forum card, both built from forumModule each time
  * LoadTask finishes. The cards stay hidden until the first load completes.
  */
 public class ForumAccountFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
@@ -64,7 +64,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 	public ApplicationContext appContext;
 	public long moduleId;
 	public LoadTask loadTask;
-	public ForumModule forumSession;
+	public ForumModule forumModule;
 	public CardViewNative accountCard;
 	public CardViewNative forumCard;
 	public SearchView searchView;
@@ -78,7 +78,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		// The fragment needs arguments carrying ARG_MODULE_ID. Without any arguments,
 		// getArguments() returns null and this line throws.
 		moduleId = bundle.getLong("ARG_MODULE_ID");
-		forumSession = appContext.forumManager.getForumModule(moduleId);
+		forumModule = appContext.forumManager.getForumModule(moduleId);
 
 		// The cards are looked up in the activity's view hierarchy, not the fragment's own view.
 		accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
@@ -126,7 +126,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			searchItem = menu.findItem(R.id.menu_search);
 			// Search is offered only when guests may search or the user is signed in, and only
 			// when the host is MainActivity.
-			if ((forumSession.canGuestSearch() || forumSession.isSignedIn()) && getActivity() instanceof MainActivity) {
+			if ((forumModule.canGuestSearch() || forumModule.isSignedIn()) && getActivity() instanceof MainActivity) {
 				searchItem.setVisible(true);
 				searchView = (SearchView) searchItem.getActionView();
 				initSearchView();
@@ -274,7 +274,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
 		// Row layout of the list items
 		@Override
-		public int E() {
+		public int getChildLayoutId() {
 			if (appContext.themeManager.isDarkTheme()) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			} else {
@@ -285,9 +285,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		// Card header
 		@Override
 		public CardHeader initCardHeader() {
-			ForumHeader item = new ForumHeader(this.getContext());
-			item.setTitle(getString(R.string.forum));
-			return item;
+			ForumHeader header = new ForumHeader(this.getContext());
+			header.setTitle(getString(R.string.forum));
+			return header;
 		}
 
 		// List items of the card
@@ -318,7 +318,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public void M() {
+		public void initCard() {
 		}
 
 		// Binds a list item to its row view
@@ -421,7 +421,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
 		// Row layout of the list items
 		@Override
-		public int E() {
+		public int getChildLayoutId() {
 			if (appContext.themeManager.isDarkTheme()) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			} else {
@@ -432,16 +432,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		// Card header: the signed-in user's name and avatar, else a plain title
 		@Override
 		public CardHeader initCardHeader() {
-			AccountHeader item = new AccountHeader(this.getContext());
+			AccountHeader header = new AccountHeader(this.getContext());
 			// A signed-in user without a user name gets the generic account title instead.
 			if (getAccount(ForumAccountFragment.this).isSignedIn() && !TextUtils.isEmpty(getAccount(ForumAccountFragment.this).user.userName)) {
-				item.setTitle(getAccount(ForumAccountFragment.this).user.userName);
-				item.avatarUrl = getAccount(ForumAccountFragment.this).user.avatarUrl;
+				header.setTitle(getAccount(ForumAccountFragment.this).user.userName);
+				header.avatarUrl = getAccount(ForumAccountFragment.this).user.avatarUrl;
 			} else {
-				item.setTitle(getString(R.string.account));
+				header.setTitle(getString(R.string.account));
 			}
 
-			return item;
+			return header;
 		}
 
 		// List items of the card
@@ -504,7 +504,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public void M() {
+		public void initCard() {
 		}
 
 		// Binds a list item to its row view
@@ -658,7 +658,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public Boolean doInBackground(Void... arg0) {
+		public Boolean doInBackground(Void... params) {
 			try {
 				// The forum config is loaded only once, when it is still missing.
 				if (getAccount(ForumAccountFragment.this).forumConfig == null) {
@@ -692,22 +692,22 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			}
 
 			AccountCardList accountCardList = new AccountCardList(appContext);
-			accountCardList.L();
+			accountCardList.init();
 			// On the first load the card view gets the new list through setCard. Later loads pass
 			// the list to m on the existing card view.
 			if (getAccountCard(ForumAccountFragment.this).getCard() == null) {
 				getAccountCard(ForumAccountFragment.this).setCard(accountCardList);
 			} else {
-				getAccountCard(ForumAccountFragment.this).m(accountCardList);
+				getAccountCard(ForumAccountFragment.this).replaceCard(accountCardList);
 			}
 			getAccountCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
 
 			ForumCardList forumCardList = new ForumCardList(appContext);
-			forumCardList.L();
+			forumCardList.init();
 			if (getForumCard(ForumAccountFragment.this).getCard() == null) {
 				getForumCard(ForumAccountFragment.this).setCard(forumCardList);
 			} else {
-				getForumCard(ForumAccountFragment.this).m(forumCardList);
+				getForumCard(ForumAccountFragment.this).replaceCard(forumCardList);
 			}
 			getForumCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
 
@@ -733,7 +733,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 	}
 
 	public static ForumModule getAccount(ForumAccountFragment forumAccountFragment) {
-		return forumAccountFragment.forumSession;
+		return forumAccountFragment.forumModule;
 	}
 
 	public static CardViewNative getAccountCard(ForumAccountFragment forumAccountFragment) {
@@ -757,7 +757,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public Void doInBackground(Void... arg0) {
+		public Void doInBackground(Void... params) {
 			cleared = appContext.forumManager.signOut(moduleId);
 			// Resetting the session after signing out makes the next LoadTask go through the
 			// stored-credential sign-in path.
@@ -792,7 +792,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			progressBar.setVisibility(View.GONE);
 		}
 

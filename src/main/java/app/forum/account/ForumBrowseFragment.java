@@ -1,6 +1,5 @@
 package app.forum.account;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -32,11 +31,10 @@ public class ForumBrowseFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		try {
 			// Add the browse fragment unless it is already attached
-			Handler handler = new Handler();
 			// Posting the add, even with zero delay, runs it after this lifecycle callback
 			// returns. The isAdded check covers the fragment being detached before the runnable
 			// runs.
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (!isAdded()) {
@@ -71,8 +69,7 @@ public class ForumBrowseFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Activity activity = getActivity();
-		appContext = (ApplicationContext) activity.getApplicationContext();
+		appContext = (ApplicationContext) getActivity().getApplicationContext();
 	}
 
 	@Override
@@ -80,8 +77,7 @@ public class ForumBrowseFragment extends Fragment {
 		// Requires a "ModuleId" long argument. A missing key reads as 0, and missing arguments
 		// throw.
 		moduleId = getArguments().getLong("ModuleId");
-		View root = inflater.inflate(R.layout.forum_browse_root, container, false);
-		return root;
+		return inflater.inflate(R.layout.forum_browse_root, container, false);
 	}
 
 	@Override

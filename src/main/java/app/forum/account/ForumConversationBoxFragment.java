@@ -80,7 +80,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public ForumModule forumModule;
 
 	public interface OnConversationSelectedListener {
-		public void onConversationSelected(Long moduleId, String url);
+		public void onConversationSelected(Long moduleId, String conversationId);
 	}
 
 	/**
@@ -112,15 +112,14 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
 	}
 
-	public final void openConversation(int id) {
+	public final void openConversation(int position) {
 		// Position 0 is the list header; positions past the items belong to the loading footer
-		if (adapter == null || id < 1 || id > adapter.getCount()) {
+		if (adapter == null || position < 1 || position > adapter.getCount()) {
 			return;
 		}
 		// List positions are shifted by the header row: position 1 maps to adapter item 0.
-		ForumConversation item = adapter.getItem(id - 1);
+		ForumConversation item = adapter.getItem(position - 1);
         appContext.forumState.currentConversation = item;
-		// item.id is what the listener receives as its url argument.
 		listener.onConversationSelected(moduleId, item.id);
 	}
 
@@ -179,7 +178,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View v, int pos, long id) {
+				public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 					openConversation(pos);
 				}
 			});
@@ -283,7 +282,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// fails with ClassCastException.
 			listener = (OnConversationSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
 		}	
 	}
 
@@ -292,8 +291,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 
-		Activity activity = getActivity();
-		appContext = (ApplicationContext) activity.getApplicationContext();
+		appContext = (ApplicationContext) getActivity().getApplicationContext();
 	}
 
 	@Override
@@ -325,8 +323,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(R.layout.forum_conversation_box, null); 	
-		return root;
+		return inflater.inflate(R.layout.forum_conversation_box, null);
 	}
 
 	@Override
@@ -416,8 +413,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				// page is not advanced here. It only moves in onPostExecute on success, so a
 				// failed request is retried for the same page.
 				int nextPage = page + 1;
-				ApiResult<ConversationPage> result = appContext.forumManager.getConversations(moduleId, nextPage, pageSize);
-				return result;
+				return appContext.forumManager.getConversations(moduleId, nextPage, pageSize);
 			}
 			catch (Exception e) {
 				Logger.logException(e);
@@ -561,12 +557,12 @@ public class ForumConversationBoxFragment extends Fragment {
 				// participants is keyed by author name. Each value is a map with optional
 				// "icon_url" (String) and "username" (raw bytes, decoded with the platform default
 				// charset).
-				HashMap hashMap = conversation.participants;
+				HashMap participants = conversation.participants;
 
-				if (hashMap != null) {
+				if (participants != null) {
 					// Get icon_url
-					if (hashMap.containsKey(conversation.author)) {
-						HashMap<String, Object> userHashMap = (HashMap<String, Object>) hashMap.get(conversation.author);
+					if (participants.containsKey(conversation.author)) {
+						HashMap<String, Object> userHashMap = (HashMap<String, Object>) participants.get(conversation.author);
 
 						if (userHashMap.containsKey("icon_url")) {
 							iconUrl = (String) userHashMap.get("icon_url");

@@ -123,8 +123,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     {
         int actionBarHeight = 0;
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
         actionBarHeight = a.getDimensionPixelSize(0, -1);
         // The TypedArray is recycled so it goes back to the shared pool.
         a.recycle();
@@ -158,7 +158,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         {
             if (getView() != null)
             {
-                final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                final ProgressBar progressBar = getView().findViewById(R.id.progress);
 
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.fade_out_fast);
@@ -215,7 +215,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         /**
          * Interface to notify mainactivity
          */
-        public void onForumSelected(Long moduleId, String forumId, String ArticleId);
+        public void onForumSelected(Long moduleId, String forumId, String topicId);
     }
 
     public void openForum(Long id, String forumId, String parentId)
@@ -265,7 +265,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.forum_topic_root_frame, newFragment, "ForumTopicFragment");
                 transaction.addToBackStack("ForumTopicFragment");
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commitAllowingStateLoss();
             }
             else
@@ -280,7 +280,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
                 transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
                 transaction.addToBackStack("ForumBrowseFragment");
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commitAllowingStateLoss();
             }
         }
@@ -391,7 +391,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     {
         try
         {
-            ((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
         }
         catch (Exception ex)
         {
@@ -410,13 +410,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             {
                 // The icon shows the new state at once, taken from the flag before the task flips
                 // it.
-                ImageView imageView = (ImageView) getItemView(position).findViewById(R.id.subscribe_icon);
-                imageView.setVisibility(View.GONE);
+                getItemView(position).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
             }
             else
             {
-                ImageView imageView = (ImageView) getItemView(position).findViewById(R.id.subscribe_icon);
-                imageView.setVisibility(View.VISIBLE);
+                getItemView(position).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
             }
 
             // Load
@@ -615,8 +613,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     // Display item
                     ForumItem item = adapter.getItem(position);
-                    String title = item.forumName;
-                    holder.forumNameView.setText(title);
+                    holder.forumNameView.setText(item.forumName);
 
                     // Dark theme
                     if (appContext.themeManager.isDarkTheme())
@@ -734,8 +731,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     // Title
-                    String title = item.title;
-                    holder.titleView.setText(title);
+                    holder.titleView.setText(item.title);
 
                     // Dark theme
                     if (appContext.themeManager.isDarkTheme())
@@ -1021,7 +1017,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public Boolean doInBackground(Void... params)
         {
-            Boolean result = true;
             try
             {
                 // The page to request is one past the last page that loaded. Page starts at -1, so
@@ -1087,10 +1082,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
                 else if (displayMode == DisplayMode.StartedBy)
                 {
-                    ForumService.ApiResult apiResult = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+                    ForumService.ApiResult<List<Topic>> apiResult = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (apiResult != null)
                     {
-                        this.topics = (List<Topic>) apiResult.data;
+                        this.topics = apiResult.data;
                         this.success = apiResult.success;
                         this.errorMessage = apiResult.message;
                     }
@@ -1100,10 +1095,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
                 else if (displayMode == DisplayMode.RepliedBy)
                 {
-                    ForumService.ApiResult apiResult = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+                    ForumService.ApiResult<List<Topic>> apiResult = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (apiResult != null)
                     {
-                        this.topics = (List<Topic>) apiResult.data;
+                        this.topics = apiResult.data;
                         this.success = apiResult.success;
                         this.errorMessage = apiResult.message;
                     }
@@ -1122,7 +1117,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // Any exception ends in the standard error path of onPostExecute.
                 return false;
             }
-            return result;
+            return true;
         }
 
         @Override
@@ -1457,10 +1452,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             View view = getView();
 
             // Get empty view
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
 
             // Get list view
-            listView = (ObservableListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
 
             headerCount = 0;
 
@@ -1496,7 +1491,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             listView.setScrollViewCallbacks(this);
 
             // Fab
-            fab = (FloatingActionButton) view.findViewById(R.id.float_action_button);
+            fab = view.findViewById(R.id.float_action_button);
             try
             {
                 // parseColor throws on a malformed theme color, so the fab keeps its default
@@ -1676,7 +1671,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         if (requestCode == 4)
         {
             // A new topic was posted, so the list is cleared and loaded again from the first page.
-            if (resultCode == 1)
+            if (resultCode == Activity.RESULT_FIRST_USER)
             {
                 // Reload
                 if (adapter != null)
@@ -1710,7 +1705,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
         catch (ClassCastException e)
         {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnForumSelectedListener");
         }
     }
 
@@ -1787,7 +1782,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try
         {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumItem item = (ForumItem) adapter.getItem(info.position - headerCount);
+            ForumItem item = adapter.getItem(info.position - headerCount);
             String menuTitle = item.title;
             if (menuTitle != null)
             {
@@ -1997,10 +1992,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         appContext.screenTracker.setCurrentScreen(Constants.Screen.FeedArticleView);
 
-        TextView searchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
-        if (searchView != null)
+        TextView appBarSearch = getActivity().findViewById(R.id.app_bar_search);
+        if (appBarSearch != null)
         {
-            searchView.setOnClickListener(new View.OnClickListener()
+            appBarSearch.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -2013,11 +2008,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // search menu item.
             if (appContext.preferences.getSearchMode() == 2)
             {
-                searchView.setVisibility(View.VISIBLE);
+                appBarSearch.setVisibility(View.VISIBLE);
             }
             else
             {
-                searchView.setVisibility(View.GONE);
+                appBarSearch.setVisibility(View.GONE);
             }
         }
 
@@ -2042,16 +2037,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onViewCreated(view, savedInstanceState);
 
         // Pull to refresh
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                 android.R.color.holo_orange_light, android.R.color.holo_green_light);
         int offset = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
         int end = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
-        int ActionBarOffset =  getActionBarHeight() + DisplayUtils.dpToPx(getContext(), 50.0F);
+        int actionBarOffset =  getActionBarHeight() + DisplayUtils.dpToPx(getContext(), 50.0F);
         // The refresh spinner is moved down by the action bar height plus 50 dp, so it appears
         // below the toolbar instead of behind it.
-        swipeRefresh.setProgressViewOffset(false, ActionBarOffset + offset, ActionBarOffset + end);
+        swipeRefresh.setProgressViewOffset(false, actionBarOffset + offset, actionBarOffset + end);
 
         // Avoid swipe action for not loaded ListView
         swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);

@@ -52,7 +52,7 @@ import java.util.List;
  */
 public class StatisticsFragment extends Fragment {
     public ApplicationContext appContext;
-    public ForumModule statistics;
+    public ForumModule forumModule;
     public CardViewNative statisticsCard;
     public TextView emptyView;
     public LoadStatisticsTask statisticsTask;
@@ -65,7 +65,7 @@ public class StatisticsFragment extends Fragment {
         // A missing argument yields 0 from getLong. The module is looked up by whatever id
         // results.
         this.moduleId = arguments.getLong("ARG_MODULE_ID");
-        this.statistics = this.appContext.forumManager.getForumModule(moduleId);
+        this.forumModule = this.appContext.forumManager.getForumModule(moduleId);
         this.statisticsCard = this.getActivity().findViewById(R.id.card_statistics_stats);
         // The card and empty view both stay hidden until the first result decides which one to
         // show.
@@ -164,7 +164,7 @@ public class StatisticsFragment extends Fragment {
         public ApiResult<ForumStatistics> doInBackground(Void... params) {
             try {
                 // Load the module's forum configuration first when it is still missing
-                if (statistics.forumConfig == null) {
+                if (forumModule.forumConfig == null) {
                     appContext.forumManager.loadForumConfig(moduleId);
                 }
                 return appContext.forumManager.getStatistics(moduleId);
@@ -244,7 +244,7 @@ public class StatisticsFragment extends Fragment {
                     if (statisticsCard.getCard() == null) {
                         statisticsCard.setCard(card);
                     }else{
-                        statisticsCard.m(card);
+                        statisticsCard.replaceCard(card);
                     }
                     statisticsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -272,9 +272,9 @@ public class StatisticsFragment extends Fragment {
             // The view can already be gone when a load finishes late, so the fade is skipped then.
             if (getView() != null) {
                 ProgressBar progress = (ProgressBar) this.getView().findViewById(R.id.progress);
-                Animation a = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-                a.setAnimationListener(new ProgressFadeListener(progress));
-                progress.startAnimation(a);
+                Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+                fadeOut.setAnimationListener(new ProgressFadeListener(progress));
+                progress.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
             Logger.logException(ex);
@@ -327,7 +327,7 @@ public class StatisticsFragment extends Fragment {
 
         public void setStatRows(List<StatisticRow> statRows) {
             this.statRows = statRows;
-            this.L();
+            this.init();
         }
 
         public class StatisticsHeaderCard extends CardHeader {
@@ -405,11 +405,11 @@ public class StatisticsFragment extends Fragment {
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {

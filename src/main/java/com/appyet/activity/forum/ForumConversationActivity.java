@@ -31,10 +31,10 @@ public class ForumConversationActivity extends ForumActivity implements ForumCon
     }
 
     @Override
-    public void onConversationSelected(Long moduleId, String url) {
+    public void onConversationSelected(Long moduleId, String conversationId) {
         Intent intent = new Intent(this, ForumPostsActivity.class);
         intent.putExtra("ARG_MODULE_ID", (long) moduleId);
-        intent.putExtra("ARG_CONVERSATION_ID", url);
+        intent.putExtra("ARG_CONVERSATION_ID", conversationId);
         startActivity(intent);
     }
 

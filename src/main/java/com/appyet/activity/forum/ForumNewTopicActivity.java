@@ -10,7 +10,7 @@ import app.service.ForumService;
 import com.news.console.games.hitech.R;
 
 /**
- * Starts a topic (subject, text) in the forum "ARG_FORUM_ID"; returns result code 1, on which
+ * Starts a topic (subject, text) in the forum "ARG_FORUM_ID"; returns RESULT_FIRST_USER, on which
  * ForumTopicFragment reloads its list.
  */
 public class ForumNewTopicActivity extends ForumActivity {
@@ -42,7 +42,7 @@ public class ForumNewTopicActivity extends ForumActivity {
                 showError(result);
                 return;
             }
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
         });
     }

@@ -11,10 +11,10 @@ import app.forum.account.ForumTopicFragment;
 public abstract class ForumTopicListActivity extends ForumActivity implements ForumTopicFragment.OnForumSelectedListener {
 
     @Override
-    public void onForumSelected(Long moduleId, String forumId, String ArticleId) {
+    public void onForumSelected(Long moduleId, String forumId, String topicId) {
         Intent intent = new Intent(this, ForumPostsActivity.class);
         intent.putExtra("ARG_MODULE_ID", (long) moduleId);
-        intent.putExtra("ARG_TOPIC_ID", ArticleId);
+        intent.putExtra("ARG_TOPIC_ID", topicId);
         startActivity(intent);
     }
 }

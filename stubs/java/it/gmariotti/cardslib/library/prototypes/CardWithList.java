@@ -12,8 +12,9 @@ import java.util.List;
 
 /**
  * Stand-in for the cardslib library (no registry serves it): a card with a header and a list of
- * rows. Subclasses give the header, the rows, the row layout (E) and bind each row; L() builds
- * the card, M() is the subclass's own set-up step. CardViewNative draws it.
+ * rows. Subclasses give the header, the rows, the row layout (getChildLayoutId) and bind each
+ * row; init() builds the card, initCard() is the subclass's own set-up step. CardViewNative
+ * draws it.
  */
 public abstract class CardWithList extends Card {
 
@@ -25,23 +26,23 @@ public abstract class CardWithList extends Card {
 
     public abstract CardHeader initCardHeader();
 
-    public abstract void M();
+    public abstract void initCard();
 
     public abstract List<ListObject> initChildren();
 
     /**
      * Layout resource of one row.
      */
-    public abstract int E();
+    public abstract int getChildLayoutId();
 
     public abstract View setupChildView(int childPosition, ListObject object, View convertView, ViewGroup parent);
 
     /**
      * Builds the card: header, own set-up, then the rows.
      */
-    public void L() {
+    public void init() {
         addCardHeader(initCardHeader());
-        M();
+        initCard();
         List<ListObject> children = initChildren();
         mChildren = children != null ? children : new ArrayList<ListObject>();
     }

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Stand-in for the cardslib library (no registry serves it): the view that draws a card, its
  * header layout and, for a CardWithList, one row per list object. setCard shows a first card,
- * m(Card) replaces the shown card.
+ * replaceCard(Card) replaces the shown card.
  */
 public class CardViewNative extends LinearLayout {
 
@@ -36,7 +36,7 @@ public class CardViewNative extends LinearLayout {
         render();
     }
 
-    public void m(Card card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 
@@ -59,7 +59,7 @@ public class CardViewNative extends LinearLayout {
             for (int i = 0; i < children.size(); i++) {
                 final int position = i;
                 final CardWithList.ListObject object = children.get(i);
-                View row = card.setupChildView(i, object, inflater.inflate(card.E(), list, false), list);
+                View row = card.setupChildView(i, object, inflater.inflate(card.getChildLayoutId(), list, false), list);
                 row.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
