@@ -1,7 +1,7 @@
-// Stand-in for an unserved bottom-sheet menu library (obfuscated as f.h.a.d.d_2 in the app):
-// a View showing a menu resource's items, less the hidden ids, one row each, and calling the
-// listener when a row is tapped. Written from its callers in FeedArticleListFragment.
-package f.h.a.d;
+// Stand-in for an unserved bottom-sheet menu library: a View showing a menu resource's items,
+// less the hidden ids, one row each, and calling the listener when a row is tapped. Written from
+// its callers in FeedArticleListFragment.
+package bottomsheetmenu;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -17,22 +17,22 @@ import android.widget.TextView;
 
 import java.util.List;
 
-public class d_2 extends LinearLayout {
+public class BottomSheetMenuView extends LinearLayout {
     /** How the items are laid out; only a list (one row per item) is used. */
-    public enum c_2 {
+    public enum Style {
         LIST
     }
 
     /** Called with the tapped item. */
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    public final d_3 listener;
+    public final OnMenuItemClickListener listener;
     public final boolean isDark;
 
     /** The app passes the LIST style and no title, so neither changes what is shown. */
-    public d_2(Context context, c_2 style, CharSequence title, d_3 listener, boolean isDark) {
+    public BottomSheetMenuView(Context context, Style style, CharSequence title, OnMenuItemClickListener listener, boolean isDark) {
         super(context);
         this.listener = listener;
         this.isDark = isDark;
@@ -40,7 +40,7 @@ public class d_2 extends LinearLayout {
     }
 
     /** Shows the items of menuRes, leaving out those whose ids are in hiddenIds. */
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         removeAllViews();
         Menu menu = new PopupMenu(getContext(), this).getMenu();
         new MenuInflater(getContext()).inflate(menuRes, menu);

@@ -87,7 +87,7 @@ import app.util.ColorUtils;
 import app.util.DisplayUtils;
 import app.util.Logger;
 
-import f.h.a.d.d_2;
+import bottomsheetmenu.BottomSheetMenuView;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -126,7 +126,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
     public Hashtable<Long, Feed> myFeedsById;
     public Hashtable<Long, com.appyet.data.Module> myModulesById;
     public Constants.DisplayType displayType;
-    public int columnCount = 0;
+    public int itemCount = 0;
     public int orientation = -1;
     public EndlessScrollListener scrollListener;
     public Long lastFeedItemId;
@@ -190,7 +190,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
     }
 
     public void deleteItem(int position) {
-        com.appyet.data.FeedItem item = getFeedItemAt(position);
+        FeedItem item = getFeedItemAt(position);
         if (item == null) return;
         // The flag is set on the in-memory item before the task runs, so a repeated tap doesn't
         // queue a second delete.
@@ -201,7 +201,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
     }
 
     public void downloadMedia(int position) {
-        com.appyet.data.FeedItem item = getFeedItemAt(position);
+        FeedItem item = getFeedItemAt(position);
         if (item == null) return;
         if (ExoDownLoadManger.getSingle()==null)return;
 
@@ -226,9 +226,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
     public final int getItemPosition(int pos) {
         // Positions map one to one, because the header and placeholder rows are entries in the
         // adapter list.
-        int position = pos;
-
-        return position;
+        return pos;
     }
 
 
@@ -281,7 +279,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
     }
 
@@ -307,8 +305,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
     }
 
     public final FeedItem getFeedItemAt(int position) {
-        FeedItem feedItem = adapter.getItem(position);
-        return feedItem;
+        return adapter.getItem(position);
     }
 
     private void onItemClicked(RecyclerView recyclerView1, int position, View v) {
@@ -340,7 +337,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
             listener = (OnArticleSelectedListener) getActivity();
         }
         catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context.toString() + " must implement OnArticleSelectedListener");
         }
     }
 
@@ -367,8 +364,8 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            int position = getItemPosition((int) info.position);
-            com.appyet.data.FeedItem feedItem = getFeedItemAt(position);
+            int position = getItemPosition(info.position);
+            FeedItem feedItem = getFeedItemAt(position);
             if (feedItem == null) return;
 
             if (feedItem.getTitle() != null) {
@@ -436,7 +433,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
         bundle.putBoolean("HideTabStrip", true);
         fragment.setArguments(bundle);
         fragment.setRetainInstance(true);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         ft.addToBackStack(null);
         ft.commitAllowingStateLoss();
@@ -461,8 +458,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
 
     public final String getSuggestionText(int position) {
         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
-        String text = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-        return text;
+        return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
     public final void openArticle(int position) {
@@ -496,7 +492,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
         return false;
     }
 
-    public final void markModuleRead() {
+    public final void syncModule() {
         appContext.syncManager.syncModule(this.moduleId, true);
     }
 
@@ -586,7 +582,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            new DeleteAllTask().execute();
+                            new MarkAllReadTask().execute();
                             break;
                     }
                 }
@@ -595,12 +591,12 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
             // The dialog appears only when the preference asks for it, and only its positive
             // button acts.
             if (appContext.preferences.isConfirmMarkAllRead()) {
-                AlertDialog.Builder builder1 = new MaterialAlertDialogBuilder(getActivity());
-                builder1.setMessage(R.string.confirm_message)
+                AlertDialog.Builder builder = new MaterialAlertDialogBuilder(getActivity());
+                builder.setMessage(R.string.confirm_message)
                         .setPositiveButton(getString(R.string.ok), dialogClickListener)
                         .setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
             } else {
-                new DeleteAllTask().execute();
+                new MarkAllReadTask().execute();
             }
         } catch (Exception ex) {
             Logger.logException(ex);
@@ -612,10 +608,10 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
 
         try {
             final View view = getView();
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
+            emptyView = view.findViewById(R.id.empty);
 
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
@@ -623,14 +619,14 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
 
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.feeditem_recycler);
+            recyclerView = view.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             // The pool belongs to the application context and is shared by every list that sets
             // it.
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
-            swipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+            swipeRefreshLayout = view.findViewById(R.id.swipe_container);
             swipeRefreshLayout.setOnRefreshListener(this);
             swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
             // Pull to refresh works from the list, the empty container and the empty text.
@@ -737,7 +733,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
 
         int theme = appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         MenuBottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), theme);
-        d_2 menuView = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        BottomSheetMenuView menuView = new BottomSheetMenuView(getActivity(), BottomSheetMenuView.Style.LIST, null, new BottomSheetMenuView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // The sheet is dismissed before the action runs. Every click reports itself
@@ -851,7 +847,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
             hideMenus.add(R.id.menu_media_download);
         }
 
-        menuView.g(R.menu.feeditem_context_menu, hideMenus);
+        menuView.inflateMenu(R.menu.feeditem_context_menu, hideMenus);
 
         if (appContext.themeManager.isDarkTheme()) {
             menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
@@ -863,7 +859,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed state, so the whole menu
                 // shows at once.
@@ -926,8 +922,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
         try {
-            int pos = (int) info.position;
-            int position = getItemPosition(pos);
+            int position = getItemPosition(info.position);
 
             if (item.getItemId() == R.id.feeditem_context_menu_toggle_star) {
                 toggleStar(position);
@@ -975,7 +970,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                 showSortDialog();
                 break;
             case R.id.menu_layout:
-                showSpeedDialog();
+                showLayoutPicker();
                 break;
             case R.id.menu_show_read:
                 appContext.preferences.setHideRead(false);
@@ -1052,8 +1047,8 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
         // wasPaused makes the next resume run a refresh.
         wasPaused=true;
         delayHandler.removeCallbacksAndMessages(null);
-        BottomSheetBehaviorEx rb = (BottomSheetBehaviorEx) BottomSheetBehaviorEx.from(getActivity().findViewById(R.id.bottom_sheet_frame));
-        rb.removeBottomSheetCallback(bottomSheetCallback);
+        BottomSheetBehaviorEx bottomSheetBehavior = (BottomSheetBehaviorEx) BottomSheetBehaviorEx.from(getActivity().findViewById(R.id.bottom_sheet_frame));
+        bottomSheetBehavior.removeBottomSheetCallback(bottomSheetCallback);
     }
 
     @Override
@@ -1113,14 +1108,14 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
         super.onPrepareOptionsMenu(menu);
     }
 
-    public final void showSpeedDialog() {
-        final LayoutPickerDialog speedDialog = LayoutPickerDialog.newInstance();
-        speedDialog.moduleId = this.moduleId;
-        speedDialog.module = this.module;
-        speedDialog.callback = this;
+    public final void showLayoutPicker() {
+        final LayoutPickerDialog layoutPicker = LayoutPickerDialog.newInstance();
+        layoutPicker.moduleId = this.moduleId;
+        layoutPicker.module = this.module;
+        layoutPicker.callback = this;
 
-        speedDialog.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
-        speedDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        layoutPicker.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+        layoutPicker.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
             }
@@ -1143,7 +1138,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
             mainActivity.hideOverlay(null, false);
         }
 
-        searchHintView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        searchHintView = getActivity().findViewById(R.id.app_bar_search);
         if (this.getParentFragment() instanceof ModulePagerFragment || displayType == Constants.DisplayType.Preview) {
             searchHintView.setVisibility(View.GONE);
         } else {
@@ -1186,9 +1181,9 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
             refreshFeedItems();
             wasPaused = false;
         }
-        BottomSheetBehaviorEx rb = (BottomSheetBehaviorEx) BottomSheetBehaviorEx.from(getActivity().findViewById(R.id.bottom_sheet_frame));
+        BottomSheetBehaviorEx bottomSheetBehavior = (BottomSheetBehaviorEx) BottomSheetBehaviorEx.from(getActivity().findViewById(R.id.bottom_sheet_frame));
         // Added on every resume and removed in onPause, so only one copy is attached at a time.
-        rb.addBottomSheetCallback(bottomSheetCallback);
+        bottomSheetBehavior.addBottomSheetCallback(bottomSheetCallback);
 
         // Starts the one-second download and playback polling; onPause clears this handler.
         delayHandler.postDelayed(updateVisibleItemsRunnable, 1000);
@@ -1338,7 +1333,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
     public static final Uri placeholderImage = Uri.parse("assets://html/pixel.webp");
 
     // Inserts null entries as placeholder rows at regular intervals
-    public final void addPlaceholders(List<com.appyet.data.FeedItem> items, boolean isRemove, boolean isLoad) {
+    public final void addPlaceholders(List<FeedItem> items, boolean isRemove, boolean isLoad) {
         // With isRemove every null is stripped first, including the header row at index 0. Callers
         // that pass true put that header back themselves afterwards.
         if (isRemove) {
@@ -1490,9 +1485,9 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                                 items = appContext.database.getModuleFeedItems(moduleId, 50, pageSize + (pageIndex - 1) * 50);
                                 break;
                             case FeedGroup:
-                                ModuleData md1 = (new com.google.gson.Gson()).fromJson(module.getJsonData(), ModuleData.class);
-                                if (md1 != null && md1.feedIds != null && md1.feedIds.size() > 0) {
-                                    items = appContext.database.getFeedGroupFeedItems(md1, 50, pageSize + (pageIndex - 1) * 50);
+                                ModuleData moduleData = (new com.google.gson.Gson()).fromJson(module.getJsonData(), ModuleData.class);
+                                if (moduleData != null && moduleData.feedIds != null && moduleData.feedIds.size() > 0) {
+                                    items = appContext.database.getFeedGroupFeedItems(moduleData, 50, pageSize + (pageIndex - 1) * 50);
                                 }
                                 break;
                             case FeedQuery:
@@ -1536,7 +1531,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                 if (!(items == null || items.size() == 0)) {
 
                     adapter.addItems(items);
-                    columnCount = adapter.getItemCount();
+                    itemCount = adapter.getItemCount();
 
                     // A page shorter than 50 rows ends paging. The size checked here includes any
                     // placeholders inserted in the background step.
@@ -1556,7 +1551,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
      * Refreshes rows already loaded, without changing how many are shown.
      */
     public class RefreshTask extends BackgroundTask<Void, Void, Void> {
-        public List<com.appyet.data.FeedItem> items;
+        public List<FeedItem> items;
         public Hashtable<Long, FeedItem> itemsById;
         public boolean isChanged;
 
@@ -1584,10 +1579,10 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                     if (item == null || item.getFeedItemId() == null || item.getFeedItemId() < 0)
                         continue;
 
-                    FeedItem item1=itemsById.get(item.getFeedItemId());
+                    FeedItem latestItem=itemsById.get(item.getFeedItemId());
 
-                    if (item1 != null && item1.compare(item, appContext) == false) {
-                        item.applyChange(item1);
+                    if (latestItem != null && latestItem.compare(item, appContext) == false) {
+                        item.applyChange(latestItem);
                         this.isChanged = true;
                     }
                 }
@@ -1880,10 +1875,10 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                 }
 
                 String msg = "1 " + getResources().getString(R.string.deleted);
-                Snackbar snackbar1 = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), msg, 6000);
-                appContext.themeManager.styleSnackbar(snackbar1);
-                snackbar1.setAction(R.string.undo, (View v) -> undoDelete(v));
-                snackbar1.show();
+                Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), msg, 6000);
+                appContext.themeManager.styleSnackbar(snackbar);
+                snackbar.setAction(R.string.undo, (View v) -> undoDelete(v));
+                snackbar.show();
                 mainActivity.updateAdView();
             } else {
                 // The reload after an undo waits 500 ms.
@@ -1955,9 +1950,9 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                             items = appContext.database.getModuleFeedItems(moduleId, 50000, 0);
                             break;
                         case FeedGroup:
-                            ModuleData md1 = (new com.google.gson.Gson()).fromJson(module.getJsonData(), ModuleData.class);
-                            if (md1 != null && md1.feedIds != null && md1.feedIds.size() > 0) {
-                                items = appContext.database.getFeedGroupFeedItems(md1, 50000, 0);
+                            ModuleData moduleData = (new com.google.gson.Gson()).fromJson(module.getJsonData(), ModuleData.class);
+                            if (moduleData != null && moduleData.feedIds != null && moduleData.feedIds.size() > 0) {
+                                items = appContext.database.getFeedGroupFeedItems(moduleData, 50000, 0);
                             }
                             break;
                         case FeedQuery:
@@ -2018,10 +2013,10 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                     scheduleRefreshStop();
                     mainActivity.refreshUnreadCounts();
                     String msg = deletedCount + " " + getResources().getString(R.string.deleted);
-                    Snackbar snackbar1 = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), msg, 6000);
-                    appContext.themeManager.styleSnackbar(snackbar1);
-                    snackbar1.setAction(R.string.undo, (View v) -> undoDelete(v));
-                    snackbar1.show();
+                    Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), msg, 6000);
+                    appContext.themeManager.styleSnackbar(snackbar);
+                    snackbar.setAction(R.string.undo, (View v) -> undoDelete(v));
+                    snackbar.show();
                     mainActivity.updateAdView();
                 } else {
                     reloadFeedItems();
@@ -2042,7 +2037,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
      * Rebuilds the module and feed lookups, then loads the list from offset 0.
      */
     public class ReloadTask extends BackgroundTask<Void, Void, Void> {
-        public List<com.appyet.data.FeedItem> items;
+        public List<FeedItem> items;
 
         @Override
         public void onPreExecute() {
@@ -2109,9 +2104,9 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                     for (Feed feed : feeds) {
                         myFeedsById.put(feed.getFeedId(), feed);
                         // Each feed is matched to its metadata by Guid, and the first match wins.
-                        for (MetadataModuleFeed mfeed : appContext.metadata.MetadataModuleFeeds) {
-                            if (mfeed.Guid.equals(feed.getGuid())) {
-                                appContext.feedCache.metadataFeedsById.put(feed.getFeedId(), mfeed);
+                        for (MetadataModuleFeed metadataFeed : appContext.metadata.MetadataModuleFeeds) {
+                            if (metadataFeed.Guid.equals(feed.getGuid())) {
+                                appContext.feedCache.metadataFeedsById.put(feed.getFeedId(), metadataFeed);
                                 break;
                             }
                         }
@@ -2136,9 +2131,9 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                         items = appContext.database.getModuleFeedItems(moduleId, pageSize * (pageIndex + 1), 0);
                         break;
                     case FeedGroup:
-                        ModuleData md1 = (new com.google.gson.Gson()).fromJson(module.getJsonData(), ModuleData.class);
-                        if (md1 != null && md1.feedIds != null && md1.feedIds.size() > 0) {
-                            items = appContext.database.getFeedGroupFeedItems(md1, pageSize * (pageIndex + 1), 0);
+                        ModuleData moduleData = (new com.google.gson.Gson()).fromJson(module.getJsonData(), ModuleData.class);
+                        if (moduleData != null && moduleData.feedIds != null && moduleData.feedIds.size() > 0) {
+                            items = appContext.database.getFeedGroupFeedItems(moduleData, pageSize * (pageIndex + 1), 0);
                         }
                         break;
                     case FeedQuery:
@@ -2222,7 +2217,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                 if (items == null) {
                     items = new ArrayList<FeedItem>();
                 }
-                columnCount = items.size();
+                itemCount = items.size();
 
                 if (items != null) {
                     for (int i = 0; i < items.size(); i++) {
@@ -2310,7 +2305,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
      * forceLayout is set. In that case saved list state is applied once and the scroll and click
      * listeners are attached again.
      */
-    public final void setupLayout(boolean updateLayout, List<com.appyet.data.FeedItem> items, boolean restorePosition, boolean forceLayout) {
+    public final void setupLayout(boolean updateLayout, List<FeedItem> items, boolean restorePosition, boolean forceLayout) {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics displaymetrics = new DisplayMetrics();
         display.getMetrics(displaymetrics);
@@ -2360,7 +2355,6 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
 
                 if (recyclerView.getLayoutManager() == null || forceLayout) {
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, span);
-                    final int rowSpan = span / columnCount;
                     final int fullSpan = span;
                     gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
@@ -2497,7 +2491,6 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
                 }
                 if (recyclerView.getLayoutManager() == null || forceLayout) {
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, span);
-                    final int rowSpan = span / columnCount;
                     final int fullSpan = span;
                     gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
@@ -2664,9 +2657,9 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
 
     public final void showSortDialog() {
         try {
-            CharSequence[] sortarticleby_entries = getResources().getTextArray(R.array.sortarticleby_entries);
+            CharSequence[] sortEntries = getResources().getTextArray(R.array.sortarticleby_entries);
             AlertDialog.Builder builder = new MaterialAlertDialogBuilder(getActivity());
-            builder.setSingleChoiceItems(sortarticleby_entries, appContext.preferences.getSortOrder(), new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(sortEntries, appContext.preferences.getSortOrder(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     appContext.preferences.setSortOrder(whichButton);
@@ -2700,7 +2693,7 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
             // Feed modules sync only their own module. Otherwise a full sync starts only when none
             // is running; the toast shows in both cases.
             if (this.module != null && this.module.getType().equals("Feed")) {
-                markModuleRead();
+                syncModule();
             } else {
                 if (appContext.getActiveSyncCount() == 0) {
                     Toast.makeText(appContext, R.string.sync_started, Toast.LENGTH_LONG).show();
@@ -2872,9 +2865,9 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
     }
 
     /**
-     * This task marks items read; it deletes nothing.
+     * Marks the items of the list read.
      */
-    public class DeleteAllTask extends BackgroundTask<Void, Void, Void> {
+    public class MarkAllReadTask extends BackgroundTask<Void, Void, Void> {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
@@ -2927,6 +2920,6 @@ public class FeedArticleListFragment extends Fragment implements SyncReceiverLis
      * Receives the loaded list together with its paging state when an article is opened.
      */
     public interface OnArticleSelectedListener {
-        void showArticleList(List<com.appyet.data.FeedItem> items, com.appyet.data.Module module, Constants.DisplayType displayType, String searchTerm, int pageIndex, boolean endReached, int position, Long moduleId);
+        void showArticleList(List<FeedItem> items, com.appyet.data.Module module, Constants.DisplayType displayType, String searchTerm, int pageIndex, boolean endReached, int position, Long moduleId);
     }
 }
