@@ -1,4 +1,4 @@
-package s.a.a;
+package badgeview;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -9,11 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /*
- * Stand-in for the badge view of an obfuscated badge-view library that no registry serves: a small
+ * Stand-in for the badge view of a badge-view library that no registry serves: a small
  * rounded label with a text, drawn in the overlay of the bound view at its top-end corner. Hidden
  * badges are GONE; the shown text is also the view's content description.
  */
-public class e extends View implements a_2 {
+public class BadgeView extends View implements Badge {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bounds = new RectF();
@@ -23,7 +23,7 @@ public class e extends View implements a_2 {
     private float offsetY;
     private boolean shadow = true;
 
-    public e(Context context) {
+    public BadgeView(Context context) {
         super(context);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -38,14 +38,14 @@ public class e extends View implements a_2 {
     }
 
     @Override
-    public a_2 a(int color) {
+    public Badge setBadgeTextColor(int color) {
         textPaint.setColor(color);
         invalidate();
         return this;
     }
 
     @Override
-    public a_2 b(final View target) {
+    public Badge bindTarget(final View target) {
         final ViewGroup host = target instanceof ViewGroup ? (ViewGroup) target : (ViewGroup) target.getParent();
         host.getOverlay().add(this);
         // a ViewGroup without background skips draw(), and with it its overlay
@@ -62,21 +62,21 @@ public class e extends View implements a_2 {
     }
 
     @Override
-    public a_2 c(String text) {
+    public Badge setBadgeText(String text) {
         this.text = text;
         setContentDescription(text);
-        return e(text != null);
+        return setBadgeShown(text != null);
     }
 
     @Override
-    public a_2 d(int color) {
+    public Badge setBadgeBackgroundColor(int color) {
         backgroundPaint.setColor(color);
         invalidate();
         return this;
     }
 
     @Override
-    public a_2 e(boolean visible) {
+    public Badge setBadgeShown(boolean visible) {
         setVisibility(visible ? VISIBLE : GONE);
         if (!visible)
             setContentDescription(null);
@@ -85,7 +85,7 @@ public class e extends View implements a_2 {
     }
 
     @Override
-    public a_2 f(float x, float y, boolean dp) {
+    public Badge setGravityOffset(float x, float y, boolean dp) {
         offsetX = dp ? dp(x) : x;
         offsetY = dp ? dp(y) : y;
         invalidate();
@@ -93,21 +93,21 @@ public class e extends View implements a_2 {
     }
 
     @Override
-    public a_2 g(boolean shadow) {
+    public Badge setShowShadow(boolean shadow) {
         this.shadow = shadow;
         invalidate();
         return this;
     }
 
     @Override
-    public a_2 h(float size, boolean dp) {
+    public Badge setBadgeTextSize(float size, boolean dp) {
         textPaint.setTextSize(dp ? dp(size) : size);
         invalidate();
         return this;
     }
 
     @Override
-    public a_2 z(float padding, boolean dp) {
+    public Badge setBadgePadding(float padding, boolean dp) {
         this.padding = dp ? dp(padding) : padding;
         invalidate();
         return this;

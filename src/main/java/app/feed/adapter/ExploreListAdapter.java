@@ -98,8 +98,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public void replaceItems(List<HomeItem> newItems) {
 
-        final HomeItemDiffCallback diffCallback = new HomeItemDiffCallback(newItems, items);
-        DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
+        DiffUtil.calculateDiff(new HomeItemDiffCallback(newItems, items)).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(newItems);
     }
@@ -192,14 +191,14 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // A null subtitle hides the badge. Otherwise the subtitle becomes its text.
             if (exploreItem.subtitle == null) {
-                itemHolder.badgeView.e(false);
+                itemHolder.badgeView.setBadgeShown(false);
             } else {
-                itemHolder.badgeView.c(exploreItem.subtitle);
+                itemHolder.badgeView.setBadgeText(exploreItem.subtitle);
             }
 
 
             if (exploreItem.selected) {
-                itemHolder.badgeView.c("\u221A");
+                itemHolder.badgeView.setBadgeText("\u221A");
                 itemHolder.rootView.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
                 itemHolder.rootView.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
@@ -252,8 +251,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (viewType == 0) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.home_list_header_footer, parent, false);
-            RecyclerView.ViewHolder vh = new ExploreHeaderHolder(itemView);
-            return vh;
+            return new ExploreHeaderHolder(itemView);
         } else if (viewType == 2) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.explore_home_list_group, parent, false);
@@ -268,18 +266,16 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else if (viewType == 3) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.explore_home_list_search, parent, false);
-            RecyclerView.ViewHolder vh = new ExploreSearchHolder(itemView);
-            return vh;
+            return new ExploreSearchHolder(itemView);
         } else {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(itemLayoutRes, parent, false);
-            RecyclerView.ViewHolder vh = new ExploreItemHolder(itemView);
+            ExploreItemHolder vh = new ExploreItemHolder(itemView);
 
-            ExploreItemHolder vitemh = (ExploreItemHolder) vh;
             // The theme badge colours are applied after the holder's own resource colours, so the
             // theme colours are the ones shown.
-            vitemh.badgeView.d(context.themeManager.getBadgeBackgroundColor());
-            vitemh.badgeView.a(context.themeManager.getBadgeTextColor());
+            vh.badgeView.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            vh.badgeView.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
             return vh;
         }
@@ -296,7 +292,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badgeView;
+        public badgeview.Badge badgeView;
         public RelativeLayout rootView;
 
         public ExploreItemHolder(View view) {
@@ -309,17 +305,17 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             thumbWrap = itemView.findViewById(R.id.home_item_thumb_wrap);
 
 
-            this.badgeView = new s.a.a.e(view.getContext())
-                    .z(0, true)
-                    .h(17.0F, true)
-                    .a(view.getContext().getResources().getColor(R.color.explore_badge_text_color))
-                    .d(view.getContext().getResources().getColor(R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0, 0, true)
-                    .b(thumbWrap);
+            this.badgeView = new badgeview.BadgeView(view.getContext())
+                    .setBadgePadding(0, true)
+                    .setBadgeTextSize(17.0F, true)
+                    .setBadgeTextColor(view.getContext().getResources().getColor(R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(view.getContext().getResources().getColor(R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0, 0, true)
+                    .bindTarget(thumbWrap);
 
-            badgeView.a(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            badgeView.d(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            badgeView.setBadgeTextColor(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badgeView.setBadgeBackgroundColor(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
 
 

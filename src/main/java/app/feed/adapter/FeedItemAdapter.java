@@ -158,7 +158,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             title = (TextView)view.findViewById(com.news.console.games.hitech.R.id.feeditem_item_title);
             snippet = (TextView)view.findViewById(com.news.console.games.hitech.R.id.feeditem_item_snippet);
-            title = (TextView)view.findViewById(com.news.console.games.hitech.R.id.feeditem_item_title);
             subtitle = (TextView)view.findViewById(com.news.console.games.hitech.R.id.feeditem_item_subtitle);
             pubDate = (TextView)view.findViewById(com.news.console.games.hitech.R.id.feeditem_item_pubdate);
             podcastText = (TextView)view.findViewById(com.news.console.games.hitech.R.id.feeditem_item_podcasttxt);
@@ -378,16 +377,14 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         switch (holder.getItemViewType()) {
             // action bar spacer
             case -2: {
-                ActionBarViewHolder actionBarViewHolder = (ActionBarViewHolder) holder;
                 break;
             }
             case -1: {
-                ActionBarViewHolder actionBarViewHolder = (ActionBarViewHolder) holder;
                 break;
             }
             //adviewholder
             case 0: {
-                AdViewHolder mNewsModuleViewHolder = (AdViewHolder) holder;
+                AdViewHolder adHolder = (AdViewHolder) holder;
                 AdHelper.AdSize adSize = AdHelper.AdSize.LARGE_BANNER;
                 if (viewStyle != null && viewStyle.startsWith("CARD_MAGAZINE")) {
                     adSize = AdHelper.AdSize.RECTANGLE;
@@ -397,15 +394,15 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // rectangle size instead of the large banner.
                 if (position == adPosition) {
                     if (viewStyle != null && viewStyle.startsWith("CARD_MAGAZINE")) {
-                        this.context.featuredMagazineAd.showAd(mNewsModuleViewHolder.adViewLayout, adSize);
+                        this.context.featuredMagazineAd.showAd(adHolder.adViewLayout, adSize);
                     } else {
-                        this.context.featuredListAd.showAd(mNewsModuleViewHolder.adViewLayout, adSize);
+                        this.context.featuredListAd.showAd(adHolder.adViewLayout, adSize);
                     }
                 } else {
                     if (viewStyle != null && viewStyle.startsWith("CARD_MAGAZINE")) {
-                        this.context.magazineAd.showAd(mNewsModuleViewHolder.adViewLayout, adSize);
+                        this.context.magazineAd.showAd(adHolder.adViewLayout, adSize);
                     } else {
-                        this.context.listAd.showAd(mNewsModuleViewHolder.adViewLayout, adSize);
+                        this.context.listAd.showAd(adHolder.adViewLayout, adSize);
                     }
                 }
                 break;
@@ -525,11 +522,11 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     // and that block then fetches them itself.
                                     icons = context.getFeedIconUrls(modulesById.get(feed.getModuleId()), feed, Constants.IconSize.Small);
                                     if (icons != null) {
-                                        for (String d : icons) {
+                                        for (String url : icons) {
                                             // A URL that fails to become a request is logged and
                                             // skipped, so the rest of the icons still load.
                                             try {
-                                                ImageRequest thumb_request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(d))
+                                                ImageRequest thumb_request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
                                                         .setProgressiveRenderingEnabled(false)
                                                         .setResizeOptions(largeImageSize)
                                                         .build();
@@ -638,10 +635,10 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             icons = context.getFeedIconUrls(modulesById.get(feed.getModuleId()), feed, Constants.IconSize.Small);
                                         if (icons != null) {
                                             List<ImageRequest> thumb_list = new ArrayList<ImageRequest>();
-                                            for (String d : icons) {
+                                            for (String url : icons) {
                                                 try {
 
-                                                    ImageRequest thumb_request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(d))
+                                                    ImageRequest thumb_request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
                                                             .setProgressiveRenderingEnabled(false)
                                                             .setResizeOptions(smallImageSize)
                                                             .build();
@@ -797,11 +794,11 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         // with the same value does not restart an animation.
                                         if (mNewsModuleViewHolder.downloadProgress.getProgress() > progress) {//reset
                                             mNewsModuleViewHolder.downloadProgress.setAnimationEnabled(false);
-                                            mNewsModuleViewHolder.downloadProgress.setCurrentProgress((double) progress);
+                                            mNewsModuleViewHolder.downloadProgress.setCurrentProgress(progress);
                                         } else {
                                             if (mNewsModuleViewHolder.downloadProgress.getProgress() < progress) {
                                                 mNewsModuleViewHolder.downloadProgress.setAnimationEnabled(true);
-                                                mNewsModuleViewHolder.downloadProgress.setCurrentProgress((double) progress);
+                                                mNewsModuleViewHolder.downloadProgress.setCurrentProgress(progress);
                                             }
                                         }
                                         // A zero or negative percentage hides the ring and shows
@@ -991,8 +988,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 // Ad rows get a view built by AdHelper. The ad itself is shown later, at bind
                 // time.
-                View view = AdHelper.createAdView(this.context);
-                return new AdViewHolder(view);
+                return new AdViewHolder(AdHelper.createAdView(this.context));
             }
             case 17:
             case 1:
@@ -1015,7 +1011,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // bind.
                 if(holder.progressBar != null){
                     holder.progressBar.getProgressDrawable().setColorFilter(
-                            context.themeManager.getProgressColor(), android.graphics.PorterDuff.Mode.SRC_IN);
+                            context.themeManager.getProgressColor(), PorterDuff.Mode.SRC_IN);
 
                 }
                 return holder;
@@ -1038,7 +1034,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 FeedItemViewHolder holder = new FeedItemViewHolder(view);
                 if(holder.progressBar != null){
                     holder.progressBar.getProgressDrawable().setColorFilter(
-                            context.themeManager.getProgressColor(), android.graphics.PorterDuff.Mode.SRC_IN);
+                            context.themeManager.getProgressColor(), PorterDuff.Mode.SRC_IN);
 
                 }
                 return holder;

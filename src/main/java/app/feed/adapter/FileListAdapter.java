@@ -231,6 +231,6 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(this.layoutId, parent, false);
 
-        return new FileListAdapter.FileViewHolder(v);
+        return new FileViewHolder(v);
     }
 }

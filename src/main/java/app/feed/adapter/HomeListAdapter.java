@@ -119,7 +119,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public TextView subtitle;
         public SimpleDraweeView thumb;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badge;
+        public badgeview.Badge badge;
 
         public ItemViewHolder(View v) {
             super(v);
@@ -130,13 +130,13 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             thumb = (SimpleDraweeView) v.findViewById(com.news.console.games.hitech.R.id.home_item_thumb);
             thumbWrap = (LinearLayout) v.findViewById(com.news.console.games.hitech.R.id.home_item_thumb_wrap);
 
-            badge = new s.a.a.e(v.getContext()).z(0, true)
-                    .h(17, true)
-                    .a(v.getContext().getResources().getColor(com.news.console.games.hitech.R.color.explore_badge_text_color))
-                    .d(v.getContext().getResources().getColor(com.news.console.games.hitech.R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0, 0, true)
-                    .b(this.thumbWrap);
+            badge = new badgeview.BadgeView(v.getContext()).setBadgePadding(0, true)
+                    .setBadgeTextSize(17, true)
+                    .setBadgeTextColor(v.getContext().getResources().getColor(com.news.console.games.hitech.R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(v.getContext().getResources().getColor(com.news.console.games.hitech.R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0, 0, true)
+                    .bindTarget(this.thumbWrap);
         }
     }
 
@@ -272,15 +272,15 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             if (item.badge == null) {
-                vh.badge.e(false);
+                vh.badge.setBadgeShown(false);
             } else {
-                vh.badge.c(item.badge);
+                vh.badge.setBadgeText(item.badge);
             }
 
             // Runs after the item.badge step, so the selection state's calls on the badge are
             // always the last ones applied.
             if (item.selected) {
-                vh.badge.c("√");
+                vh.badge.setBadgeText("√");
                 vh.root.setBackgroundColor(context.getResources().getColor(com.news.console.games.hitech.R.color.home_item_background_selected));
             } else {
                 vh.root.setBackgroundColor(context.getResources().getColor(com.news.console.games.hitech.R.color.home_item_background));
@@ -359,8 +359,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ItemViewHolder vh = new ItemViewHolder(v);
         // Called after the holder's constructor made the same d and a calls with resource colors,
         // so the theme manager's values are applied last.
-        vh.badge.d(context.themeManager.getBadgeBackgroundColor());
-        vh.badge.a(context.themeManager.getBadgeTextColor());
+        vh.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+        vh.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
         return vh;
     }

@@ -85,8 +85,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void replaceItems(List<HomeItem> newItems) {
         // As in the explore adapter, the diff runs against the old contents before items is
         // cleared and refilled in place.
-        final HomeItemDiffCallback diffCallback = new HomeItemDiffCallback(newItems, items);
-        DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
+        DiffUtil.calculateDiff(new HomeItemDiffCallback(newItems, items)).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(newItems);
     }
@@ -128,7 +127,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badgeView;
+        public badgeview.Badge badgeView;
 
         public HomeItemHolder(View view) {
             super(view);
@@ -137,10 +136,10 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             subtitleView = itemView.findViewById(R.id.home_item_subtitle);
             thumbView = itemView.findViewById(R.id.home_item_thumb);
             thumbWrap = itemView.findViewById(R.id.home_item_thumb_wrap);
-            this.badgeView = new s.a.a.e(view.getContext())
-                    .g(false)
-                    .f(0, 0, true)
-                    .b(thumbWrap);
+            this.badgeView = new badgeview.BadgeView(view.getContext())
+                    .setShowShadow(false)
+                    .setGravityOffset(0, 0, true)
+                    .bindTarget(thumbWrap);
         }
     }
 
@@ -174,9 +173,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
             if (item.subtitle == null) {
-                itemHolder.badgeView.e(false);
+                itemHolder.badgeView.setBadgeShown(false);
             } else {
-                itemHolder.badgeView.c(item.subtitle);
+                itemHolder.badgeView.setBadgeText(item.subtitle);
             }
 
 
@@ -250,10 +249,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(itemLayoutRes, parent, false);
 
-            RecyclerView.ViewHolder vh = new HomeItemHolder(itemView);
-            HomeItemHolder vitemh = (HomeItemHolder) vh;
-            vitemh.badgeView.d(context.themeManager.getBadgeBackgroundColor());
-            vitemh.badgeView.a(context.themeManager.getBadgeTextColor());
+            HomeItemHolder vh = new HomeItemHolder(itemView);
+            vh.badgeView.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            vh.badgeView.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
             // Thumbnail rounding is configured once per holder. Thumbnail style 1 takes one
             // setting; any other style passes 10dp in pixels.
@@ -263,7 +261,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (context.preferences.getThumbnailStyle() == 1) {
                 roundingParams.setRoundAsCircle(true);
             } else {
-                roundingParams.setCornersRadius((float) DisplayUtils.dpToPx(context, 10));
+                roundingParams.setCornersRadius(DisplayUtils.dpToPx(context, 10));
             }
 
             // The colour handed to the rounding follows the dark or light background, so it must
@@ -274,7 +272,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
             }
 
-            vitemh.thumbView.getHierarchy().setRoundingParams(roundingParams);
+            vh.thumbView.getHierarchy().setRoundingParams(roundingParams);
 
             return vh;
         }

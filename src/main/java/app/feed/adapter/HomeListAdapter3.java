@@ -85,8 +85,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * new rows. The current list must be non-null and mutable.
      */
     public void setItems(final List<HomeData.HomeItem> newItems) {
-        final DiffUtil.DiffResult resut = DiffUtil.calculateDiff(new HomeItemDiffCallback(newItems, this.items));
-        resut.dispatchUpdatesTo(this);
+        DiffUtil.calculateDiff(new HomeItemDiffCallback(newItems, this.items)).dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(newItems);
     }
@@ -141,10 +140,10 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Both branches set the badge and the background, so a recycled row never keeps the
             // previous item's selection state.
             if (item.selected) {
-                vh.badge.c("√");
+                vh.badge.setBadgeText("√");
                 vh.rootView.setBackgroundColor(context.getResources().getColor(com.news.console.games.hitech.R.color.home_item_background_selected));
             } else {
-                vh.badge.e(false);
+                vh.badge.setBadgeShown(false);
                 vh.rootView.setBackgroundColor(context.getResources().getColor(com.news.console.games.hitech.R.color.home_item_background));
             }
 
@@ -187,8 +186,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // it untouched.
         if (viewType == 0) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(com.news.console.games.hitech.R.layout.home_list_header_footer, viewGroup, false);
-            FooterViewHolder vh = new FooterViewHolder(v);
-            return vh;
+            return new FooterViewHolder(v);
         } else  if (viewType == 2) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(com.news.console.games.hitech.R.layout.explore_home_list_group, viewGroup, false);
             GroupViewHolder vh = new GroupViewHolder(v);
@@ -198,8 +196,8 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(layoutResId, viewGroup, false);
             ItemViewHolder vh = new ItemViewHolder(v);
-            vh.badge.d(context.themeManager.getBadgeBackgroundColor());
-            vh.badge.a(context.themeManager.getBadgeTextColor());
+            vh.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            vh.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
             return vh;
         }
     }
@@ -227,7 +225,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public TextView titleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public s.a.a.a_2 badge;
+        public badgeview.Badge badge;
         public RelativeLayout rootView;
         public ItemViewHolder(View view) {
             super(view);
@@ -235,18 +233,18 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             titleView = (TextView) view.findViewById(com.news.console.games.hitech.R.id.home_item_title);
             thumbView = (SimpleDraweeView) view.findViewById(com.news.console.games.hitech.R.id.home_item_thumb);
             thumbWrap = (LinearLayout) view.findViewById(com.news.console.games.hitech.R.id.home_item_thumb_wrap);
-            badge = new s.a.a.e(view.getContext())
-                    .z(0.0f, true)
-                    .h(17.0f, true)
-                    .a(view.getContext().getResources().getColor(com.news.console.games.hitech.R.color.explore_badge_text_color))
-                    .d(view.getContext().getResources().getColor(com.news.console.games.hitech.R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0.0f, 0.0f, true)
-                    .b(thumbWrap);
+            badge = new badgeview.BadgeView(view.getContext())
+                    .setBadgePadding(0.0f, true)
+                    .setBadgeTextSize(17.0f, true)
+                    .setBadgeTextColor(view.getContext().getResources().getColor(com.news.console.games.hitech.R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(view.getContext().getResources().getColor(com.news.console.games.hitech.R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0.0f, 0.0f, true)
+                    .bindTarget(thumbWrap);
 
-            badge.c("√");
-            badge.a(view.getContext().getResources().getColor(com.news.console.games.hitech.R.color.explore_badge_text_color));
-            badge.d(view.getContext().getResources().getColor(com.news.console.games.hitech.R.color.explore_badge_bg_color));
+            badge.setBadgeText("√");
+            badge.setBadgeTextColor(view.getContext().getResources().getColor(com.news.console.games.hitech.R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(view.getContext().getResources().getColor(com.news.console.games.hitech.R.color.explore_badge_bg_color));
         }
     }
 

@@ -160,15 +160,15 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Rounding is configured once per holder, not per bind. It is given 10 dp in pixels
             // and a background colour matching the theme read at this moment, so holders created
             // before a theme change keep the older colour.
-            RoundingParams om = RoundingParams.fromCornersRadius(0.0F);
-            om.setCornersRadius((float)DisplayUtils.dpToPx(context, 10.0F));
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius(0.0F);
+            roundingParams.setCornersRadius(DisplayUtils.dpToPx(context, 10.0F));
 
             if(context.themeManager.isDarkTheme()) {
-                om.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
             } else {
-                om.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
+                roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));
             }
-            vh.imageView.getHierarchy().setRoundingParams(om);
+            vh.imageView.getHierarchy().setRoundingParams(roundingParams);
             return vh;
         }
     }

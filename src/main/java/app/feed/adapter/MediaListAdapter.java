@@ -78,18 +78,18 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int type = getItemViewType(position);
         if (type == 0) {
-            MediaHeaderHolder itemHolder = (MediaHeaderHolder) holder;
+            MediaHeaderHolder headerHolder = (MediaHeaderHolder) holder;
             // Header rows only show the item's name.
-            itemHolder.titleView.setText(items.get(position).name);
+            headerHolder.titleView.setText(items.get(position).name);
         } else {
             MediaItemHolder itemHolder = (MediaItemHolder) holder;
 
-            MediaStoreItem m = items.get(position);
+            MediaStoreItem item = items.get(position);
 
-            if (m != null) {
-                itemHolder.nameView.setText(m.name);
+            if (item != null) {
+                itemHolder.nameView.setText(item.name);
                 itemHolder.nameView.setVisibility(View.VISIBLE);
-                itemHolder.durationView.setText(DateFormatter.formatDuration(m.duration));
+                itemHolder.durationView.setText(DateFormatter.formatDuration(item.duration));
                 itemHolder.durationView.setVisibility(View.VISIBLE);
             } else {
                 itemHolder.nameView.setVisibility(View.GONE);
@@ -106,35 +106,35 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
 
-            // The requests are added in a fixed order: the local file first, then thumbnailUrl
+            // The requests are added in a fixed order: the local file first, then thumbnailUri
             // when it is non-empty, then the thumbnail URL that context builds from the name. The
             // array keeps this order.
             List<ImageRequest> requests = new ArrayList<>();
             File file = new File(items.get(position).filePath);
             Uri uri = Uri.fromFile(file);
 
-            ImageRequest thumbRequest = ImageRequestBuilder.newBuilderWithSource(uri)
+            ImageRequest fileRequest = ImageRequestBuilder.newBuilderWithSource(uri)
                     .setResizeOptions(thumbSize)
                     .build();
 
-            requests.add(thumbRequest);
+            requests.add(fileRequest);
 
 
-            // thumbnailUrl is optional. An empty or null value adds no request.
-            if (!TextUtils.isEmpty(m.thumbnailUri)) {
+            // thumbnailUri is optional. An empty or null value adds no request.
+            if (!TextUtils.isEmpty(item.thumbnailUri)) {
 
-                ImageRequest videoThumbRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(m.thumbnailUri))
+                ImageRequest videoThumbRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUri))
                         .setResizeOptions(thumbSize)
                         .build();
 
                 requests.add(videoThumbRequest);
             }
 
-            ImageRequest fileRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getImageDataUri(m.name)))
+            ImageRequest nameRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getImageDataUri(item.name)))
                     .setResizeOptions(thumbSize)
                     .build();
 
-            requests.add(fileRequest);
+            requests.add(nameRequest);
 
             ImageRequest[] finalRequests = requests.toArray(new ImageRequest[requests.size()]);
             DraweeController controller = Fresco
@@ -172,8 +172,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(itemLayoutRes, parent, false);
 
-            RecyclerView.ViewHolder vh = new MediaItemHolder(itemView);
-            return vh;
+            return new MediaItemHolder(itemView);
         }
     }
 

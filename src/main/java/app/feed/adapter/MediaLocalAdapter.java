@@ -166,8 +166,7 @@ public class MediaLocalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             return vh;
         } else {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(layoutResId, viewGroup, false);
-            ItemViewHolder vh = new ItemViewHolder(v);
-            return vh;
+            return new ItemViewHolder(v);
         }
     }
 

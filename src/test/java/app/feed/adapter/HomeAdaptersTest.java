@@ -67,8 +67,8 @@ public class HomeAdaptersTest {
                 item(2L, "Feed", "Science", null, true)));
     }
 
-    static s.a.a.e badge(Object badge) {
-        return (s.a.a.e) badge;
+    static badgeview.BadgeView badge(Object badge) {
+        return (badgeview.BadgeView) badge;
     }
 
     /** A HomeData that records the queries its search rows hand it. */

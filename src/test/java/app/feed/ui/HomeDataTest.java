@@ -51,7 +51,7 @@ public class HomeDataTest {
         int technology = rows.indexOf("Feed:Technology");
         assertEquals("1", home.adapter.items.get(technology).badge);
         HomeListAdapter.ItemViewHolder row = (HomeListAdapter.ItemViewHolder) home.recyclerView.findViewHolderForAdapterPosition(technology);
-        assertEquals("1", ((s.a.a.e) row.badge).getContentDescription().toString());
+        assertEquals("1", ((badgeview.BadgeView) row.badge).getContentDescription().toString());
 
         row.itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
