@@ -80,7 +80,7 @@ public class ModulePagerFragment extends Fragment {
     }
 
     /**
-     * Back now steps out of the selected page's browsing, and only the selected page's fragments
+     * Back steps out of the selected page's browsing, and only the selected page's fragments
      * (the pages' children too) offer their menus and context menus.
      */
     public void selectTab(int position) {

@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
         super.onCreate(savedInstanceState);
         appContext = (ApplicationContext) getApplicationContext();
         setContentView(R.layout.activity_main);
-        toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
         // The toolbar's navigation is the host's own action, handed on to the list that registered
         // itself with setCurrentFragment.
@@ -81,10 +81,10 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
                 ((HostCallbacks) currentFragment).onHostAction();
             }
         });
-        appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
-        tabFrame = (RelativeLayout) findViewById(R.id.home_tab_frame);
-        adFrame = (RelativeLayout) findViewById(R.id.main_ad_frame);
-        articlePager = (ViewPager) findViewById(R.id.article_pager);
+        appBarLayout = findViewById(R.id.appBarLayout);
+        tabFrame = findViewById(R.id.home_tab_frame);
+        adFrame = findViewById(R.id.main_ad_frame);
+        articlePager = findViewById(R.id.article_pager);
         articlePager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
     protected void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter(appContext.syncRefreshAction);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(syncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(syncReceiver, filter);

@@ -10,11 +10,11 @@ import com.google.android.exoplayer2.offline.Download;
  */
 public class MediaManager {
 
-    private final ExoDownLoadManger downLoadManger;
+    private final ExoDownLoadManger exoDownloadManager;
     public boolean isToolbarShown = true;
 
     public MediaManager(ApplicationContext context) {
-        downLoadManger = ExoDownLoadManger.create(context);
+        exoDownloadManager = ExoDownLoadManger.create(context);
     }
 
     public void onToolbarShown() {
@@ -27,25 +27,25 @@ public class MediaManager {
 
     /** Stops the item's download, keeping what is downloaded. */
     public void pauseDownload(FeedItem item) {
-        Download download = downLoadManger.getExoDownloadTracker().getDownload(item.getMediaUrl());
+        Download download = exoDownloadManager.getExoDownloadTracker().getDownload(item.getMediaUrl());
         if (download != null) {
-            downLoadManger.getDownloadManager().setStopReason(download.request.id, 1);
+            exoDownloadManager.getDownloadManager().setStopReason(download.request.id, 1);
         }
     }
 
     public void resumeDownload(FeedItem item) {
-        Download download = downLoadManger.getExoDownloadTracker().getDownload(item.getMediaUrl());
+        Download download = exoDownloadManager.getExoDownloadTracker().getDownload(item.getMediaUrl());
         if (download != null) {
-            downLoadManger.getDownloadManager().setStopReason(download.request.id, Download.STOP_REASON_NONE);
-            downLoadManger.getDownloadManager().resumeDownloads();
+            exoDownloadManager.getDownloadManager().setStopReason(download.request.id, Download.STOP_REASON_NONE);
+            exoDownloadManager.getDownloadManager().resumeDownloads();
         }
     }
 
     /** Removes the item's download and its downloaded media. */
     public void removeDownload(FeedItem item) {
-        Download download = downLoadManger.getExoDownloadTracker().getDownload(item.getMediaUrl());
+        Download download = exoDownloadManager.getExoDownloadTracker().getDownload(item.getMediaUrl());
         if (download != null) {
-            downLoadManger.getDownloadManager().removeDownload(download.request.id);
+            exoDownloadManager.getDownloadManager().removeDownload(download.request.id);
         }
     }
 }
